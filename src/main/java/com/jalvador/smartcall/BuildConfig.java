@@ -1,0 +1,5 @@
+package com.jalvador.smartcall;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

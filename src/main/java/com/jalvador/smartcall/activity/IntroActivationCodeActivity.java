@@ -1,0 +1,38 @@
+package com.jalvador.smartcall.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.Html;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.jalvador.smartcall.R;
+
+/**
+ * Intro screen that shows the web registration text. Its button moves on to
+ * IntroSmartcallActivity.
+ */
+public class IntroActivationCodeActivity extends SherlockFragmentActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.intro_activation_code_activity);
+		
+		TextView tv = (TextView) findViewById(R.id.text_register_at_www);
+		// The string resource is parsed as HTML, so its markup is rendered rather than shown as
+		// text.
+		tv.setText(Html.fromHtml(getString(R.string.activation_code_register_at_web)));
+		
+		Button btn = (Button) findViewById(R.id.btn_smart_call);
+		btn.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(IntroActivationCodeActivity.this, IntroSmartcallActivity.class));
+			}
+		});
+	}
+	
+}
