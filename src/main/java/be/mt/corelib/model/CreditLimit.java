@@ -1,0 +1,4 @@
+package be.mt.corelib.model;
+
+public class CreditLimit extends JacksonModel {
+}

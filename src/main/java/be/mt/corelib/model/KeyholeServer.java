@@ -1,0 +1,7 @@
+package be.mt.corelib.model;
+
+import com.j256.ormlite.table.DatabaseTable;
+
+@DatabaseTable
+public class KeyholeServer extends SipServer {
+}

@@ -1,0 +1,9 @@
+package be.mt.corelib.model;
+
+public class SubscriberPreference extends JacksonModel {
+
+	/**
+	 * True hides the caller id.
+	 */
+	public boolean privacybit;
+}

@@ -1,0 +1,10 @@
+package be.mt.corelib.model;
+
+public class TermsAndCondition extends JacksonModel {
+
+	/**
+	 * The terms as HTML.
+	 */
+	public String terms;
+	public long timestamp;
+}
