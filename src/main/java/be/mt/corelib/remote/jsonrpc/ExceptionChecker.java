@@ -56,8 +56,8 @@ public class ExceptionChecker {
     }
     
     public static final void checkException(JSONRPCException e) throws UserSuspendedException {
-        if ((e.getCause() == null) && e.getMessage().contains("")) {
-            throw new UserSuspendedException("", e);
+        if ((e.getCause() == null) && e.getMessage().contains("ERROR_USER_SUSPENDED")) {
+            throw new UserSuspendedException("ERROR_USER_SUSPENDED", e);
         }
     }
     
