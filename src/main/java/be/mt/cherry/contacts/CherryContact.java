@@ -12,6 +12,10 @@ public class CherryContact {
 		mEnduserId = enduserId;
 	}
 
+	public long getEnduserId() {
+		return mEnduserId;
+	}
+
 	public void setPhoneNumber(String phoneNumber) {
 		mPhoneNumber = phoneNumber;
 	}

@@ -215,8 +215,8 @@ public class ProvisioningManager
         }
 
         @Override
-        protected Status doInBackground(Void... params) {
-            Status status = null;
+        protected be.mt.corelib.model.Status doInBackground(Void... params) {
+            be.mt.corelib.model.Status status = null;
             try {
                 status = BaseApplication.App.StatusManager.getDeviceStatus();
             }
@@ -227,13 +227,13 @@ public class ProvisioningManager
         }
 
         @Override
-        protected void onPostExecute(Status result) {
+        protected void onPostExecute(be.mt.corelib.model.Status result) {
             // A null result means the status request failed with IOException, and nothing is
             // shown.
             if (result != null) {
-                Status.State state = result.getState();
+                be.mt.corelib.model.Status.State state = result.getState();
                 String code = result.getCode();
-                if (state == Status.State.INACTIVE) {
+                if (state == be.mt.corelib.model.Status.State.INACTIVE) {
                     // Codes are compared with the enum names. A code that matches none of them
                     // does nothing.
                     if (code.equals(StatusManager.INACTIVE_CODE.DELETED.toString())) {
@@ -248,7 +248,7 @@ public class ProvisioningManager
                         LogoutUtils.logoutWithDialog(activity, "subscriber_user_deleted");
                     }
                 }
-                else if (state == Status.State.PENDING) {
+                else if (state == be.mt.corelib.model.Status.State.PENDING) {
                     if (code.equals(StatusManager.INACTIVE_CODE.DEVICE_PENDING.toString())) {
                         CherryDialogFragment pendingDialog = DialogFragmentUtil.createCherryOkDialog(activity.getApplicationContext(),
                                 activity.getApplicationContext().getString(R.string.dialog_subscriber_status_deleted_or_disabled_title),

@@ -107,7 +107,7 @@ public class OspreyProvider extends BaseDataListProvider<OspreyServer> implement
 
     @Override
     public List<OspreyServer> getData() {
-        // Read from the database once. saveServers does not update this copy.
+        // Read from the database once; saveServers replaces this copy.
         if (mOspreyServerList == null) {
             mOspreyServerList = getOspreysFromDb();
         }
@@ -147,6 +147,7 @@ public class OspreyProvider extends BaseDataListProvider<OspreyServer> implement
         for(OspreyServer server : servers){
             repo.create(server);
         }
+        mOspreyServerList = servers;
     }
 
     /**

@@ -98,7 +98,7 @@ public class ChangeNumberCheck extends ProvisioningCheck {
 
             VerificationApi vApi = mRemote.getVerificationApi();
             vApi.verifyIdentityWithCode(token.getUsername(), token.getPasswordHash(),
-                    verificationCode, IDENTITY_TYPE_TEL, identityNumber);
+                    IDENTITY_TYPE_TEL, identityNumber, verificationCode);
         } catch (CredentialsException e) {
             e.printStackTrace();
             // Returns without throwing after this, the same as a successful verify.
@@ -174,7 +174,7 @@ public class ChangeNumberCheck extends ProvisioningCheck {
     {
         OspreyToken token = mAuthManager.getAuthToken(OspreyToken.class);
         boolean telephonyStack = !Device.hasTelephonyStack(mContext);
-        String appFlavour = mAppInfo.versionName;
+        String appFlavour = mAppInfo.flavour;
 
         VerificationApi vApi = mRemote.getVerificationApi();
         vApi.requestVerificationSmsForIdentity(token.getUsername(),

@@ -1,0 +1,63 @@
+package com.jalvador.smartcall.provisioning.activity;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+
+import be.mt.corelib.fragment.CherryDialogFragment;
+
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.jalvador.smartcall.R;
+
+/**
+ * Entry of the sign-in: opens LoginActivity and, when it hands back the next screen as its
+ * result, starts that screen. After a logout for a disabled account the user is told first.
+ */
+public class WelcomeActivity extends SherlockFragmentActivity {
+
+	private static final int REQUEST_LOGIN = 1;
+	private static final String FRAGMENT_DISABLED = "WelcomeActivity.FRAGMENT_DISABLED";
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		getSupportActionBar().hide();
+		if (savedInstanceState != null) {
+			return;
+		}
+		if (getIntent().getBooleanExtra("subscriber_user_disabled", false)) {
+			CherryDialogFragment dialog = new CherryDialogFragment();
+			dialog.setTitle(getString(R.string.dialog_subscriber_status_deleted_or_disabled_title));
+			dialog.setCancelable(false);
+			dialog.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface d, int which) {
+					d.dismiss();
+					startLogin();
+				}
+			});
+			dialog.show(getSupportFragmentManager(), FRAGMENT_DISABLED);
+		} else {
+			startLogin();
+		}
+	}
+
+	private void startLogin() {
+		startActivityForResult(new Intent(this, LoginActivity.class), REQUEST_LOGIN);
+	}
+
+	/**
+	 * LoginActivity either returns the screen after the SMS step or, after the landline step,
+	 * starts the next screen itself and returns nothing; this screen ends either way.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == REQUEST_LOGIN) {
+			if (resultCode == RESULT_OK && data != null) {
+				startActivity(data);
+			}
+			finish();
+		}
+	}
+}
