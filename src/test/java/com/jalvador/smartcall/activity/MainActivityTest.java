@@ -22,12 +22,11 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.CallLog;
-import android.telephony.TelephonyManager;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -46,20 +45,21 @@ import be.mt.corelib.activity.InCallActivity;
 import be.mt.corelib.activity.TourActivity;
 import be.mt.corelib.application.BaseApplication.App;
 import be.mt.corelib.auth.SupportAuthManager;
+import be.mt.corelib.callnew.Call;
 import be.mt.corelib.dao.provider.OspreyProvider;
 import be.mt.corelib.dao.provider.SonarProvider;
 import be.mt.corelib.dao.provider.SpearProvider;
 import be.mt.corelib.doctor.DoctorActivity;
+import be.mt.corelib.fragment.CherryDialogFragment;
 import be.mt.corelib.fragment.ContactsFragment;
 import be.mt.corelib.fragment.DialerFragment;
 import be.mt.corelib.fragment.RecentCallsFragment;
+import be.mt.corelib.model.SpecialNumber;
 import be.mt.corelib.model.UsernamePasswordCombo;
 import be.mt.corelib.service.CallService;
 import be.mt.corelib.service.ConnectionService;
-import be.mt.corelib.callnew.Call;
-import be.mt.corelib.fragment.CherryDialogFragment;
-import be.mt.corelib.model.SpecialNumber;
 
+import com.actionbarsherlock.widget.SearchView;
 import com.jalvador.smartcall.R;
 import com.jalvador.smartcall.remote.jsonrpc.VirginApiProviderRPC;
 
@@ -79,14 +79,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
-import com.actionbarsherlock.widget.SearchView;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
-import org.robolectric.shadows.ShadowCallLogCalls;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowCallLogCalls;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.backend.Backend;
@@ -170,13 +168,13 @@ public class MainActivityTest {
 		MainActivity activity = start();
 		shadowOf(app).checkActivities(true);
 		View dialer = activity.findViewById(R.id.dialer);
-		find(dialer, Button.class, "0", new ArrayList<Button>()).get(0).performLongClick();
-		find(dialer, ImageButton.class, null, new ArrayList<ImageButton>()).get(0).performClick();
-		for (char digit : "020123456789".toCharArray()) {
-			find(dialer, Button.class, String.valueOf(digit), new ArrayList<Button>()).get(0).performClick();
-		}
-		find(dialer, ImageButton.class, null, new ArrayList<ImageButton>()).get(0).performClick();
 		TextView number = find(dialer, EditText.class, null, new ArrayList<EditText>()).get(0);
+		find(dialer, Button.class, "0", new ArrayList<Button>()).get(0).performLongClick();
+		assertEquals("+", number.getText().toString());
+		press(dialer, "<112");
+		assertEquals(app.getResources().getColor(R.color.textstate_special), number.getCurrentTextColor());
+		press(dialer, "<<<020123456789<");
+		assertEquals(app.getResources().getColor(R.color.textstate_default), number.getCurrentTextColor());
 		assertEquals("02012345678", number.getText().toString());
 
 		activity.findViewById(R.id.dialButton).performClick();
@@ -201,9 +199,7 @@ public class MainActivityTest {
 		activity.findViewById(R.id.dialButton).performClick();
 		assertEquals("020 1234 5678", shadowOf(activity).getNextStartedActivity().getData().getSchemeSpecificPart().substring(2));
 
-		for (char key : "##4242##".toCharArray()) {
-			find(dialer, Button.class, String.valueOf(key), new ArrayList<Button>()).get(0).performClick();
-		}
+		press(dialer, "##4242##");
 		assertEquals(activity.getString(R.string.config_superuser_intent), shadowOf(activity).getNextStartedActivity().getAction());
 		assertEquals("", number.getText().toString());
 	}
@@ -379,6 +375,14 @@ public class MainActivityTest {
 
 	// --- helpers
 
+	/** Presses the dial pad's keys; "<" is the delete key. */
+	private static void press(View dialer, String keys) {
+		for (char key : keys.toCharArray()) {
+			(key == '<' ? find(dialer, ImageButton.class, null, new ArrayList<ImageButton>()) : find(dialer, Button.class,
+					String.valueOf(key), new ArrayList<Button>())).get(0).performClick();
+		}
+	}
+
 	private static Intent dial(MainActivity activity, String number) {
 		TextView field = find(activity.findViewById(R.id.dialer), EditText.class, null, new ArrayList<EditText>()).get(0);
 		field.setText(number);
@@ -471,11 +475,6 @@ public class MainActivityTest {
 		return found;
 	}
 
-	static void print(View v, String indent) {
-		System.out.println(indent + v.getClass().getSimpleName() + " vis=" + v.getVisibility() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
-		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) print(((ViewGroup) v).getChildAt(i), indent + "  ");
-	}
-
 	/** The system's call log and phone numbers: one SQLite table per path's last segment. */
 	public static class Rows extends ContentProvider {
 		private SQLiteDatabase db;
@@ -483,7 +482,7 @@ public class MainActivityTest {
 		@Override
 		public boolean onCreate() {
 			db = SQLiteDatabase.create(null);
-			db.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY, number, type INTEGER, name, numbertype INTEGER, date INTEGER, duration INTEGER, logtype)");
+			db.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY, number, type INTEGER, name, numbertype INTEGER, date INTEGER, duration INTEGER)");
 			db.execSQL("CREATE TABLE phones (_id INTEGER PRIMARY KEY, contact_id, display_name, data1, data2 INTEGER, data3, starred INTEGER)");
 			return true;
 		}
