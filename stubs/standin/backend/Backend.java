@@ -2,6 +2,7 @@
  * Stand-in for the provider's backend, which can't be had: an in-process HTTP server on 127.0.0.1 serving the Osprey
  * list (POST /osprey), the JSON-RPC client API (POST /api) and small pages (/tcs, /support, /invite). It works on its
  * own state, seeded from standin/backend/backend-data.json ("{port}" there becomes the port), and is also the SMS gateway.
+ * It also starts the SIP and STUN servers of its server lists (Peers).
  */
 package standin.backend;
 
@@ -98,11 +99,13 @@ public final class Backend {
 			}
 		});
 		sServer.start();
+		Peers.start();
 	}
 
 	public static synchronized void stop() {
 		if (sServer != null) sServer.stop(0);
 		sServer = null;
+		Peers.stop();
 	}
 
 	/** Drops all state and reloads the seed data. */

@@ -1,0 +1,141 @@
+package com.jalvador.smartcall.test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import be.mt.cherry.activities.SupportWizardActivity;
+import be.mt.corelib.application.BaseApplication.App;
+import be.mt.corelib.db.DatabaseAccess;
+import be.mt.corelib.doctor.DoctorActivity;
+import be.mt.corelib.model.SupportWizardSummary;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.jalvador.smartcall.R;
+import com.jalvador.smartcall.TestAccounts;
+import com.jalvador.smartcall.activity.MainActivity;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import standin.backend.Backend;
+
+@RunWith(RobolectricTestRunner.class)
+public class TroubleshooterTest {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void signIn() throws Exception {
+		Backend.start(Backend.DEFAULT_PORT);
+		Backend.reset();
+		TestAccounts.signIn(app);
+	}
+
+	@After
+	public void backendUp() throws Exception {
+		Backend.start(Backend.DEFAULT_PORT);
+	}
+
+	@Test
+	public void troubleshooterFromTheMenuPassesAndSendsItsSummary() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, new RoboMenu(main));
+		shadowOf(main).clickMenuItem(R.id.main_menu_troubleshooter);
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(DoctorActivity.class.getName(), intent.getComponent().getClassName());
+
+		DoctorActivity doctor = Robolectric.buildActivity(DoctorActivity.class, intent).setup().get();
+		await(() -> Backend.recorded("tgp.supportWizardSummary").size() == 1);
+
+		JsonNode summary = Backend.recorded("tgp.supportWizardSummary").get(0);
+		assertEquals("Call service", summary.path("failedTestName").asText());
+		assertEquals("", summary.path("extraFailedInfo").asText());
+		assertEquals("[Call service]", texts(doctor.findViewById(R.id.doctor_smartcall_test)));
+	}
+
+	@Test
+	public void troubleshooterWithTheServersDownSaysTryAgainAndResendsItsSummaryLater() throws Exception {
+		Backend.stop();
+		DoctorActivity doctor = Robolectric.buildActivity(DoctorActivity.class).setup().get();
+		DatabaseAccess<SupportWizardSummary> cache = new DatabaseAccess<SupportWizardSummary>(app, SupportWizardSummary.class);
+		await(() -> cache.getAll().size() == 1);
+
+		String tryAgain = app.getString(R.string.result_try_again);
+		assertEquals("[Call service, " + tryAgain + "]", texts(doctor.findViewById(R.id.doctor_smartcall_test)));
+		Backend.start(Backend.DEFAULT_PORT);
+		TestAccounts.signIn(app);
+		App.SupportSummaryManager.sendCachedSummaries();
+		assertEquals(tryAgain, Backend.recorded("tgp.supportWizardSummary").get(0).path("extraFailedInfo").asText());
+		assertEquals(0, cache.getAll().size());
+	}
+
+	@Test
+	public void wizardStopsAtTheFirstBadStepAndSendsItsSummary() throws Exception {
+		shadowOf((ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
+				ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+						ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		SupportWizardActivity wizard = Robolectric.buildActivity(SupportWizardActivity.class).setup().get();
+		await(() -> Backend.recorded("tgp.supportWizardSummary").size() == 1);
+
+		// No name resolves here, so the captive-portal check fails: no internet access.
+		assertEquals("Internet access", Backend.recorded("tgp.supportWizardSummary").get(0).path("failedTestName").asText());
+		ListView list = (ListView) ((ViewGroup) wizard.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals("[Wi-Fi connection, Internet access, " + app.getString(R.string.task_internet_access_problem)
+				+ ", Call service, Network quality]", texts(list));
+		assertEquals(android.R.drawable.presence_online, icon(list, 0));
+		assertEquals(android.R.drawable.presence_busy, icon(list, 1));
+	}
+
+	private static int icon(ListView list, int row) {
+		TextView title = (TextView) list.getChildAt(row).findViewById(android.R.id.text1);
+		return shadowOf(title.getCompoundDrawables()[0]).getCreatedFromResId();
+	}
+
+	private static String texts(View view) {
+		StringBuilder out = new StringBuilder();
+		collect(view, out);
+		return "[" + out + "]";
+	}
+
+	private static void collect(View view, StringBuilder out) {
+		if (view.getVisibility() != View.VISIBLE) return;
+		if (view instanceof TextView && ((TextView) view).length() > 0) {
+			out.append(out.length() > 0 ? ", " : "").append(((TextView) view).getText());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+		}
+	}
+
+	private static void await(Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (!done.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
