@@ -1,13 +1,18 @@
 package com.jalvador.smartcall.test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,17 +20,30 @@ import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import be.mt.cherry.Global;
 import be.mt.cherry.activities.SupportWizardActivity;
+import be.mt.cherry.servers.ServerManagerImpl;
+import be.mt.cherry.servers.ServerPingChecker;
+import be.mt.cherry.supportwizard.TaskLinker;
+import be.mt.cherry.supportwizard.WizardTask.Result;
+import be.mt.cherry.util.UdpTestResult;
+import be.mt.cherry.util.UdpTestUtil;
+import be.mt.corelib.activity.CpuActivity;
+import be.mt.corelib.activity.PresencingActivityTest;
 import be.mt.corelib.application.BaseApplication.App;
 import be.mt.corelib.db.DatabaseAccess;
 import be.mt.corelib.doctor.DoctorActivity;
+import be.mt.corelib.model.SipServer;
+import be.mt.corelib.model.SonarServer;
 import be.mt.corelib.model.SupportWizardSummary;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.jalvador.smartcall.R;
 import com.jalvador.smartcall.TestAccounts;
 import com.jalvador.smartcall.activity.MainActivity;
+import com.jalvador.smartcall.wizard.VirginTask;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -38,8 +56,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import standin.backend.Backend;
+import standin.backend.Peers;
 
 @RunWith(RobolectricTestRunner.class)
 public class TroubleshooterTest {
@@ -56,6 +76,7 @@ public class TroubleshooterTest {
 	@After
 	public void backendUp() throws Exception {
 		Backend.start(Backend.DEFAULT_PORT);
+		Peers.start();
 	}
 
 	@Test
@@ -93,9 +114,7 @@ public class TroubleshooterTest {
 
 	@Test
 	public void wizardStopsAtTheFirstBadStepAndSendsItsSummary() throws Exception {
-		shadowOf((ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
-				ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-						ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		wifi(-50);
 		SupportWizardActivity wizard = Robolectric.buildActivity(SupportWizardActivity.class).setup().get();
 		await(() -> Backend.recorded("tgp.supportWizardSummary").size() == 1);
 
@@ -106,6 +125,77 @@ public class TroubleshooterTest {
 				+ ", Call service, Network quality]", texts(list));
 		assertEquals(android.R.drawable.presence_online, icon(list, 0));
 		assertEquals(android.R.drawable.presence_busy, icon(list, 1));
+	}
+
+	@Test
+	public void wizardStepsMeasureWhatTheyNameAndGiveTheirMessages() throws Exception {
+		List<TaskLinker> steps = new ArrayList<TaskLinker>(new VirginTask().getTasks());
+		// Mobile data only, and calls over 3G are off by default.
+		assertEquals(Result.BAD, steps.get(0).run(app));
+		assertEquals(R.string.task_network_connection_problem, steps.get(0).getMessage(Result.BAD));
+
+		TaskLinker service = steps.get(2);
+		assertEquals(Result.GOOD, service.run(app));
+		assertEquals(0, service.getMessage(Result.GOOD));
+		Peers.stop();
+		assertEquals(Result.BAD, service.run(app));
+		assertEquals(R.string.task_smartcall_service_problem, service.getMessage(Result.BAD));
+		Peers.start();
+		Global.getPrefs(app).edit().putString("account.pass", "wrong").commit();
+		assertEquals(Result.BAD, service.run(app));
+
+		TaskLinker quality = steps.get(3);
+		assertEquals(Result.BAD, quality.run(app));
+		int[] rssi = { -50, -70, -90 };
+		Result[] results = { Result.GOOD, Result.OK, Result.BAD };
+		int[] messages = { R.string.task_network_quality_good, R.string.task_network_quality_ok, R.string.task_network_quality_poor };
+		for (int i = 0; i < rssi.length; i++) {
+			wifi(rssi[i]);
+			assertEquals(results[i], quality.run(app));
+			assertEquals(messages[i], quality.getMessage(results[i]));
+		}
+	}
+
+	@Test
+	public void pingCheckerRanksTheSipServersByHowFastTheyAnswer() {
+		DatabaseAccess<SipServer> sip = new DatabaseAccess<SipServer>(app, SipServer.class);
+		SipServer silent = new SipServer();
+		silent.url = "127.0.0.1:5999";
+		sip.create(silent);
+		new ServerPingChecker(app).testServers();
+
+		List<SipServer> sorted = new ServerManagerImpl(app).getSortedSipServers();
+		assertEquals("127.0.0.1:" + Peers.SIP_PORT, sorted.get(0).url);
+		assertTrue(sorted.get(0).priority > 0 && sorted.get(0).priority < ServerPingChecker.MAX_GOOD_PING);
+		assertEquals(ServerPingChecker.UNREACHABLE, sorted.get(1).priority);
+	}
+
+	@Test
+	public void udpTestMeasuresPacketLossTowardsTheStunServer() {
+		UdpTestResult result = UdpTestUtil.runTest(app, 5);
+		assertNull(result.exception);
+		assertEquals(0.0, result.packetLoss, 0);
+		Peers.stop();
+		assertEquals(100.0, UdpTestUtil.runTest(app, 2).packetLoss, 0);
+		new DatabaseAccess<SonarServer>(app, SonarServer.class).deleteAll();
+		assertNotNull(UdpTestUtil.runTest(app, 1).exception);
+	}
+
+	@Test
+	public void hiddenScreensOpen() {
+		CpuActivity cpu = Robolectric.buildActivity(CpuActivity.class).setup().get();
+		assertTrue(texts(cpu.getWindow().getDecorView()).contains("Cores: " + Runtime.getRuntime().availableProcessors()));
+		PresencingActivityTest roster = Robolectric.buildActivity(PresencingActivityTest.class).setup().get();
+		assertEquals(0, roster.getListView().getCount());
+	}
+
+	private void wifi(int rssi) {
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
+				ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+						ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setRssi(rssi);
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
 	}
 
 	private static int icon(ListView list, int row) {
