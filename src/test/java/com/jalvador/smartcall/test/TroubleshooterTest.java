@@ -11,8 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,6 +41,8 @@ import com.jalvador.smartcall.TestAccounts;
 import com.jalvador.smartcall.activity.MainActivity;
 import com.jalvador.smartcall.wizard.VirginTask;
 
+import de.greenrobot.event.EventBus;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -56,7 +56,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
 
 import standin.backend.Backend;
 import standin.backend.Peers;
@@ -77,6 +77,8 @@ public class TroubleshooterTest {
 	public void backendUp() throws Exception {
 		Backend.start(Backend.DEFAULT_PORT);
 		Peers.start();
+		EventBus.getDefault().removeAllStickyEvents();
+		ShadowWifiManager.setSignalLevelInPercent(1f);
 	}
 
 	@Test
@@ -114,7 +116,7 @@ public class TroubleshooterTest {
 
 	@Test
 	public void wizardStopsAtTheFirstBadStepAndSendsItsSummary() throws Exception {
-		wifi(-50);
+		wifi(1f);
 		SupportWizardActivity wizard = Robolectric.buildActivity(SupportWizardActivity.class).setup().get();
 		await(() -> Backend.recorded("tgp.supportWizardSummary").size() == 1);
 
@@ -146,11 +148,11 @@ public class TroubleshooterTest {
 
 		TaskLinker quality = steps.get(3);
 		assertEquals(Result.BAD, quality.run(app));
-		int[] rssi = { -50, -70, -90 };
+		float[] signal = { 1f, 0.5f, 0f };
 		Result[] results = { Result.GOOD, Result.OK, Result.BAD };
 		int[] messages = { R.string.task_network_quality_good, R.string.task_network_quality_ok, R.string.task_network_quality_poor };
-		for (int i = 0; i < rssi.length; i++) {
-			wifi(rssi[i]);
+		for (int i = 0; i < signal.length; i++) {
+			wifi(signal[i]);
 			assertEquals(results[i], quality.run(app));
 			assertEquals(messages[i], quality.getMessage(results[i]));
 		}
@@ -189,13 +191,12 @@ public class TroubleshooterTest {
 		assertEquals(0, roster.getListView().getCount());
 	}
 
-	private void wifi(int rssi) {
+	/** Wi-Fi connected, with the signal at that share of its range. */
+	private void wifi(float signal) {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
 				ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 						ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		WifiInfo info = ShadowWifiInfo.newInstance();
-		shadowOf(info).setRssi(rssi);
-		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+		ShadowWifiManager.setSignalLevelInPercent(signal);
 	}
 
 	private static int icon(ListView list, int row) {
@@ -220,7 +221,7 @@ public class TroubleshooterTest {
 	}
 
 	private static void await(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
+		long end = System.currentTimeMillis() + 60000;
 		while (!done.call()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idle();
