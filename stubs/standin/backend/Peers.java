@@ -20,6 +20,7 @@ public final class Peers {
 	public static final int STUN_PORT = 3478;
 
 	private static final List<Closeable> sOpen = new ArrayList<Closeable>();
+	private static final List<Thread> sThreads = new ArrayList<Thread>();
 
 	private Peers() {
 	}
@@ -78,11 +79,21 @@ public final class Peers {
 			}
 		}
 		sOpen.clear();
+		// A socket is released only once its blocked thread has left.
+		for (Thread t : sThreads) {
+			try {
+				t.join(2000);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		sThreads.clear();
 	}
 
 	private static void run(Runnable r) {
 		Thread t = new Thread(r, "standin-peer");
 		t.setDaemon(true);
 		t.start();
+		sThreads.add(t);
 	}
 }

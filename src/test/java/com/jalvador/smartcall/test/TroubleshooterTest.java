@@ -70,6 +70,7 @@ public class TroubleshooterTest {
 	public void signIn() throws Exception {
 		Backend.start(Backend.DEFAULT_PORT);
 		Backend.reset();
+		TestAccounts.resetDatabase();
 		TestAccounts.signIn(app);
 	}
 

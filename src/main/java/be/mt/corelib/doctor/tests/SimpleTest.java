@@ -68,7 +68,7 @@ public abstract class SimpleTest extends DoctorTestFragment {
 	}
 
 	private void post(TestDelegate delegate, final boolean running, final int resultIcon) {
-		final String message = getMessage();
+		final String message = running ? null : getMessage();
 		delegate.getHandler().post(new Runnable() {
 
 			@Override
