@@ -353,8 +353,8 @@ public class HandoverNumberProvider extends ContentProvider {
                 }
             }
 
-            // This only adds rows. Nothing here removes earlier handover rows from the provider
-            // table.
+            // The new rows replace the earlier ones, as the contact was replaced above.
+            context.getContentResolver().delete(HandoverNumbers.getContentUri(context), null, null);
             context.getContentResolver().bulkInsert(HandoverNumbers.getContentUri(context), values);
             context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
 

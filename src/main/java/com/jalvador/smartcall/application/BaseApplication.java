@@ -35,6 +35,7 @@ import be.mt.corelib.model.SapperServer;
 import be.mt.corelib.model.SipServer;
 import be.mt.corelib.model.SonarServer;
 import be.mt.corelib.model.SpecialNumber;
+import be.mt.corelib.model.SupportWizardSummary;
 import be.mt.corelib.notification.vqi.VqiNotification;
 import be.mt.corelib.notification.vqi.VqiNotificationLoop;
 import be.mt.corelib.provisioning.provisionable.ClientVersionReporter;
@@ -157,7 +158,8 @@ public class BaseApplication extends be.mt.corelib.application.BaseApplication {
                 KeyholeServer.class,
                 OrganizationUrls.class,
                 SpecialNumber.class,
-                CallSummary.class
+                CallSummary.class,
+                SupportWizardSummary.class
         };
     }
 
