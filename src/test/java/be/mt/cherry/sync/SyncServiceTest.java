@@ -158,6 +158,8 @@ public class SyncServiceTest {
 		Intent upgrade = shadowOf(app).getNextStartedActivity();
 		assertEquals(VersionDeprecatedActivity.class.getName(), upgrade.getComponent().getClassName());
 		assertTrue((upgrade.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+		Robolectric.buildActivity(VersionDeprecatedActivity.class, upgrade).setup();
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("PREF_VERSION_DEPRECATED", false));
 	}
 
 	@Test
