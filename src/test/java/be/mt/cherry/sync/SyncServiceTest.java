@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.content.ContentProviderOperation;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -48,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowContentResolver.InsertStatement;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -110,12 +112,12 @@ public class SyncServiceTest {
 		assertEquals("+442071234567", numbers.getString(numbers.getColumnIndex("number")));
 		numbers.close();
 
-		List<android.content.ContentProviderOperation> phones = shadowOf(app.getContentResolver())
+		List<ContentProviderOperation> phones = shadowOf(app.getContentResolver())
 				.getContentProviderOperations(ContactsContract.AUTHORITY);
 		assertEquals(1, phones.size());
 		assertEquals(ContactsContract.Data.CONTENT_URI, phones.get(0).getUri());
 		boolean named = false;
-		for (org.robolectric.shadows.ShadowContentResolver.InsertStatement insert : shadowOf(app.getContentResolver()).getInsertStatements()) {
+		for (InsertStatement insert : shadowOf(app.getContentResolver()).getInsertStatements()) {
 			ContentValues values = insert.getContentValues();
 			named |= app.getString(R.string.ho_contact_name).equals(values.get(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME));
 		}
