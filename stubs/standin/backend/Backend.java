@@ -136,6 +136,11 @@ public final class Backend {
 		return sSms.get(account != null ? account.path("mobile").asText() : number);
 	}
 
+	/** An account's live record, for tests that change it (e.g. its "state" and "code"). */
+	public static synchronized ObjectNode account(String fixedLine) {
+		return sAccounts.get(fixedLine);
+	}
+
 	/** What the given method recorded (call summaries, call attempts, ...), oldest first. */
 	public static synchronized List<JsonNode> recorded(String method) {
 		return new ArrayList<JsonNode>(records(method));

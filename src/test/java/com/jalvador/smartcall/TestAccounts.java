@@ -1,6 +1,10 @@
 package com.jalvador.smartcall;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
 
 import be.mt.cherry.Global;
 import be.mt.corelib.application.BaseApplication.App;
@@ -11,9 +15,15 @@ import be.mt.corelib.db.DatabaseAccess;
 import be.mt.corelib.model.UsernamePasswordCombo;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.jalvador.smartcall.provisioning.VirginProvisioningManager;
+import com.jalvador.smartcall.provisioning.check.VirginVerificationCheck;
 import com.jalvador.smartcall.remote.jsonrpc.VirginApiProviderRPC;
 
+import java.util.concurrent.Callable;
+
 import org.robolectric.util.ReflectionHelpers;
+
+import standin.backend.Backend;
 
 /**
  * A signed-in state as the app stores it, against the stand-in backend (started by the caller): the API
@@ -21,6 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
  */
 public final class TestAccounts {
 
+	/** The stand-in backend's active account whose number is not yet verified. */
 	public static final String FIXED = "02012345678";
 
 	private TestAccounts() {
@@ -43,5 +54,35 @@ public final class TestAccounts {
 				.putString("account.user", combo.username).putString("account.pass", combo.password).commit();
 		App.Data.getListProvider(SpearProvider.class).refresh();
 		App.Data.getListProvider(SonarProvider.class).refresh();
+	}
+
+	/**
+	 * Signs in as the user does, through the app's own sign-in path: the fixed line
+	 * (VirginProvisioningManager.updateFixedPhone, which runs every provisionable), then the SMS code the backend
+	 * sent (VirginVerificationCheck.verifyCode). Returns the screen that follows (ValidationActivity).
+	 */
+	public static Intent signInAndVerify(String fixedLine) throws Exception {
+		VirginProvisioningManager manager = (VirginProvisioningManager) App.ProvisioningManager;
+		try {
+			return manager.updateFixedPhone(fixedLine);
+		} catch (VirginVerificationCheck.VerificationException e) {
+			return manager.getCheck(VirginVerificationCheck.class).verifyCode(manager, Backend.lastSmsCode(fixedLine));
+		}
+	}
+
+	public static Intent signInAndVerify() throws Exception {
+		return signInAndVerify(FIXED);
+	}
+
+	/** Runs the main looper until done holds, so the app's AsyncTasks can finish and post their results (10 s at most). */
+	public static void await(Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 }

@@ -87,7 +87,7 @@ public class CallAuthorizationManager {
 				error = new JsonRPCErrorResolver(mContext).translateErrorMessage(e.getMessage());
 				return new Pair<CallAuthorizationManager.Decision, String>(decision, error);
 			case ENDUSER_STATUS_PENDING:
-				decision = Decision.SUBSCRIBER_STATUS_PENDING;
+				decision = Decision.ENDUSER_STATUS_PENDING;
 				error = new JsonRPCErrorResolver(mContext).translateErrorMessage(e.getMessage());
 				return new Pair<CallAuthorizationManager.Decision, String>(decision, error);
 			case ENDUSER_STATUS_ARCHIVED:

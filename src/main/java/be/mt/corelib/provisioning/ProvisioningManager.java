@@ -1,6 +1,7 @@
 package be.mt.corelib.provisioning;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -253,8 +254,13 @@ public class ProvisioningManager
                         CherryDialogFragment pendingDialog = DialogFragmentUtil.createCherryOkDialog(activity.getApplicationContext(),
                                 activity.getApplicationContext().getString(R.string.dialog_subscriber_status_deleted_or_disabled_title),
                                 activity.getApplicationContext().getString(R.string.sip_status_517));
-                        // The activity must be a FragmentActivity, otherwise this cast throws.
-                        pendingDialog.show(((FragmentActivity) activity).getSupportFragmentManager(), FRAGMENT_PENDING_DIALOG);
+                        // Settings (a PreferenceActivity) has no fragment manager: it gets a platform dialog.
+                        if (activity instanceof FragmentActivity) {
+                            pendingDialog.show(((FragmentActivity) activity).getSupportFragmentManager(), FRAGMENT_PENDING_DIALOG);
+                        } else {
+                            new AlertDialog.Builder(activity).setTitle(R.string.dialog_subscriber_status_deleted_or_disabled_title)
+                                    .setMessage(R.string.sip_status_517).setPositiveButton(android.R.string.ok, null).show();
+                        }
                     }
                 }
             }
