@@ -99,6 +99,9 @@ public class SignInTest {
 	@Test
 	public void errorsShowTheirDialogAndOkStartsOver() throws Exception {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		login.findViewById(R.id.landline_info).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertNotNull(login.getSupportFragmentManager().findFragmentByTag("LoginActivity.FRAGMENT_PHONE_NUMBER_INFO"));
 		EditText landline = type(login, R.id.edit_landline, "02099999999");
 		assertDialog(login, R.string.error_wrong_fixed_cli);
 
