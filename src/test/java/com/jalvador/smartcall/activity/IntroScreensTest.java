@@ -57,7 +57,7 @@ public class IntroScreensTest {
 
 	@Test
 	public void termsPageIsDownloadedAgainWithRetryAfterAFailure() throws Exception {
-		TestAccounts.signIn();
+		TestAccounts.signInAndVerify();
 		Backend.stop();
 		final LicenseAgreementActivity screen = Robolectric.buildActivity(LicenseAgreementActivity.class).setup().get();
 		final View retry = screen.findViewById(R.id.btn_retry);

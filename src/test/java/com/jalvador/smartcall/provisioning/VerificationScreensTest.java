@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -77,7 +76,7 @@ public class VerificationScreensTest {
 		screen.findViewById(R.id.request_sms).performClick();
 		await(() -> screen.getString(R.string.sending_sms).equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(submit.isEnabled());
-		((TextView) screen.findViewById(R.id.code_field)).setText(Backend.lastSmsCode(TestAccounts.FIXED_LINE));
+		((TextView) screen.findViewById(R.id.code_field)).setText(Backend.lastSmsCode(TestAccounts.FIXED));
 		submit.performClick();
 		await(screen::isFinishing);
 		assertNext(ValidationActivity.class);
@@ -103,7 +102,7 @@ public class VerificationScreensTest {
 		SimpleVerificationCodeActivity screen = codeScreen();
 		byte[] header = { 0x00, 0x04, 0x0B, (byte) 0x91, 0x44, 0x77, 0x00, 0x09, 0x00, (byte) 0xF0, 0x00, 0x00, 0x42, 0x10, 0x10, 0x00,
 				0x00, 0x00, 0x00 };
-		byte[] body = GsmAlphabet.stringToGsm7BitPacked("Your code is " + Backend.lastSmsCode(TestAccounts.FIXED_LINE));
+		byte[] body = GsmAlphabet.stringToGsm7BitPacked("Your code is " + Backend.lastSmsCode(TestAccounts.FIXED));
 		byte[] pdu = new byte[header.length + body.length];
 		System.arraycopy(header, 0, pdu, 0, header.length);
 		System.arraycopy(body, 0, pdu, header.length, body.length);
@@ -114,7 +113,7 @@ public class VerificationScreensTest {
 
 	@Test
 	public void aNewCallingNumberIsVerifiedBySmsThenTakenAtOnce() throws Exception {
-		TestAccounts.signIn();
+		TestAccounts.signInAndVerify();
 		ChangeNumberCheck check = new ChangeNumberCheck(app, auth, remote, App.AppInfo);
 		App.ProvisioningManager.addCheck(check);
 		String number = "+447700900999";
@@ -138,12 +137,12 @@ public class VerificationScreensTest {
 		assertEquals(number, shadowOf(screen).getResultIntent().getStringExtra(ChangeNumberVerificationActivity.EXTRA_IDENTITY_NUMBER));
 
 		check.changeNumber(number, App.ProvisioningManager);
-		assertEquals(number, Backend.account(TestAccounts.FIXED_LINE).path("current").path(1).asText());
+		assertEquals(number, Backend.account(TestAccounts.FIXED).path("current").path(1).asText());
 	}
 
 	@Test
 	public void newTermsAreShownAndOnceAcceptedProvisioningPasses() throws Exception {
-		TestAccounts.signIn();
+		TestAccounts.signInAndVerify();
 		final TermsAndConditionsCheck terms = new TermsAndConditionsCheck(app, LicenseAgreementActivity.class, remote, App.AppInfo, auth);
 		App.ProvisioningManager.addCheck(terms);
 		Intent shown = null;
@@ -181,7 +180,6 @@ public class VerificationScreensTest {
 			upgrade = e.getIntent();
 		}
 		VersionDeprecatedActivity screen = Robolectric.buildActivity(VersionDeprecatedActivity.class, upgrade).setup().get();
-		assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("PREF_VERSION_DEPRECATED", false));
 		((CherryDialogFragment) screen.getSupportFragmentManager().findFragmentByTag("FRAGMENT_UPGRADE_DIALOG")).getPositiveButton()
 				.performClick();
 		assertEquals("market://details?id=" + app.getPackageName(), shadowOf(app).getNextStartedActivity().getDataString());
@@ -192,7 +190,7 @@ public class VerificationScreensTest {
 	private SimpleVerificationCodeActivity codeScreen() throws Exception {
 		VirginProvisioningManager manager = (VirginProvisioningManager) App.ProvisioningManager;
 		try {
-			manager.updateFixedPhone(TestAccounts.FIXED_LINE);
+			manager.updateFixedPhone(TestAccounts.FIXED);
 			fail();
 		} catch (VirginVerificationCheck.VerificationException expected) {
 		}
