@@ -46,10 +46,15 @@ public final class TestAccounts {
 	}
 
 	public static void signIn(Context context) throws Exception {
+		signIn(context, FIXED);
+	}
+
+	/** Signed in with the backend's account of the given fixed line. */
+	public static void signIn(Context context, String fixed) throws Exception {
 		OspreyProvider osprey = App.Data.getListProvider(OspreyProvider.class);
 		osprey.onProvisioning(null);
 		UsernamePasswordCombo combo = new VirginApiProviderRPC(context, App.AppInfo.versionName, osprey).getVirginApi()
-				.requestCredentials(FIXED, "device-1");
+				.requestCredentials(fixed, "device-1");
 		Global.getPrefs(context).edit().putBoolean("SupportAuthManager.PREFERENCE_INITIAL_STATE", false)
 				.putString("account.user", combo.username).putString("account.pass", combo.password).commit();
 		App.Data.getListProvider(SpearProvider.class).refresh();

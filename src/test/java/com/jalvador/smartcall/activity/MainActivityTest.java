@@ -19,7 +19,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.provider.CallLog;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -44,24 +43,20 @@ import be.mt.corelib.activity.FaqActivity;
 import be.mt.corelib.activity.InCallActivity;
 import be.mt.corelib.activity.TourActivity;
 import be.mt.corelib.application.BaseApplication.App;
-import be.mt.corelib.auth.SupportAuthManager;
 import be.mt.corelib.callnew.Call;
-import be.mt.corelib.dao.provider.OspreyProvider;
-import be.mt.corelib.dao.provider.SonarProvider;
-import be.mt.corelib.dao.provider.SpearProvider;
+import be.mt.corelib.db.DatabaseAccess;
 import be.mt.corelib.doctor.DoctorActivity;
 import be.mt.corelib.fragment.CherryDialogFragment;
 import be.mt.corelib.fragment.ContactsFragment;
 import be.mt.corelib.fragment.DialerFragment;
 import be.mt.corelib.fragment.RecentCallsFragment;
 import be.mt.corelib.model.SpecialNumber;
-import be.mt.corelib.model.UsernamePasswordCombo;
 import be.mt.corelib.service.CallService;
 import be.mt.corelib.service.ConnectionService;
 
 import com.actionbarsherlock.widget.SearchView;
 import com.jalvador.smartcall.R;
-import com.jalvador.smartcall.remote.jsonrpc.VirginApiProviderRPC;
+import com.jalvador.smartcall.TestAccounts;
 
 import de.greenrobot.event.EventBus;
 
@@ -117,22 +112,8 @@ public class MainActivityTest {
 		CallService.isCallRunning.set(false);
 	}
 
-	/** Signed in as the app keeps it: the Osprey list, the backend's credentials for the line, the server lists. */
-	private void signIn(String fixedLine) throws Exception {
-		OspreyProvider osprey = App.Data.getListProvider(OspreyProvider.class);
-		osprey.refresh();
-		UsernamePasswordCombo combo = new VirginApiProviderRPC(app, App.AppInfo.versionName, osprey).getVirginApi()
-				.requestCredentials(fixedLine, "device-1");
-		Bundle credentials = new Bundle();
-		credentials.putString(SupportAuthManager.CREDENTIAL_USERNAME, combo.username);
-		credentials.putString(SupportAuthManager.CREDENTIAL_PASSWORD, combo.password);
-		new SupportAuthManager(app, null).updateCredentials(credentials);
-		App.Data.getListProvider(SpearProvider.class).refresh();
-		App.Data.getListProvider(SonarProvider.class).refresh();
-	}
-
 	private MainActivity start(Intent intent) throws Exception {
-		signIn("02012345678");
+		TestAccounts.signIn(app);
 		return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 	}
 
@@ -142,7 +123,7 @@ public class MainActivityTest {
 
 	@Test
 	public void theMissedCallNotificationOpensTheRecentCallsPageAndTabsFollowThePages() throws Exception {
-		signIn("02012345678");
+		TestAccounts.signIn(app);
 		CherryNotificationManager.notifyMissedCall(app, null, "02012345678", 0);
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Intent tapped = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
@@ -311,7 +292,9 @@ public class MainActivityTest {
 
 	@Test
 	public void startingReportsTheVersionRefreshesSpecialNumbersAndChecksTheAccountStatus() throws Exception {
-		signIn("02087654321");
+		TestAccounts.signIn(app, "02087654321");
+		new DatabaseAccess<SpecialNumber>(app, SpecialNumber.class).deleteAll();
+		assertEquals(SpecialNumber.ACTION.UNRECOGNIZED, App.SpecialNumberManager.getAction("08001234"));
 		final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		await(new Callable<Boolean>() {
 			public Boolean call() {
@@ -354,7 +337,7 @@ public class MainActivityTest {
 
 	@Test
 	public void theFirewallNotificationOffersTheWorkaroundAndAVerificationLinkConfirmsTheNumber() throws Exception {
-		signIn("02012345678");
+		TestAccounts.signIn(app);
 		CherryNotificationManager.notifyFirewallDetected(app);
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Intent tapped = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
