@@ -1,6 +1,8 @@
 /*
  * Stand-in for the provider's SIP (spear) and STUN (sonar) servers that the backend's server lists name (127.0.0.1:5060 and
  * 127.0.0.1:3478): each port takes TCP connections (closed at once), and the STUN port answers binding requests over UDP.
+ * Also the web server of the app's connectivity check (NetworkUtil's captive-check hosts, which stubs/standin/hosts maps to
+ * this machine) on port 80.
  */
 package standin.backend;
 
@@ -14,10 +16,15 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 public final class Peers {
 
 	public static final int SIP_PORT = 5060;
 	public static final int STUN_PORT = 3478;
+	public static final int HTTP_PORT = 80;
 
 	private static final List<Closeable> sOpen = new ArrayList<Closeable>();
 	private static final List<Thread> sThreads = new ArrayList<Thread>();
@@ -45,6 +52,23 @@ public final class Peers {
 				}
 			});
 		}
+		final HttpServer captive = HttpServer.create(new InetSocketAddress(host, HTTP_PORT), 0);
+		captive.createContext("/network", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange ex) throws IOException {
+				byte[] body = "network_ok\n".getBytes("UTF-8");
+				ex.sendResponseHeaders(200, body.length);
+				ex.getResponseBody().write(body);
+				ex.close();
+			}
+		});
+		captive.start();
+		sOpen.add(new Closeable() {
+			@Override
+			public void close() {
+				captive.stop(0);
+			}
+		});
 		final DatagramSocket stun = new DatagramSocket(new InetSocketAddress(host, STUN_PORT));
 		sOpen.add(stun);
 		run(new Runnable() {

@@ -117,17 +117,16 @@ public class TroubleshooterTest {
 
 	@Test
 	public void wizardStopsAtTheFirstBadStepAndSendsItsSummary() throws Exception {
-		wifi(1f);
+		wifi(0f);
 		SupportWizardActivity wizard = Robolectric.buildActivity(SupportWizardActivity.class).setup().get();
 		await(() -> Backend.recorded("tgp.supportWizardSummary").size() == 1);
 
-		// No name resolves here, so the captive-portal check fails: no internet access.
-		assertEquals("Internet access", Backend.recorded("tgp.supportWizardSummary").get(0).path("failedTestName").asText());
+		assertEquals("Network quality", Backend.recorded("tgp.supportWizardSummary").get(0).path("failedTestName").asText());
 		ListView list = (ListView) ((ViewGroup) wizard.findViewById(android.R.id.content)).getChildAt(0);
-		assertEquals("[Wi-Fi connection, Internet access, " + app.getString(R.string.task_internet_access_problem)
-				+ ", Call service, Network quality]", texts(list));
-		assertEquals(android.R.drawable.presence_online, icon(list, 0));
-		assertEquals(android.R.drawable.presence_busy, icon(list, 1));
+		assertEquals("[Wi-Fi connection, Internet access, Call service, Network quality, "
+				+ app.getString(R.string.task_network_quality_poor) + "]", texts(list));
+		assertEquals(android.R.drawable.presence_online, icon(list, 2));
+		assertEquals(android.R.drawable.presence_busy, icon(list, 3));
 	}
 
 	@Test
