@@ -2,7 +2,7 @@
  * Stand-in for libsipCore, the native SIP stack behind com.bw.sip.SipCore, which can't be had.
  * It implements SipCore's native methods and sends the callbacks a SIP stack would (the ordinals
  * of SipCore's enums), with no network: an outgoing call rings and is answered, register0 brings
- * one incoming call, hold/unhold and handover answer at once. A callee "000" followed by a SIP
+ * one incoming call (from CALLER), hold/unhold and handover answer at once. A callee "000" followed by a SIP
  * code from 400 to 699 (e.g. 000486) gets that final response instead of an answer.
  * Callbacks come from one event thread, in order, except init0's and handover0's, which come
  * synchronously. Built by the Maven build with gcc into target/native/libsipCore.so.
@@ -20,6 +20,7 @@ enum { CM, CALL, SIP, VQC, REL };
 enum { CALLING, HANGUP, INCOMING, EARLY, CONNECTING, CONFIRMED, HOLDING, HOLD, UNHOLDING, DISCONNECTED,
 	HANDING_OVER, HANDOVER_DONE };
 enum { IDLE, OUT, IN, TALK, HELD };
+#define CALLER "+447700900456"
 
 typedef struct ev { long long due; int kind, value, gen; struct ev *next; } ev;
 
@@ -231,7 +232,7 @@ JNIEXPORT void JNICALL Java_com_bw_sip_SipCore_register0(JNIEnv *env, jobject th
 		push(CM, 2, 0);
 	} else if (account) {
 		/* registered, then the remote party's INVITE; it gives up (487) after 30 s unanswered */
-		begin(1, "");
+		begin(1, CALLER);
 		push(CM, 3, 0);
 		push(CM, 4, 200);
 		push(CALL, INCOMING, 500);
@@ -333,6 +334,8 @@ JNIEXPORT void JNICALL Java_com_bw_sip_SipCore_fillCallSummary0(JNIEnv *env, job
 	set(env, summary, "setNumber", "(Ljava/lang/String;)V", (*env)->NewStringUTF(env, num));
 	set(env, summary, "setCodecs", "(Ljava/lang/String;)V", (*env)->NewStringUTF(env, "PCMA/8000"));
 	set(env, summary, "setPacketLoss", "(I)V", (jint) 0);
+	set(env, summary, "setNumberOfSuccessfulHandoversToWifi", "(I)V", (jint) 0);
+	set(env, summary, "setNumberOfFailedHandoversToWifi", "(I)V", (jint) 0);
 	set(env, summary, "setSipServerPort", "(I)V", (jint) p);
 	set(env, summary, "setCrypted", "(Z)V", (jboolean) enc);
 	set(env, summary, "setVQCUnknownDuration", "(J)V", (jlong) 0);

@@ -1,7 +1,6 @@
 package com.bw.sip;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import be.mt.corelib.model.CallSummary;
@@ -109,7 +108,7 @@ public class SipCoreTest {
 		core.init0(settings);
 		core.register0(true);
 		await(seen, SipCore.ECallState.eCSIncoming, 1);
-		assertNull(core.getRemoteNumber0());
+		assertEquals("+447700900456", core.getRemoteNumber0());
 		core.refuse0();
 		await(seen, true, 1);
 		core.call0("000486");

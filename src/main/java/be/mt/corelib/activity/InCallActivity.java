@@ -1122,7 +1122,7 @@ public class InCallActivity extends SherlockFragmentActivity implements DialerVi
 				"CallDuration: " + mCallServiceBinder.getCallDuration() + " config: "
 						+ getResources().getInteger(R.integer.config_time_before_rating_screen));
 		// The duration is compared with config_time_before_rating_screen directly. With a config
-		// of 10, a 10-second call just finishes, while an 11-second call can show the rating
+		// of 10, a 10-second call only sends its summary, while an 11-second call can show the rating
 		// screen if the preference allows.
 		if (mCallServiceBinder.getCallDuration() > getResources().getInteger(R.integer.config_time_before_rating_screen)
 				&&
@@ -1131,7 +1131,7 @@ public class InCallActivity extends SherlockFragmentActivity implements DialerVi
 
 			startRatingScreen(summary);
 		} else {
-			finish();
+			sendCallSummaryToServer(summary);
 		}
 	}
 

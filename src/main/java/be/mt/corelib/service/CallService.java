@@ -569,6 +569,7 @@ public class CallService extends Service implements AudioManager.OnAudioFocusCha
                 @Override
                 public void run()
                 {
+                    mCallData.setRejectedIncomingCall(true);
                     mSipCore.refuse();
                 }
             });

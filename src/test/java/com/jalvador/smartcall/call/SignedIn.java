@@ -1,0 +1,62 @@
+package com.jalvador.smartcall.call;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
+
+import be.mt.corelib.application.BaseApplication.App;
+import be.mt.corelib.provisioning.check.VerificationCheck;
+
+import com.jalvador.smartcall.provisioning.VirginProvisioningManager;
+import com.jalvador.smartcall.provisioning.check.VirginVerificationCheck;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import standin.backend.Backend;
+
+/**
+ * The state the call tests start from: signed in through the app's own sign-in against the stand-in backend (fixed line,
+ * then the SMS code), on Wi-Fi, with a ready SIM on a UK network and a phone app for mobile calls.
+ */
+public final class SignedIn {
+
+	public static final String FIXED_LINE = "02012345678";
+
+	public static void signIn() throws Exception {
+		signIn(FIXED_LINE);
+	}
+
+	public static void signIn(String fixedLine) throws Exception {
+		Backend.start(Backend.DEFAULT_PORT);
+		Backend.reset();
+		Context context = RuntimeEnvironment.getApplication();
+		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+						NetworkInfo.State.CONNECTED));
+		TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
+		shadowOf(telephony).setNetworkOperator("23410");
+		shadowOf(telephony).setSimCountryIso("gb");
+		shadowOf(telephony).setNetworkCountryIso("gb");
+		ComponentName phone = new ComponentName("com.android.phone", "com.android.phone.OutgoingCallBroadcaster");
+		IntentFilter calls = new IntentFilter(Intent.ACTION_CALL);
+		calls.addCategory(Intent.CATEGORY_DEFAULT);
+		calls.addDataScheme("tel");
+		shadowOf(context.getPackageManager()).addActivityIfNotPresent(phone);
+		shadowOf(context.getPackageManager()).addIntentFilterForActivity(phone, calls);
+		try {
+			((VirginProvisioningManager) App.ProvisioningManager).updateFixedPhone(fixedLine);
+		} catch (VerificationCheck.VerificationException e) {
+			// the number is not verified yet: the code comes by SMS
+			App.ProvisioningManager.getCheck(VirginVerificationCheck.class).verifyCode(App.ProvisioningManager,
+					Backend.lastSmsCode(fixedLine));
+		}
+	}
+}
