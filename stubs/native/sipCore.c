@@ -2,8 +2,8 @@
  * Stand-in for libsipCore, the native SIP stack behind com.bw.sip.SipCore, which can't be had.
  * It implements SipCore's native methods and sends the callbacks a SIP stack would (the ordinals
  * of SipCore's enums), with no network: an outgoing call rings and is answered, register0 brings
- * one incoming call (from CALLER), hold/unhold and handover answer at once. A callee "000" followed by a SIP
- * code from 400 to 699 (e.g. 000486) gets that final response instead of an answer.
+ * one incoming call (from CALLER), hold/unhold and handover answer at once. A callee "000"
+ * followed by a SIP code from 400 to 699 (e.g. 000486) gets that final response instead.
  * Callbacks come from one event thread, in order, except init0's and handover0's, which come
  * synchronously. Built by the Maven build with gcc into target/native/libsipCore.so.
  */
@@ -106,6 +106,17 @@ static void *run(void *arg) {
 	return NULL;
 }
 
+/* Forgets the call and its pending callbacks; mu held. */
+static void drop(void) {
+	gen++;
+	state = IDLE;
+	while (queue) {
+		ev *e = queue;
+		queue = e->next;
+		free(e);
+	}
+}
+
 JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved) {
 	jvm = vm;
 	return JNI_VERSION_1_6;
@@ -124,9 +135,12 @@ JNIEXPORT jboolean JNICALL Java_com_bw_sip_SipCore_init0(JNIEnv *env, jobject th
 	}
 	if (!started) {
 		pthread_t t;
-		started = !pthread_create(&t, NULL, run, NULL);
-		pthread_detach(t);
+		if (!pthread_create(&t, NULL, run, NULL)) {
+			started = 1;
+			pthread_detach(t);
+		}
 	}
+	drop();
 	account = 0;
 	if (settings) {
 		jclass c = (*env)->GetObjectClass(env, settings);
@@ -154,13 +168,7 @@ JNIEXPORT jboolean JNICALL Java_com_bw_sip_SipCore_init0(JNIEnv *env, jobject th
 
 JNIEXPORT void JNICALL Java_com_bw_sip_SipCore_destroy0(JNIEnv *env, jobject thiz) {
 	pthread_mutex_lock(&mu);
-	gen++;
-	state = IDLE;
-	while (queue) {
-		ev *e = queue;
-		queue = e->next;
-		free(e);
-	}
+	drop();
 	pthread_mutex_unlock(&mu);
 }
 
