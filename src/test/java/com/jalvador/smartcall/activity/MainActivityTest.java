@@ -193,12 +193,20 @@ public class MainActivityTest {
 		assertEquals(activity.getString(R.string.connection_status_not_connected), vqi.getText().toString());
 		assertTrue(dial(activity, "02012345678").getBooleanExtra("EXTRA_BAD_VQ", false));
 
-		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		// Wi-Fi comes up; the connectivity check reaches the backend's peers.
+		wifi(NetworkInfo.State.CONNECTED);
 		Robolectric.buildService(ConnectionService.class).create();
 		assertEquals(activity.getString(R.string.connection_status_connected), vqi.getText().toString());
+		settle();
+		assertEquals(activity.getString(R.string.connection_status_connected), vqi.getText().toString());
 		assertFalse(dial(activity, "02012345678").hasExtra("EXTRA_BAD_VQ"));
+
+		wifi(NetworkInfo.State.DISCONNECTED);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		settle();
+		assertEquals(activity.getString(R.string.connection_status_not_connected), vqi.getText().toString());
+		assertTrue(dial(activity, "02012345678").getBooleanExtra("EXTRA_BAD_VQ", false));
 	}
 
 	@Test
@@ -364,6 +372,12 @@ public class MainActivityTest {
 			(key == '<' ? find(dialer, ImageButton.class, null, new ArrayList<ImageButton>()) : find(dialer, Button.class,
 					String.valueOf(key), new ArrayList<Button>())).get(0).performClick();
 		}
+	}
+
+	private void wifi(NetworkInfo.State state) {
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(null,
+				ConnectivityManager.TYPE_WIFI, 0, true, state));
 	}
 
 	private static Intent dial(MainActivity activity, String number) {
