@@ -225,7 +225,7 @@ public class PreferencesActivity extends SherlockBasePreferenceActivity implemen
         protected Void doInBackground(Boolean... params) {
             boolean privacyBit = false;
 
-            if (!params[0])
+            if (params[0])
                 privacyBit = true;
 
             try {
