@@ -31,7 +31,7 @@ public class AboutActivity extends SherlockBaseActivity {
 		 * The order is fixed: index 0, 1 and 2 must match TERMS_POSITION, LEGAL_POSITION and
 		 * SUPPORT_POSITION, which choose both the icon and the click action.
 		 */
-		private final int[] texts = { R.string.g16_1_about_copyright_title, R.string.support_button_text, R.string.g16_5_version };
+		private final int[] texts = { R.string.g16_1_about_copyright_title, R.string.about_faq, R.string.support_button_text, R.string.g16_5_version };
 		private final LayoutInflater inflater;
 		private final Context context;
 
@@ -154,7 +154,7 @@ public class AboutActivity extends SherlockBaseActivity {
 					case SUPPORT_POSITION: {
 						// The username is encoded so spaces or '&' in it cannot break the query
 						// string.
-						String urlsupport=Urls.getUrlsSupport()+"?userid="+Uri.encode(CherryUtils.getUsername(activity));
+						String urlsupport=Urls.getUrlsSupport().get(0)+"?userid="+Uri.encode(CherryUtils.getUsername(activity));
 						Intent support_intent = new Intent();
 						support_intent.setAction(Intent.ACTION_VIEW);
 						support_intent.setData(Uri.parse(urlsupport));

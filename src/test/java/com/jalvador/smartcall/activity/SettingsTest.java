@@ -200,6 +200,13 @@ public class SettingsTest {
 		return texts;
 	}
 
+	/** The texts a view shows. */
+	static List<String> shown(View view) {
+		List<String> texts = new ArrayList<String>();
+		texts(view, texts);
+		return texts;
+	}
+
 	private static void texts(View view, List<String> texts) {
 		if (view.getVisibility() == View.VISIBLE && view instanceof TextView && ((TextView) view).length() > 0) {
 			texts.add(((TextView) view).getText().toString());
