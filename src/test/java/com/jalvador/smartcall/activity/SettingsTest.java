@@ -68,9 +68,11 @@ public class SettingsTest {
 		await(() -> rows(settings.getListView()).contains("07700 900123") && rows(settings.getListView()).contains("Basic"));
 
 		assertEquals(Arrays.asList("Talk plan", "Basic", "Calls to mobiles", app.getString(R.string.pref_mobile_not_included_title),
-				"Caller ID", "Your number", "07700 900123", "Show my number"), rows(settings.getListView()));
+				"Caller ID", "Your number", "07700 900123", "Show my number", "Help"), rows(settings.getListView()));
 		assertTrue(((SwitchPreference) settings.findPreference("virgin.showCallerId")).isChecked());
 
+		click(settings.getListView(), settings.findPreference("virgin.help"));
+		assertEquals(HelpActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 		click(settings.getListView(), settings.findPreference("virgin.talkPlan"));
 		Intent details = shadowOf(settings).getNextStartedActivity();
 		PreferencesChildActivity plan = Robolectric.buildActivity(PreferencesChildActivity.class, details).setup().get();
@@ -84,7 +86,7 @@ public class SettingsTest {
 		Backend.stop();
 		PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
 		String failed = app.getString(R.string.pref_failed_title);
-		await(() -> rows(settings.getListView()).equals(Arrays.asList("Talk plan", failed, "Calls to mobiles", failed, "Caller ID", failed)));
+		await(() -> rows(settings.getListView()).equals(Arrays.asList("Talk plan", failed, "Calls to mobiles", failed, "Caller ID", failed, "Help")));
 		click(settings.getListView(), settings.findPreference("virgin.planLoading"));
 		assertNull(shadowOf(settings).getNextStartedActivity());
 	}
