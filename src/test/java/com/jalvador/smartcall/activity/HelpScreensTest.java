@@ -1,6 +1,6 @@
 package com.jalvador.smartcall.activity;
 
-import static com.jalvador.smartcall.activity.SettingsTest.await;
+import static com.jalvador.smartcall.TestAccounts.await;
 import static com.jalvador.smartcall.activity.SettingsTest.find;
 import static com.jalvador.smartcall.activity.SettingsTest.rows;
 import static com.jalvador.smartcall.activity.SettingsTest.shown;

@@ -1,5 +1,6 @@
 package com.jalvador.smartcall.activity;
 
+import static com.jalvador.smartcall.TestAccounts.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -36,7 +37,6 @@ import com.jalvador.smartcall.provisioning.activity.WelcomeActivity;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.jraf.android.backport.switchwidget.SwitchPreference;
 import org.junit.Before;
@@ -229,17 +229,5 @@ public class SettingsTest {
 			}
 		}
 		return null;
-	}
-
-	/** Runs the main looper until done holds, so the screens' AsyncTasks can post their results (10 s at most). */
-	static void await(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.call()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out");
-			}
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
 	}
 }
