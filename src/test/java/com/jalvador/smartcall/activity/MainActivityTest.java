@@ -90,6 +90,7 @@ public class MainActivityTest {
 	private Application app;
 	/** Runs the screens' AsyncTasks (network check, status check) only when a test says so. */
 	private final PausedExecutorService background = new PausedExecutorService();
+	private final List<ActivityController<MainActivity>> screens = new ArrayList<ActivityController<MainActivity>>();
 
 	@Before
 	public void setUp() throws Exception {
@@ -110,11 +111,21 @@ public class MainActivityTest {
 	@After
 	public void tearDown() {
 		CallService.isCallRunning.set(false);
+		for (ActivityController<MainActivity> screen : screens) {
+			screen.pause().stop().destroy();
+		}
 	}
 
 	private MainActivity start(Intent intent) throws Exception {
 		TestAccounts.signIn(app);
-		return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		return launch(intent).get();
+	}
+
+	/** The screen as the system starts it; closed after the test, so it leaves the event bus. */
+	private ActivityController<MainActivity> launch(Intent intent) {
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		screens.add(screen);
+		return screen;
 	}
 
 	private MainActivity start() throws Exception {
@@ -127,7 +138,7 @@ public class MainActivityTest {
 		CherryNotificationManager.notifyMissedCall(app, null, "02012345678", 0);
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Intent tapped = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class, tapped).setup().get();
+		MainActivity activity = launch(tapped).get();
 
 		Class<?>[] pages = { DialerFragment.class, RecentCallsFragment.class, ContactsFragment.class };
 		assertEquals(pages.length, pager(activity).getAdapter().getCount());
@@ -303,7 +314,7 @@ public class MainActivityTest {
 		TestAccounts.signIn(app, "02087654321");
 		new DatabaseAccess<SpecialNumber>(app, SpecialNumber.class).deleteAll();
 		assertEquals(SpecialNumber.ACTION.UNRECOGNIZED, App.SpecialNumberManager.getAction("08001234"));
-		final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		final MainActivity activity = launch(new Intent(app, MainActivity.class)).get();
 		await(new Callable<Boolean>() {
 			public Boolean call() {
 				return !Backend.recorded("whl.reportClientVersionEx").isEmpty()
@@ -326,7 +337,7 @@ public class MainActivityTest {
 		assertEquals("234150000000001", Global.getPrefs(app).getString("user.IMSI", null));
 
 		shadowOf(telephony).setSubscriberId("234150000000002");
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity activity = launch(new Intent(app, MainActivity.class)).get();
 		assertNull(activity.getSupportFragmentManager().findFragmentByTag("fragmentInvalidSIMDialog"));
 		assertFalse(activity.isFinishing());
 	}
@@ -338,8 +349,7 @@ public class MainActivityTest {
 		assertEquals(CallSummaryActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
 		Intent outside = new Intent(Intent.ACTION_VIEW, Uri.parse("http://example.org/"));
-		activity = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra(Call.EXTRA_SUMMARY_INTENT, outside))
-				.setup().get();
+		activity = launch(new Intent(app, MainActivity.class).putExtra(Call.EXTRA_SUMMARY_INTENT, outside)).get();
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
@@ -349,7 +359,7 @@ public class MainActivityTest {
 		CherryNotificationManager.notifyFirewallDetected(app);
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Intent tapped = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, tapped).setup();
+		ActivityController<MainActivity> controller = launch(tapped);
 		assertEquals(0, shadowOf(notifications).size());
 		CherryDialogFragment offer = (CherryDialogFragment) controller.get().getSupportFragmentManager()
 				.findFragmentByTag("fragmentEnablefirewallEvasionDialog");
