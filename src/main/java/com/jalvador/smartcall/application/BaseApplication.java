@@ -4,7 +4,16 @@ import be.mt.cherry.supportwizard.Task;
 import be.mt.corelib.auth.AuthManager;
 import be.mt.corelib.callnew.Call;
 import be.mt.corelib.callnew.CallManager;
+import be.mt.corelib.callnew.interceptor.CaptivePortalInterceptor;
+import be.mt.corelib.callnew.interceptor.EasterEggInterceptor;
+import be.mt.corelib.callnew.interceptor.EmergencyNumberInterceptor;
+import be.mt.corelib.callnew.interceptor.PlatformNumberInterceptor;
+import be.mt.corelib.callnew.interceptor.SpecialCharactersInterceptor;
+import be.mt.corelib.callnew.interceptor.SpecialNumberInterceptor;
 import be.mt.corelib.callnew.notification.BigPictureNotificationProvider;
+import be.mt.corelib.callnew.sipcodelistener.CalleeHangupListener;
+import be.mt.corelib.callnew.sipcodelistener.GenericErrorListener;
+import be.mt.corelib.callnew.sipcodelistener.UserStatusListener;
 import be.mt.corelib.callnew.summary.MonitoringHandler;
 import be.mt.corelib.callnew.summary.RatingHandler;
 import be.mt.corelib.dao.DataManager;
@@ -14,6 +23,7 @@ import be.mt.corelib.dao.provider.OrganizationURLProvider;
 import be.mt.corelib.dao.provider.OspreyProvider;
 import be.mt.corelib.dao.provider.RatingReasonProvider;
 import be.mt.corelib.dao.provider.SonarProvider;
+import be.mt.corelib.dao.provider.SpecialNumberProvider;
 import be.mt.corelib.dao.provider.SpearProvider;
 import be.mt.corelib.manager.CallAuthorizationManager;
 import be.mt.corelib.manager.CallSummaryManager;
@@ -104,6 +114,24 @@ public class BaseApplication extends be.mt.corelib.application.BaseApplication {
         BigPictureNotificationProvider notificationProvider = new BigPictureNotificationProvider(this);
         // set up the call manager.
         App.CallManager = new CallManager(this, authManager, remote, summaryHandler, notificationProvider);
+        // step 2: the call checks, in CallDecisionMaker's order. The first quick check that returns a
+        // number ends the quick checks, so platform numbers skip the others.
+        if (getResources().getBoolean(R.bool.config_dialer_platform_numbers_enabled)) {
+            App.CallManager.addCallInterceptor(new PlatformNumberInterceptor(getResources().getStringArray(R.array.platform_numbers)));
+        }
+        if (getResources().getBoolean(R.bool.config_dialer_debug_commands_enabled)) {
+            App.CallManager.addCallInterceptor(new EasterEggInterceptor(this));
+        }
+        App.CallManager.addCallInterceptor(new SpecialCharactersInterceptor(this));
+        App.CallManager.addCallInterceptor(new EmergencyNumberInterceptor(this));
+        // reads the special numbers SpecialNumberManager stores
+        App.CallManager.addCallInterceptor(new SpecialNumberInterceptor(this, new SpecialNumberProvider(this, remote, appInfo)));
+        App.CallManager.addCallInterceptor(new CaptivePortalInterceptor(this));
+        // step 3: SIP code listeners; the first that throws decides. 516, 518 and 401 are account
+        // states here (as in SipErrorVirginStrategy), 481 the callee hanging up.
+        App.CallManager.addSipCodeListener(new UserStatusListener(this));
+        App.CallManager.addSipCodeListener(new CalleeHangupListener(this));
+        App.CallManager.addSipCodeListener(new GenericErrorListener(this));
 
         // set up provisioning
         App.ProvisioningManager = new VirginProvisioningManager(authManager, remote, this);
