@@ -243,13 +243,13 @@ public class Call implements SipCore.Delegate {
 	 * intent is added to that stored intent as an extra.
 	 */
 	private Intent getResultIntent(Intent summaryIntent) {
-		if (mCallResultIntent == null)
-			mCallResultIntent = getDefaultResult();
+		// The default is not kept: a result action set keeps the call screen open after the call.
+		Intent result = mCallResultIntent == null ? getDefaultResult() : mCallResultIntent;
 		
 		if (summaryIntent!=null)
-			mCallResultIntent.putExtra(EXTRA_SUMMARY_INTENT, summaryIntent);
+			result.putExtra(EXTRA_SUMMARY_INTENT, summaryIntent);
 		
-		return mCallResultIntent;
+		return result;
 	}
 
 	private Intent getDefaultResult() {

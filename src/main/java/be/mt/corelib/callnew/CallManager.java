@@ -155,7 +155,8 @@ public class CallManager implements MessageListener {
 			CallApi call = mRemote.getCallApi();
 			String codecs = callSummary.getCodecs();
 			String remoteNumber = callSummary.getNumber();
-			call.callSummaryEx(
+			// The server id lets the rating update this record instead of creating another.
+			callSummary.setServerId(call.callSummaryEx(
 					token.getUsername(),
 					token.getPasswordHash(),
 					callSummary.getSystemFingerPrint(),
@@ -189,7 +190,7 @@ public class CallManager implements MessageListener {
 					callSummary.getVqcOrangeDuration(),
 					callSummary.getVqcRedDuration(),
 					callSummary.getSsid(),
-					callSummary.getWifiStrength());
+					callSummary.getWifiStrength()));
 		} catch (AuthException e) {
 		} catch (CredentialsException e) {
 		}

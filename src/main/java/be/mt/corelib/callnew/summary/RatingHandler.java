@@ -43,6 +43,7 @@ public class RatingHandler implements Call.CallSummaryHandler{
             if (mMinCallMillis < call.getDurationMillis()) {
 
                 intent = new Intent(mContext, CallSummaryActivity.class);
+                intent.putExtra(CallSummaryActivity.EXTRA_CALL, summary);
                 // mContext need not be an Activity, and starting an activity from a non-Activity
                 // context requires FLAG_ACTIVITY_NEW_TASK.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

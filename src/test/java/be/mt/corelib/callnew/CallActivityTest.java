@@ -1,0 +1,154 @@
+package be.mt.corelib.callnew;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.CallLog;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import be.mt.cherry.R;
+import be.mt.cherry.activities.CallSummaryActivity;
+import be.mt.cherry.activities.CallSummaryBaseActivity;
+import be.mt.corelib.application.BaseApplication.App;
+import be.mt.corelib.callnew.activity.CallActivity;
+import be.mt.corelib.callnew.activity.CallStarterActivity;
+import be.mt.corelib.model.CallSummary;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.jalvador.smartcall.activity.MainActivity;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import standin.backend.Backend;
+
+@RunWith(RobolectricTestRunner.class)
+public class CallActivityTest {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void setUp() throws Exception {
+		CallWorld.setUp();
+	}
+
+	@After
+	public void tearDown() {
+		CallWorld.tearDown();
+	}
+
+	@Test
+	public void telLinkCallsWithTheCallScreenAndNotificationThenLogsAndRatesTheCall() throws Exception {
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("tel:020 7123-4567"));
+		assertEquals(CallStarterActivity.class.getName(), app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+		CallStarterActivity starter = Robolectric.buildActivity(CallStarterActivity.class, link).setup().get();
+		assertTrue(starter.isFinishing());
+		final CallActivity screen = Robolectric.buildActivity(CallActivity.class, shadowOf(starter).getNextStartedActivity()).setup().get();
+		final Call call = App.CallManager.getCurrentCall();
+		assertEquals("020 7123 4567", text(screen, R.id.number));
+
+		// the call thread starts the ongoing-call service, which the system then runs
+		CallWorld.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return call.getState() == Call.State.INCALL && "Ann Example".equals(text(screen, R.id.name));
+			}
+		});
+		Intent serviceIntent = shadowOf(app).getNextStartedService();
+		ServiceController<CallService> service = Robolectric.buildService(CallService.class, serviceIntent).create().startCommand(0, 1);
+		assertEquals(app.getString(R.string.incallactivity_call_status_connected), text(screen, R.id.status));
+		assertEquals("Work", text(screen, R.id.number_type));
+		assertNotNull(((android.widget.ImageView) screen.findViewById(R.id.contact_picture)).getDrawable());
+		Notification ongoing = shadowOf(service.get()).getLastForegroundNotification();
+		assertEquals("Ann Example", ongoing.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals(app.getString(R.string.n1_1_notification_ongoingcall_title), ongoing.extras.getString(Notification.EXTRA_TEXT));
+		assertEquals(app.getString(R.string.hangup), ongoing.actions[0].title);
+
+		// a call longer than config_time_before_rating_screen (10 s) gets the rating screen
+		while (call.getDurationMillis() < 10500) {
+			Thread.sleep(100);
+		}
+		SystemClock.sleep(1000);
+		CallWorld.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return text(screen, R.id.connectiontimer).startsWith("00:1");
+			}
+		});
+		screen.findViewById(R.id.hangup_button).performClick();
+		CallWorld.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return screen.isFinishing();
+			}
+		});
+		assertEquals(serviceIntent, shadowOf(app).getNextStoppedService());
+		service.destroy();
+
+		List<JsonNode> sent = Backend.recorded("tgp.callSummaryEx");
+		assertEquals(1, sent.size());
+		assertEquals("+442071234567", sent.get(0).path("remotenumber").asText());
+		assertEquals(1, CallWorld.callLog.size());
+		ContentValues entry = CallWorld.callLog.get(0);
+		assertEquals("Ann Example", entry.getAsString(CallLog.Calls.CACHED_NAME));
+		assertEquals(CallLog.Calls.OUTGOING_TYPE, (int) entry.getAsInteger(CallLog.Calls.TYPE));
+		assertTrue(entry.getAsInteger(CallLog.Calls.DURATION) >= 10);
+
+		// the result goes to the main screen, which opens the rating screen with the summary
+		Intent main = shadowOf(app).getNextStartedActivity();
+		MainActivity mainActivity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+		Intent rating = shadowOf(mainActivity).getNextStartedActivity();
+		assertEquals(CallSummaryActivity.class.getName(), rating.getComponent().getClassName());
+		CallSummary summary = (CallSummary) rating.getSerializableExtra(CallSummaryBaseActivity.EXTRA_CALL);
+		assertEquals("+442071234567", summary.getNumber());
+		CallSummaryActivity ratingScreen = Robolectric.buildActivity(CallSummaryActivity.class, rating).setup().get();
+		RatingBar stars = find(ratingScreen.getWindow().getDecorView(), RatingBar.class);
+		long t = SystemClock.uptimeMillis();
+		stars.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, stars.getWidth() - 1, 1, 0));
+		stars.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, stars.getWidth() - 1, 1, 0));
+		assertTrue(ratingScreen.isFinishing());
+		CallWorld.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return Backend.recorded("tgp.callSummaryEx").get(0).has("quality_rating");
+			}
+		});
+		assertEquals(5, Backend.recorded("tgp.callSummaryEx").get(0).path("quality_rating").asInt());
+		assertEquals(1, Backend.recorded("tgp.callSummaryEx").size());
+	}
+
+	static String text(android.app.Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+}
