@@ -585,13 +585,17 @@ public class Call implements SipCore.Delegate {
 	/**
 	 * Performs a GSM handover.
 	 */
-	public synchronized void handoverToGSM() throws HandoverHelper.HandoverException {
+	public void handoverToGSM() throws HandoverHelper.HandoverException {
 		// Setting the stop flag ends the outgoing wait loop. The incoming loop ends on
-		// getHandoverDone() instead.
+		// getHandoverDone() instead. The wait for the stack runs without this monitor, which the
+		// stack's callbacks need.
 		mHandoverHelper.handoverToGSM();
 		
 		// make sure that no more SIP actions are performed
-		mStopFlag = true;
+		synchronized (this) {
+			mStopFlag = true;
+			notify();
+		}
 	}
 
 	/* package */void makeCall() {

@@ -9,23 +9,29 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.media.AudioManager;
 import android.os.SystemClock;
 import android.provider.CallLog;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RatingBar;
 import android.widget.TextView;
+import android.widget.ViewSwitcher;
 
 import be.mt.cherry.R;
 import be.mt.cherry.activities.CallSummaryActivity;
 import be.mt.cherry.activities.CallSummaryBaseActivity;
+import be.mt.cherry.provisioning.HandoverNumberProvider;
 import be.mt.corelib.application.BaseApplication.App;
 import be.mt.corelib.callnew.activity.CallActivity;
 import be.mt.corelib.callnew.activity.CallStarterActivity;
 import be.mt.corelib.model.CallSummary;
+import be.mt.corelib.widget.DialerView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.jalvador.smartcall.activity.MainActivity;
@@ -133,6 +139,64 @@ public class CallActivityTest {
 		});
 		assertEquals(5, Backend.recorded("tgp.callSummaryEx").get(0).path("quality_rating").asInt());
 		assertEquals(1, Backend.recorded("tgp.callSummaryEx").size());
+	}
+
+	@Test
+	public void inCallButtonsMuteSpeakerHoldKeypadAndHandOverToGsm() throws Exception {
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperator("23415");
+		HandoverNumberProvider.fetchHandoverNumbersFromServer(app);
+		final CallActivity screen = Robolectric.buildActivity(CallActivity.class, App.CallManager.makeCall("02071234567")).setup().get();
+		final Call call = App.CallManager.getCurrentCall();
+		CallWorld.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return screen.findViewById(R.id.hold_button).isEnabled();
+			}
+		});
+		screen.findViewById(R.id.mute_button).performClick();
+		screen.findViewById(R.id.speaker_button).performClick();
+		assertTrue(call.getMicroMuted());
+		assertTrue(((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
+
+		screen.findViewById(R.id.hold_button).performClick();
+		assertEquals(app.getString(R.string.incallactivity_call_status_holding), text(screen, R.id.status));
+		CallWorld.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return screen.findViewById(R.id.hold_button).isEnabled();
+			}
+		});
+		assertTrue(call.getHoldActive());
+		assertEquals(app.getString(R.string.incallactivity_call_status_hold), text(screen, R.id.status));
+		screen.findViewById(R.id.hold_button).performClick();
+		CallWorld.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return screen.findViewById(R.id.hold_button).isEnabled();
+			}
+		});
+		assertFalse(call.getHoldActive());
+		assertEquals(app.getString(R.string.incallactivity_call_status_connected), text(screen, R.id.status));
+
+		// the keypad sends tones; its delete key adds no character
+		screen.findViewById(R.id.dialer_button).performClick();
+		ViewSwitcher switcher = (ViewSwitcher) screen.findViewById(R.id.contentViewSwitcher);
+		assertEquals(1, switcher.getDisplayedChild());
+		DialerView keypad = (DialerView) screen.findViewById(R.id.dialerView);
+		((ViewGroup) keypad.getChildAt(2)).getChildAt(1).performClick();
+		((ViewGroup) keypad.getChildAt(0)).getChildAt(1).performClick();
+
+		// the GSM leg goes to the handover number of the network's country, then the VoIP leg ends
+		long start = System.currentTimeMillis();
+		screen.findViewById(R.id.handover_button).performClick();
+		CallWorld.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return screen.isFinishing();
+			}
+		});
+		assertTrue(System.currentTimeMillis() - start < 10000);
+		assertEquals("be.mt.cherry.activities.MainActivity", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		Intent gsm = shadowOf(app).getNextStartedActivity();
+		assertEquals(CallWorld.GSM_DIALER, gsm.getComponent());
+		assertEquals("tel:%2B442071234567", gsm.getDataString());
+		assertEquals(1, Backend.recorded("tgp.callSummaryEx").get(0).path("nbSuccessfulD2VHO").asInt());
 	}
 
 	static String text(android.app.Activity activity, int id) {

@@ -101,7 +101,10 @@ public class CallActivity extends SherlockFragmentActivity {
         mDialer.setOnModifiedDialledNumber(new DialerView.OnModifiedDialledNumber() {
                 public void onModifiedDialledNumber(String dialledNumber, String pressedButton) {
                 // Each key press sends the first character of the pressed button as a DTMF tone.
-                mCall.dtmf(pressedButton.charAt(0));
+                // A delete adds no character: no tone.
+                if (pressedButton != null) {
+                    mCall.dtmf(pressedButton.charAt(0));
+                }
             }
         });
 

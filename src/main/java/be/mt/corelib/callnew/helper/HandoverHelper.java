@@ -53,7 +53,9 @@ public class HandoverHelper {
 		mCore.handover0();
 
 		try {
-			wait(mTimeout);
+			// The stack may report the handover done within handover0, before this wait.
+			if (!mHandoverDone)
+				wait(mTimeout);
 		} catch (InterruptedException e) {
 			DebugLog.i(DebugLog.CATEGORY_TESTING, "------------- HANDOVER_TIMEOUT");
 		}
