@@ -499,14 +499,21 @@ public class Call implements SipCore.Delegate {
 	 * Stops the {@link Call}.
 	 */
 	public void stop() {
-		// A call still INITIAL (not yet ringing or answered) is ignored here, as is a finished
-		// one. mState is read without the lock.
-		if (mState == State.INITIAL || mState == State.FINISHED)
+		// An outgoing call still INITIAL (not yet ringing or answered) is ignored here, as is a
+		// finished one. mState is read without the lock.
+		if ((mState == State.INITIAL && mDirection == Direction.OUTGOING) || mState == State.FINISHED)
 			return;
 
 		// The flag must be set and notify() called under the monitor the call thread waits on.
 		synchronized (this) {
 			mStopFlag = true;
+			// The incoming call thread waits for the disconnect that refusing or hanging up brings.
+			if (mDirection == Direction.INCOMING) {
+				if (mConfirmedReceived)
+					mCore.hangup0();
+				else
+					mCore.refuse0();
+			}
 			this.notify();
 		}
 

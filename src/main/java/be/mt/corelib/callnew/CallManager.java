@@ -136,9 +136,10 @@ public class CallManager implements MessageListener {
 	private Intent getCallIntent() {
 		Intent result=new Intent(mContext, CallActivity.class);
 		
-		// clear the existing task where supported
+		// clear the existing task where supported (CLEAR_TASK works only with NEW_TASK, which a
+		// start from the application context needs)
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			result.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			result.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		} else {
 			result.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		}

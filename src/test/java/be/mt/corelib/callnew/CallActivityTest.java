@@ -28,6 +28,7 @@ import be.mt.cherry.activities.CallSummaryActivity;
 import be.mt.cherry.activities.CallSummaryBaseActivity;
 import be.mt.cherry.provisioning.HandoverNumberProvider;
 import be.mt.corelib.application.BaseApplication.App;
+import be.mt.corelib.callnew.activity.CallActionActivity;
 import be.mt.corelib.callnew.activity.CallActivity;
 import be.mt.corelib.callnew.activity.CallStarterActivity;
 import be.mt.corelib.model.CallSummary;
@@ -197,6 +198,42 @@ public class CallActivityTest {
 		assertEquals(CallWorld.GSM_DIALER, gsm.getComponent());
 		assertEquals("tel:%2B442071234567", gsm.getDataString());
 		assertEquals(1, Backend.recorded("tgp.callSummaryEx").get(0).path("nbSuccessfulD2VHO").asInt());
+	}
+
+	@Test
+	public void incomingCallIsAcceptedThenHungUpFromTheNotificationAndAnotherIsRefused() throws Exception {
+		// the wakeup system message a caller's INVITE brings
+		App.CallManager.onSystemReceived("wakeup", CallWorld.CONTACT_NUMBER);
+		final CallActivity screen = Robolectric.buildActivity(CallActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		final Call call = App.CallManager.getCurrentCall();
+		assertEquals(Call.Direction.INCOMING, call.getDirection());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.accept).getVisibility());
+		screen.findViewById(R.id.accept).performClick();
+		CallWorld.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return call.getState() == Call.State.INCALL;
+			}
+		});
+		assertEquals(View.GONE, screen.findViewById(R.id.accept).getVisibility());
+		ServiceController<CallService> service = Robolectric.buildService(CallService.class, shadowOf(app).getNextStartedService())
+				.create().startCommand(0, 1);
+		Intent hangup = shadowOf(shadowOf(service.get()).getLastForegroundNotification().actions[0].actionIntent).getSavedIntent();
+		Robolectric.buildActivity(CallActionActivity.class, hangup).setup();
+		CallWorld.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return screen.isFinishing();
+			}
+		});
+
+		App.CallManager.onSystemReceived("wakeup", CallWorld.CONTACT_NUMBER);
+		final CallActivity ringing = Robolectric.buildActivity(CallActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		ringing.findViewById(R.id.hangup_button).performClick();
+		CallWorld.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return ringing.isFinishing();
+			}
+		});
+		assertTrue(App.CallManager.getCurrentCall().isFinished());
 	}
 
 	static String text(android.app.Activity activity, int id) {
