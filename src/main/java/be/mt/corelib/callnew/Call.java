@@ -340,6 +340,9 @@ public class Call implements SipCore.Delegate {
 
 			DebugLog.i(DebugLog.CATEGORY_TESTING, "--------------STOP performCall");
 		} catch (CallException e) {
+			// the check's screen (e.g. the captive portal's dialog) is the result of the call
+			if (mDelegate != null && e.getIntent() != null)
+				mDelegate.onCallResult(this, e.getIntent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 			mContext.stopService(mService);
 			mAudioHelper.clear();
 			mWifiLockHelper.clear();

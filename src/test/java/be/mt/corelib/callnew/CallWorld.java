@@ -85,6 +85,10 @@ public class CallWorld extends ContentProvider {
 		if (call != null && !call.isFinished()) {
 			call.stop();
 		}
+		stopCaptiveCheck();
+	}
+
+	public static void stopCaptiveCheck() {
 		if (sCaptiveCheck != null) {
 			sCaptiveCheck.stop(0);
 			sCaptiveCheck = null;

@@ -1,0 +1,162 @@
+package be.mt.corelib.callnew;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.telephony.TelephonyManager;
+
+import be.mt.cherry.R;
+import be.mt.corelib.activity.CpuActivity;
+import be.mt.corelib.activity.DialogActivity;
+import be.mt.corelib.application.BaseApplication.App;
+import be.mt.corelib.callnew.activity.CallActivity;
+import be.mt.corelib.callnew.activity.SpecialNumberDialogActivity;
+import be.mt.corelib.db.DatabaseAccess;
+import be.mt.corelib.model.SpecialNumber;
+import be.mt.corelib.provisioning.ProvisioningException;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class CallManagerTest {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void setUp() throws Exception {
+		CallWorld.setUp();
+	}
+
+	@After
+	public void tearDown() {
+		CallWorld.tearDown();
+	}
+
+	@Test
+	public void quickChecksAnswerBeforeAnyCall() throws Exception {
+		assertDialog(refused("12#3"), R.string.dialog_title_error, R.string.dialog_message_no_scpecial_characters);
+		Intent gsm = refused("999");
+		assertEquals(CallWorld.GSM_DIALER, gsm.getComponent());
+		assertEquals("tel:999", gsm.getDataString());
+		assertEquals(CpuActivity.class.getName(), refused("##2785623##").getComponent().getClassName());
+		assertNull(refused("##421##"));
+		assertEquals(3, shadowOf(app).getBroadcastIntents().get(0).getIntExtra("be.mt.cherry.syncinterval", 0));
+
+		CallWorld.setWifi(false);
+		assertDialog(refused("02071234567"), R.string.no_connection_dialog_could_not_call, R.string.key_90_1_6_1_no_connection_dialog_call_on_gsm_default_app);
+		CallWorld.setWifi(true);
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		assertNull(refused("02071234567"));
+		assertNull(App.CallManager.getCurrentCall());
+	}
+
+	@Test
+	public void specialNumbersAreConfirmedOrRedirectedToGsm() throws Exception {
+		App.SpecialNumberManager.updateSpecialNumbers("smartcall");
+		SpecialNumber popup = new SpecialNumber();
+		popup.number_regex = "0871[0-9]+";
+		popup.process_order = 3;
+		popup.action = "CALL_POPUP";
+		new DatabaseAccess<SpecialNumber>(app, SpecialNumber.class).create(popup);
+
+		SpecialNumberDialogActivity redirect = Robolectric.buildActivity(SpecialNumberDialogActivity.class, refused("0800123456")).setup().get();
+		clickPositive(redirect);
+		assertEquals(CallWorld.GSM_DIALER, shadowOf(redirect).getNextStartedActivity().getComponent());
+		assertTrue(redirect.isFinishing());
+
+		final SpecialNumberDialogActivity confirm = Robolectric.buildActivity(SpecialNumberDialogActivity.class, refused("0871234567")).setup().get();
+		clickPositive(confirm);
+		CallWorld.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return confirm.isFinishing();
+			}
+		});
+		assertEquals(CallActivity.class.getName(), shadowOf(confirm).getNextStartedActivity().getComponent().getClassName());
+		// the confirmation holds for one call
+		CallWorld.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return App.CallManager.getCurrentCall().getState() == Call.State.INCALL;
+			}
+		});
+		App.CallManager.getCurrentCall().stop();
+		assertEquals(SpecialNumberDialogActivity.class.getName(), refused("0871234567").getComponent().getClassName());
+	}
+
+	@Test
+	public void sipErrorsEndTheCallWithTheirDialogOverTheCallScreen() throws Exception {
+		assertDialog(failedCall("000486"), R.string.c8_2_dialog_wificallfailed_title, R.string.sip_status_486);
+		assertDialog(failedCall("000481"), R.string.hangup_dialog_title, R.string.sip_status_481);
+		// a suspended account is signed out
+		assertDialog(failedCall("000518"), R.string.c8_2_dialog_wificallfailed_title, R.string.sip_status_518);
+		try {
+			App.ProvisioningManager.quickCheck();
+			fail();
+		} catch (ProvisioningException expected) {
+		}
+	}
+
+	@Test
+	public void captivePortalEndsTheCallWithTheNoConnectionDialog() throws Exception {
+		CallWorld.stopCaptiveCheck();
+		final CallActivity screen = Robolectric.buildActivity(CallActivity.class, App.CallManager.makeCall("02071234567")).setup().get();
+		CallWorld.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return screen.isFinishing();
+			}
+		});
+		assertDialog(shadowOf(app).getNextStartedActivity(), R.string.no_connection_dialog_could_not_call,
+				R.string.key_90_1_6_1_no_connection_dialog_call_on_gsm_default_app);
+	}
+
+	private Intent refused(String number) {
+		try {
+			App.CallManager.makeCall(number);
+		} catch (CallException e) {
+			return e.getIntent();
+		}
+		throw new AssertionError(number + " was called");
+	}
+
+	/** Places the call; the SIP error's result reaches the call screen, which opens the dialog over itself. */
+	private Intent failedCall(String number) throws Exception {
+		ActivityController<CallActivity> screen = Robolectric.buildActivity(CallActivity.class, App.CallManager.makeCall(number)).setup();
+		final Call call = App.CallManager.getCurrentCall();
+		CallWorld.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return call.isFinished() && shadowOf(app).peekNextStartedActivity() != null;
+			}
+		});
+		screen.newIntent(shadowOf(app).getNextStartedActivity());
+		Intent dialog = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+		shadowOf(screen.get()).receiveResult(dialog, android.app.Activity.RESULT_OK, null);
+		assertTrue(screen.get().isFinishing());
+		return dialog;
+	}
+
+	private static void clickPositive(SpecialNumberDialogActivity activity) {
+		be.mt.corelib.fragment.CherryDialogFragment dialog = (be.mt.corelib.fragment.CherryDialogFragment) activity
+				.getSupportFragmentManager().findFragmentByTag("FRAGMENT_DIALOG");
+		dialog.getPositiveButton().performClick();
+	}
+
+	static void assertDialog(Intent dialog, int title, int message) {
+		assertEquals(DialogActivity.class.getName(), dialog.getComponent().getClassName());
+		assertEquals(title, dialog.getIntExtra(DialogActivity.EXTRA_TITLE_ID, 0));
+		assertEquals(message, dialog.getIntExtra(DialogActivity.EXTRA_MESSAGE_ID, 0));
+	}
+}
