@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
+import android.support.v4.app.Fragment;
+import android.widget.ListView;
 import android.telephony.TelephonyManager;
 
 import be.mt.cherry.R;
@@ -18,8 +21,14 @@ import be.mt.corelib.application.BaseApplication.App;
 import be.mt.corelib.callnew.activity.CallActivity;
 import be.mt.corelib.callnew.activity.SpecialNumberDialogActivity;
 import be.mt.corelib.db.DatabaseAccess;
+import be.mt.corelib.fragment.DialerFragment;
+import be.mt.corelib.fragment.RecentCallsFragment;
 import be.mt.corelib.model.SpecialNumber;
 import be.mt.corelib.provisioning.ProvisioningException;
+import be.mt.corelib.widget.DialerView;
+
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.jalvador.smartcall.activity.MainActivity;
 
 import java.util.concurrent.Callable;
 
@@ -88,12 +97,7 @@ public class CallManagerTest {
 		});
 		assertEquals(CallActivity.class.getName(), shadowOf(confirm).getNextStartedActivity().getComponent().getClassName());
 		// the confirmation holds for one call
-		CallWorld.until(new Callable<Boolean>() {
-			public Boolean call() {
-				return App.CallManager.getCurrentCall().getState() == Call.State.INCALL;
-			}
-		});
-		App.CallManager.getCurrentCall().stop();
+		incall().stop();
 		assertEquals(SpecialNumberDialogActivity.class.getName(), refused("0871234567").getComponent().getClassName());
 	}
 
@@ -121,6 +125,79 @@ public class CallManagerTest {
 		});
 		assertDialog(shadowOf(app).getNextStartedActivity(), R.string.no_connection_dialog_could_not_call,
 				R.string.key_90_1_6_1_no_connection_dialog_call_on_gsm_default_app);
+	}
+
+	@Test
+	public void recentCallsDialerAndMainScreenReachTheCallWhenTheNewCallManagerIsSelected() throws Exception {
+		App.CallManager.makeCall("02071234567");
+		incall().stop();
+		CallWorld.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return CallWorld.callLog.size() == 1;
+			}
+		});
+
+		NewCallManagerHost recents = host(new RecentCallsFragment());
+		final ListView list = (ListView) recents.findViewById(android.R.id.list);
+		CallWorld.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getCount() == 1;
+			}
+		});
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		assertEquals(CallActivity.class.getName(), shadowOf(recents).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(recents.isFinishing());
+		assertEquals("020 7123 4567", App.CallManager.getCurrentCall().getNumber());
+
+		// the main screen brings back the running call
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals(CallActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(main.isFinishing());
+		incall().stop();
+
+		NewCallManagerHost dialer = host(new DialerFragment());
+		((DialerView) dialer.findViewById(R.id.dialer)).setDialledNumber("02071234567");
+		dialer.findViewById(R.id.dialButton).performClick();
+		assertEquals(CallActivity.class.getName(), shadowOf(dialer).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(dialer.isFinishing());
+		assertEquals(Call.Direction.OUTGOING, App.CallManager.getCurrentCall().getDirection());
+	}
+
+	/** A screen hosting the dialer or the recent calls, in a build that selects the new call manager. */
+	public static class NewCallManagerHost extends SherlockFragmentActivity {
+		private Resources mResources;
+
+		@Override
+		public Resources getResources() {
+			if (mResources == null) {
+				Resources base = super.getResources();
+				mResources = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+					@Override
+					public boolean getBoolean(int id) {
+						return id == R.bool.config_feature_new_callmanager || super.getBoolean(id);
+					}
+				};
+			}
+			return mResources;
+		}
+	}
+
+	private static NewCallManagerHost host(Fragment fragment) {
+		NewCallManagerHost host = Robolectric.buildActivity(NewCallManagerHost.class).setup().get();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
+		host.getSupportFragmentManager().executePendingTransactions();
+		return host;
+	}
+
+	/** The current call once answered (a call is hung up once it rings). */
+	private static Call incall() throws Exception {
+		final Call call = App.CallManager.getCurrentCall();
+		CallWorld.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return call.getState() == Call.State.INCALL;
+			}
+		});
+		return call;
 	}
 
 	private Intent refused(String number) {
