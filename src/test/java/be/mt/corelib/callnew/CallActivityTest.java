@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -34,8 +35,11 @@ import be.mt.corelib.callnew.activity.CallStarterActivity;
 import be.mt.corelib.model.CallSummary;
 import be.mt.corelib.widget.DialerView;
 
+import com.bw.sip.SipCore;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.jalvador.smartcall.activity.MainActivity;
+
+import de.greenrobot.event.EventBus;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -91,6 +95,12 @@ public class CallActivityTest {
 		assertEquals("Ann Example", ongoing.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals(app.getString(R.string.n1_1_notification_ongoingcall_title), ongoing.extras.getString(Notification.EXTRA_TEXT));
 		assertEquals(app.getString(R.string.hangup), ongoing.actions[0].title);
+		assertNotNull(ongoing.extras.get(Notification.EXTRA_PICTURE));
+		// the stack reports a poor voice quality
+		SipCore.getInstance().onNativeVQCEvent(2);
+		assertEquals(app.getString(R.string.connection_status_poor), text(screen, R.id.vqi_animated_text));
+		assertEquals(app.getString(R.string.connection_status_poor),
+				shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2002).extras.getString(Notification.EXTRA_TITLE));
 
 		// a call longer than config_time_before_rating_screen (10 s) gets the rating screen
 		while (call.getDurationMillis() < 10500) {
@@ -208,6 +218,7 @@ public class CallActivityTest {
 		final Call call = App.CallManager.getCurrentCall();
 		assertEquals(Call.Direction.INCOMING, call.getDirection());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.accept).getVisibility());
+		untilRinging();
 		screen.findViewById(R.id.accept).performClick();
 		CallWorld.until(new Callable<Boolean>() {
 			public Boolean call() {
@@ -227,6 +238,7 @@ public class CallActivityTest {
 
 		App.CallManager.onSystemReceived("wakeup", CallWorld.CONTACT_NUMBER);
 		final CallActivity ringing = Robolectric.buildActivity(CallActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		untilRinging();
 		ringing.findViewById(R.id.hangup_button).performClick();
 		CallWorld.until(new Callable<Boolean>() {
 			public Boolean call() {
@@ -234,6 +246,15 @@ public class CallActivityTest {
 			}
 		});
 		assertTrue(App.CallManager.getCurrentCall().isFinished());
+	}
+
+	/** The caller's INVITE has arrived. */
+	private static void untilRinging() throws Exception {
+		CallWorld.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return EventBus.getDefault().getStickyEvent(SipCore.ECallState.class) == SipCore.ECallState.eCSIncoming;
+			}
+		});
 	}
 
 	static String text(android.app.Activity activity, int id) {
