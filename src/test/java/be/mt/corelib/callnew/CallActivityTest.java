@@ -41,6 +41,8 @@ import com.jalvador.smartcall.activity.MainActivity;
 
 import de.greenrobot.event.EventBus;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -123,6 +125,15 @@ public class CallActivityTest {
 
 		List<JsonNode> sent = Backend.recorded("tgp.callSummaryEx");
 		assertEquals(1, sent.size());
+		// and the monitoring report of the call goes out as a crash report
+		final String callId = sent.get(0).path("sipCallId").asText();
+		CallWorld.until(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				File[] reports = app.getFilesDir().listFiles();
+				return reports.length == 1 && reports[0].getName().endsWith(".sent")
+						&& new String(Files.readAllBytes(reports[0].toPath()), "UTF-8").contains(callId);
+			}
+		});
 		assertEquals("+442071234567", sent.get(0).path("remotenumber").asText());
 		assertEquals(1, CallWorld.callLog.size());
 		ContentValues entry = CallWorld.callLog.get(0);

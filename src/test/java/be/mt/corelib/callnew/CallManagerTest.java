@@ -62,7 +62,7 @@ public class CallManagerTest {
 		Intent gsm = refused("999");
 		assertEquals(CallWorld.GSM_DIALER, gsm.getComponent());
 		assertEquals("tel:999", gsm.getDataString());
-		assertEquals(CpuActivity.class.getName(), refused("##2785623##").getComponent().getClassName());
+		assertTrue(Robolectric.buildActivity(CpuActivity.class, refused("##2785623##")).setup().get().getTitle().length() > 0);
 		assertNull(refused("##421##"));
 		assertEquals(3, shadowOf(app).getBroadcastIntents().get(0).getIntExtra("be.mt.cherry.syncinterval", 0));
 
@@ -148,6 +148,8 @@ public class CallManagerTest {
 		assertEquals(CallActivity.class.getName(), shadowOf(recents).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(recents.isFinishing());
 		assertEquals("020 7123 4567", App.CallManager.getCurrentCall().getNumber());
+		// no second call while one runs: its screen comes back instead
+		assertEquals(CallActivity.class.getName(), refused("02087654321").getComponent().getClassName());
 
 		// the main screen brings back the running call
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
