@@ -44,7 +44,6 @@ import de.greenrobot.event.EventBus;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,7 +67,7 @@ public class CallActivityTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		CallWorld.tearDown();
 	}
 
@@ -78,16 +77,12 @@ public class CallActivityTest {
 		assertEquals(CallStarterActivity.class.getName(), app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
 		CallStarterActivity starter = Robolectric.buildActivity(CallStarterActivity.class, link).setup().get();
 		assertTrue(starter.isFinishing());
-		final CallActivity screen = Robolectric.buildActivity(CallActivity.class, shadowOf(starter).getNextStartedActivity()).setup().get();
-		final Call call = App.CallManager.getCurrentCall();
+		CallActivity screen = Robolectric.buildActivity(CallActivity.class, shadowOf(starter).getNextStartedActivity()).setup().get();
+		Call call = App.CallManager.getCurrentCall();
 		assertEquals("020 7123 4567", text(screen, R.id.number));
 
 		// the call thread starts the ongoing-call service, which the system then runs
-		CallWorld.until(new Callable<Boolean>() {
-			public Boolean call() {
-				return call.getState() == Call.State.INCALL && "Ann Example".equals(text(screen, R.id.name));
-			}
-		});
+		CallWorld.until(() -> call.getState() == Call.State.INCALL && "Ann Example".equals(text(screen, R.id.name)));
 		Intent serviceIntent = shadowOf(app).getNextStartedService();
 		ServiceController<CallService> service = Robolectric.buildService(CallService.class, serviceIntent).create().startCommand(0, 1);
 		assertEquals(app.getString(R.string.incallactivity_call_status_connected), text(screen, R.id.status));
@@ -109,31 +104,18 @@ public class CallActivityTest {
 			Thread.sleep(100);
 		}
 		SystemClock.sleep(1000);
-		CallWorld.until(new Callable<Boolean>() {
-			public Boolean call() {
-				return text(screen, R.id.connectiontimer).startsWith("00:1");
-			}
-		});
+		CallWorld.until(() -> text(screen, R.id.connectiontimer).startsWith("00:1"));
 		screen.findViewById(R.id.hangup_button).performClick();
-		CallWorld.until(new Callable<Boolean>() {
-			public Boolean call() {
-				return screen.isFinishing();
-			}
-		});
+		CallWorld.until(() -> screen.isFinishing());
 		assertEquals(serviceIntent, shadowOf(app).getNextStoppedService());
 		service.destroy();
 
 		List<JsonNode> sent = Backend.recorded("tgp.callSummaryEx");
 		assertEquals(1, sent.size());
-		// and the monitoring report of the call goes out as a crash report
-		final String callId = sent.get(0).path("sipCallId").asText();
-		CallWorld.until(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				File[] reports = app.getFilesDir().listFiles();
-				return reports.length == 1 && reports[0].getName().endsWith(".sent")
-						&& new String(Files.readAllBytes(reports[0].toPath()), "UTF-8").contains(callId);
-			}
-		});
+		// and the call's monitoring report goes out as a crash report
+		CallWorld.until(() -> app.getFilesDir().list().length == 1 && app.getFilesDir().list()[0].endsWith(".sent"));
+		File report = app.getFilesDir().listFiles()[0];
+		assertTrue(new String(Files.readAllBytes(report.toPath()), "UTF-8").contains(sent.get(0).path("sipCallId").asText()));
 		assertEquals("+442071234567", sent.get(0).path("remotenumber").asText());
 		assertEquals(1, CallWorld.callLog.size());
 		ContentValues entry = CallWorld.callLog.get(0);
@@ -149,16 +131,12 @@ public class CallActivityTest {
 		CallSummary summary = (CallSummary) rating.getSerializableExtra(CallSummaryBaseActivity.EXTRA_CALL);
 		assertEquals("+442071234567", summary.getNumber());
 		CallSummaryActivity ratingScreen = Robolectric.buildActivity(CallSummaryActivity.class, rating).setup().get();
-		RatingBar stars = find(ratingScreen.getWindow().getDecorView(), RatingBar.class);
+		RatingBar stars = (RatingBar) ((ViewGroup) ((ViewGroup) ratingScreen.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
 		long t = SystemClock.uptimeMillis();
 		stars.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, stars.getWidth() - 1, 1, 0));
 		stars.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, stars.getWidth() - 1, 1, 0));
 		assertTrue(ratingScreen.isFinishing());
-		CallWorld.until(new Callable<Boolean>() {
-			public Boolean call() {
-				return Backend.recorded("tgp.callSummaryEx").get(0).has("quality_rating");
-			}
-		});
+		CallWorld.until(() -> Backend.recorded("tgp.callSummaryEx").get(0).has("quality_rating"));
 		assertEquals(5, Backend.recorded("tgp.callSummaryEx").get(0).path("quality_rating").asInt());
 		assertEquals(1, Backend.recorded("tgp.callSummaryEx").size());
 	}
@@ -167,13 +145,9 @@ public class CallActivityTest {
 	public void inCallButtonsMuteSpeakerHoldKeypadAndHandOverToGsm() throws Exception {
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperator("23415");
 		HandoverNumberProvider.fetchHandoverNumbersFromServer(app);
-		final CallActivity screen = Robolectric.buildActivity(CallActivity.class, App.CallManager.makeCall("02071234567")).setup().get();
-		final Call call = App.CallManager.getCurrentCall();
-		CallWorld.until(new Callable<Boolean>() {
-			public Boolean call() {
-				return screen.findViewById(R.id.hold_button).isEnabled();
-			}
-		});
+		CallActivity screen = Robolectric.buildActivity(CallActivity.class, App.CallManager.makeCall("02071234567")).setup().get();
+		Call call = App.CallManager.getCurrentCall();
+		CallWorld.until(() -> screen.findViewById(R.id.hold_button).isEnabled());
 		screen.findViewById(R.id.mute_button).performClick();
 		screen.findViewById(R.id.speaker_button).performClick();
 		assertTrue(call.getMicroMuted());
@@ -181,26 +155,17 @@ public class CallActivityTest {
 
 		screen.findViewById(R.id.hold_button).performClick();
 		assertEquals(app.getString(R.string.incallactivity_call_status_holding), text(screen, R.id.status));
-		CallWorld.until(new Callable<Boolean>() {
-			public Boolean call() {
-				return screen.findViewById(R.id.hold_button).isEnabled();
-			}
-		});
+		CallWorld.until(() -> screen.findViewById(R.id.hold_button).isEnabled());
 		assertTrue(call.getHoldActive());
 		assertEquals(app.getString(R.string.incallactivity_call_status_hold), text(screen, R.id.status));
 		screen.findViewById(R.id.hold_button).performClick();
-		CallWorld.until(new Callable<Boolean>() {
-			public Boolean call() {
-				return screen.findViewById(R.id.hold_button).isEnabled();
-			}
-		});
+		CallWorld.until(() -> screen.findViewById(R.id.hold_button).isEnabled());
 		assertFalse(call.getHoldActive());
 		assertEquals(app.getString(R.string.incallactivity_call_status_connected), text(screen, R.id.status));
 
 		// the keypad sends tones; its delete key adds no character
 		screen.findViewById(R.id.dialer_button).performClick();
-		ViewSwitcher switcher = (ViewSwitcher) screen.findViewById(R.id.contentViewSwitcher);
-		assertEquals(1, switcher.getDisplayedChild());
+		assertEquals(1, ((ViewSwitcher) screen.findViewById(R.id.contentViewSwitcher)).getDisplayedChild());
 		DialerView keypad = (DialerView) screen.findViewById(R.id.dialerView);
 		((ViewGroup) keypad.getChildAt(2)).getChildAt(1).performClick();
 		((ViewGroup) keypad.getChildAt(0)).getChildAt(1).performClick();
@@ -208,11 +173,7 @@ public class CallActivityTest {
 		// the GSM leg goes to the handover number of the network's country, then the VoIP leg ends
 		long start = System.currentTimeMillis();
 		screen.findViewById(R.id.handover_button).performClick();
-		CallWorld.until(new Callable<Boolean>() {
-			public Boolean call() {
-				return screen.isFinishing();
-			}
-		});
+		CallWorld.until(() -> screen.isFinishing());
 		assertTrue(System.currentTimeMillis() - start < 10000);
 		assertEquals("be.mt.cherry.activities.MainActivity", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		Intent gsm = shadowOf(app).getNextStartedActivity();
@@ -225,63 +186,34 @@ public class CallActivityTest {
 	public void incomingCallIsAcceptedThenHungUpFromTheNotificationAndAnotherIsRefused() throws Exception {
 		// the wakeup system message a caller's INVITE brings
 		App.CallManager.onSystemReceived("wakeup", CallWorld.CONTACT_NUMBER);
-		final CallActivity screen = Robolectric.buildActivity(CallActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-		final Call call = App.CallManager.getCurrentCall();
+		CallActivity screen = Robolectric.buildActivity(CallActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		Call call = App.CallManager.getCurrentCall();
 		assertEquals(Call.Direction.INCOMING, call.getDirection());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.accept).getVisibility());
 		untilRinging();
 		screen.findViewById(R.id.accept).performClick();
-		CallWorld.until(new Callable<Boolean>() {
-			public Boolean call() {
-				return call.getState() == Call.State.INCALL;
-			}
-		});
+		CallWorld.until(() -> call.getState() == Call.State.INCALL);
 		assertEquals(View.GONE, screen.findViewById(R.id.accept).getVisibility());
 		ServiceController<CallService> service = Robolectric.buildService(CallService.class, shadowOf(app).getNextStartedService())
 				.create().startCommand(0, 1);
 		Intent hangup = shadowOf(shadowOf(service.get()).getLastForegroundNotification().actions[0].actionIntent).getSavedIntent();
 		Robolectric.buildActivity(CallActionActivity.class, hangup).setup();
-		CallWorld.until(new Callable<Boolean>() {
-			public Boolean call() {
-				return screen.isFinishing();
-			}
-		});
+		CallWorld.until(() -> screen.isFinishing());
 
 		App.CallManager.onSystemReceived("wakeup", CallWorld.CONTACT_NUMBER);
-		final CallActivity ringing = Robolectric.buildActivity(CallActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		CallActivity ringing = Robolectric.buildActivity(CallActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
 		untilRinging();
 		ringing.findViewById(R.id.hangup_button).performClick();
-		CallWorld.until(new Callable<Boolean>() {
-			public Boolean call() {
-				return ringing.isFinishing();
-			}
-		});
+		CallWorld.until(() -> ringing.isFinishing());
 		assertTrue(App.CallManager.getCurrentCall().isFinished());
 	}
 
 	/** The caller's INVITE has arrived. */
 	private static void untilRinging() throws Exception {
-		CallWorld.until(new Callable<Boolean>() {
-			public Boolean call() {
-				return EventBus.getDefault().getStickyEvent(SipCore.ECallState.class) == SipCore.ECallState.eCSIncoming;
-			}
-		});
+		CallWorld.until(() -> EventBus.getDefault().getStickyEvent(SipCore.ECallState.class) == SipCore.ECallState.eCSIncoming);
 	}
 
 	static String text(android.app.Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			T found = find(((ViewGroup) view).getChildAt(i), type);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 }

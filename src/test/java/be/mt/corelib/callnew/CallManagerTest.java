@@ -30,7 +30,6 @@ import be.mt.corelib.widget.DialerView;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.jalvador.smartcall.activity.MainActivity;
 
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,7 +51,7 @@ public class CallManagerTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		CallWorld.tearDown();
 	}
 
@@ -88,13 +87,9 @@ public class CallManagerTest {
 		assertEquals(CallWorld.GSM_DIALER, shadowOf(redirect).getNextStartedActivity().getComponent());
 		assertTrue(redirect.isFinishing());
 
-		final SpecialNumberDialogActivity confirm = Robolectric.buildActivity(SpecialNumberDialogActivity.class, refused("0871234567")).setup().get();
+		SpecialNumberDialogActivity confirm = Robolectric.buildActivity(SpecialNumberDialogActivity.class, refused("0871234567")).setup().get();
 		clickPositive(confirm);
-		CallWorld.until(new Callable<Boolean>() {
-			public Boolean call() {
-				return confirm.isFinishing();
-			}
-		});
+		CallWorld.until(() -> confirm.isFinishing());
 		assertEquals(CallActivity.class.getName(), shadowOf(confirm).getNextStartedActivity().getComponent().getClassName());
 		// the confirmation holds for one call
 		incall().stop();
@@ -117,12 +112,8 @@ public class CallManagerTest {
 	@Test
 	public void captivePortalEndsTheCallWithTheNoConnectionDialog() throws Exception {
 		CallWorld.stopCaptiveCheck();
-		final CallActivity screen = Robolectric.buildActivity(CallActivity.class, App.CallManager.makeCall("02071234567")).setup().get();
-		CallWorld.until(new Callable<Boolean>() {
-			public Boolean call() {
-				return screen.isFinishing();
-			}
-		});
+		CallActivity screen = Robolectric.buildActivity(CallActivity.class, App.CallManager.makeCall("02071234567")).setup().get();
+		CallWorld.until(() -> screen.isFinishing());
 		assertDialog(shadowOf(app).getNextStartedActivity(), R.string.no_connection_dialog_could_not_call,
 				R.string.key_90_1_6_1_no_connection_dialog_call_on_gsm_default_app);
 	}
@@ -131,19 +122,11 @@ public class CallManagerTest {
 	public void recentCallsDialerAndMainScreenReachTheCallWhenTheNewCallManagerIsSelected() throws Exception {
 		App.CallManager.makeCall("02071234567");
 		incall().stop();
-		CallWorld.until(new Callable<Boolean>() {
-			public Boolean call() {
-				return CallWorld.callLog.size() == 1;
-			}
-		});
+		CallWorld.until(() -> CallWorld.callLog.size() == 1);
 
 		NewCallManagerHost recents = host(new RecentCallsFragment());
-		final ListView list = (ListView) recents.findViewById(android.R.id.list);
-		CallWorld.until(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getCount() == 1;
-			}
-		});
+		ListView list = (ListView) recents.findViewById(android.R.id.list);
+		CallWorld.until(() -> list.getCount() == 1);
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		assertEquals(CallActivity.class.getName(), shadowOf(recents).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(recents.isFinishing());
@@ -157,6 +140,7 @@ public class CallManagerTest {
 		assertTrue(main.isFinishing());
 		incall().stop();
 
+		// the dialer, with a number typed or pasted
 		NewCallManagerHost dialer = host(new DialerFragment());
 		((DialerView) dialer.findViewById(R.id.dialer)).setDialledNumber("02071234567");
 		dialer.findViewById(R.id.dialButton).performClick();
@@ -191,14 +175,10 @@ public class CallManagerTest {
 		return host;
 	}
 
-	/** The current call once answered (a call is hung up once it rings). */
+	/** The current call once answered (Call.stop ignores an outgoing call that has not rung yet). */
 	private static Call incall() throws Exception {
-		final Call call = App.CallManager.getCurrentCall();
-		CallWorld.until(new Callable<Boolean>() {
-			public Boolean call() {
-				return call.getState() == Call.State.INCALL;
-			}
-		});
+		Call call = App.CallManager.getCurrentCall();
+		CallWorld.until(() -> call.getState() == Call.State.INCALL);
 		return call;
 	}
 
@@ -214,12 +194,8 @@ public class CallManagerTest {
 	/** Places the call; the SIP error's result reaches the call screen, which opens the dialog over itself. */
 	private Intent failedCall(String number) throws Exception {
 		ActivityController<CallActivity> screen = Robolectric.buildActivity(CallActivity.class, App.CallManager.makeCall(number)).setup();
-		final Call call = App.CallManager.getCurrentCall();
-		CallWorld.until(new Callable<Boolean>() {
-			public Boolean call() {
-				return call.isFinished() && shadowOf(app).peekNextStartedActivity() != null;
-			}
-		});
+		Call call = App.CallManager.getCurrentCall();
+		CallWorld.until(() -> call.isFinished() && shadowOf(app).peekNextStartedActivity() != null);
 		screen.newIntent(shadowOf(app).getNextStartedActivity());
 		Intent dialog = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
 		shadowOf(screen.get()).receiveResult(dialog, android.app.Activity.RESULT_OK, null);

@@ -22,8 +22,6 @@ import android.telephony.TelephonyManager;
 import be.mt.corelib.application.BaseApplication.App;
 
 import com.jalvador.smartcall.TestAccounts;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import de.greenrobot.event.EventBus;
@@ -66,23 +64,21 @@ public class CallWorld extends ContentProvider {
 		Robolectric.setupContentProvider(CallWorld.class, "com.android.contacts");
 		if (sCaptiveCheck == null) {
 			sCaptiveCheck = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-			sCaptiveCheck.createContext("/network", new HttpHandler() {
-				@Override
-				public void handle(HttpExchange exchange) throws java.io.IOException {
-					byte[] body = "network_ok\n".getBytes("UTF-8");
-					exchange.sendResponseHeaders(200, body.length);
-					exchange.getResponseBody().write(body);
-					exchange.close();
-				}
+			sCaptiveCheck.createContext("/network", exchange -> {
+				byte[] body = "network_ok\n".getBytes("UTF-8");
+				exchange.sendResponseHeaders(200, body.length);
+				exchange.getResponseBody().write(body);
+				exchange.close();
 			});
 			sCaptiveCheck.start();
 		}
 	}
 
-	/** Ends the current call, so that no SIP event of it reaches a later test, and stops the captive-check servers. */
-	public static void tearDown() {
+	/** Ends the current call (once rung, as Call.stop needs), so that none of its SIP events reaches a later test. */
+	public static void tearDown() throws Exception {
 		Call call = App.CallManager.getCurrentCall();
-		if (call != null && !call.isFinished()) {
+		if (call != null && call.getDirection() == Call.Direction.OUTGOING) {
+			until(() -> call.getState() != Call.State.INITIAL);
 			call.stop();
 		}
 		stopCaptiveCheck();
