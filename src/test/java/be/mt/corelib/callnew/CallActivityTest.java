@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.media.AudioManager;
 import android.os.SystemClock;
 import android.provider.CallLog;
-import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +26,6 @@ import android.widget.ViewSwitcher;
 import be.mt.cherry.R;
 import be.mt.cherry.activities.CallSummaryActivity;
 import be.mt.cherry.activities.CallSummaryBaseActivity;
-import be.mt.cherry.provisioning.HandoverNumberProvider;
 import be.mt.corelib.application.BaseApplication.App;
 import be.mt.corelib.callnew.activity.CallActionActivity;
 import be.mt.corelib.callnew.activity.CallActivity;
@@ -82,10 +80,10 @@ public class CallActivityTest {
 		assertEquals("020 7123 4567", text(screen, R.id.number));
 
 		// the call thread starts the ongoing-call service, which the system then runs
-		CallWorld.until(() -> call.getState() == Call.State.INCALL && "Ann Example".equals(text(screen, R.id.name)));
+		CallWorld.until(() -> app.getString(R.string.incallactivity_call_status_connected).equals(text(screen, R.id.status))
+				&& "Ann Example".equals(text(screen, R.id.name)));
 		Intent serviceIntent = shadowOf(app).getNextStartedService();
 		ServiceController<CallService> service = Robolectric.buildService(CallService.class, serviceIntent).create().startCommand(0, 1);
-		assertEquals(app.getString(R.string.incallactivity_call_status_connected), text(screen, R.id.status));
 		assertEquals("Work", text(screen, R.id.number_type));
 		assertNotNull(((android.widget.ImageView) screen.findViewById(R.id.contact_picture)).getDrawable());
 		Notification ongoing = shadowOf(service.get()).getLastForegroundNotification();
@@ -113,9 +111,15 @@ public class CallActivityTest {
 		List<JsonNode> sent = Backend.recorded("tgp.callSummaryEx");
 		assertEquals(1, sent.size());
 		// and the call's monitoring report goes out as a crash report
-		CallWorld.until(() -> app.getFilesDir().list().length == 1 && app.getFilesDir().list()[0].endsWith(".sent"));
-		File report = app.getFilesDir().listFiles()[0];
-		assertTrue(new String(Files.readAllBytes(report.toPath()), "UTF-8").contains(sent.get(0).path("sipCallId").asText()));
+		String callId = sent.get(0).path("sipCallId").asText();
+		CallWorld.until(() -> {
+			for (File report : app.getFilesDir().listFiles()) {
+				if (report.getName().endsWith(".sent") && new String(Files.readAllBytes(report.toPath()), "UTF-8").contains(callId)) {
+					return true;
+				}
+			}
+			return false;
+		});
 		assertEquals("+442071234567", sent.get(0).path("remotenumber").asText());
 		assertEquals(1, CallWorld.callLog.size());
 		ContentValues entry = CallWorld.callLog.get(0);
@@ -143,8 +147,6 @@ public class CallActivityTest {
 
 	@Test
 	public void inCallButtonsMuteSpeakerHoldKeypadAndHandOverToGsm() throws Exception {
-		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperator("23415");
-		HandoverNumberProvider.fetchHandoverNumbersFromServer(app);
 		CallActivity screen = Robolectric.buildActivity(CallActivity.class, App.CallManager.makeCall("02071234567")).setup().get();
 		Call call = App.CallManager.getCurrentCall();
 		CallWorld.until(() -> screen.findViewById(R.id.hold_button).isEnabled());
@@ -192,8 +194,8 @@ public class CallActivityTest {
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.accept).getVisibility());
 		untilRinging();
 		screen.findViewById(R.id.accept).performClick();
-		CallWorld.until(() -> call.getState() == Call.State.INCALL);
-		assertEquals(View.GONE, screen.findViewById(R.id.accept).getVisibility());
+		CallWorld.until(() -> screen.findViewById(R.id.accept).getVisibility() == View.GONE);
+		assertEquals(Call.State.INCALL, call.getState());
 		ServiceController<CallService> service = Robolectric.buildService(CallService.class, shadowOf(app).getNextStartedService())
 				.create().startCommand(0, 1);
 		Intent hangup = shadowOf(shadowOf(service.get()).getLastForegroundNotification().actions[0].actionIntent).getSavedIntent();

@@ -63,11 +63,12 @@ public class CallManagerTest {
 		assertEquals("tel:999", gsm.getDataString());
 		assertTrue(Robolectric.buildActivity(CpuActivity.class, refused("##2785623##")).setup().get().getTitle().length() > 0);
 		assertNull(refused("##421##"));
-		assertEquals(3, shadowOf(app).getBroadcastIntents().get(0).getIntExtra("be.mt.cherry.syncinterval", 0));
+		Intent sync = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+		assertEquals("be.mt.cherry.syncrequest", sync.getAction());
+		assertEquals(3, sync.getIntExtra("be.mt.cherry.syncinterval", 0));
 
-		CallWorld.setWifi(false);
+		CallWorld.setMobileDataOnly();
 		assertDialog(refused("02071234567"), R.string.no_connection_dialog_could_not_call, R.string.key_90_1_6_1_no_connection_dialog_call_on_gsm_default_app);
-		CallWorld.setWifi(true);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
 		assertNull(refused("02071234567"));
 		assertNull(App.CallManager.getCurrentCall());

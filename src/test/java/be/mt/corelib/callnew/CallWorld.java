@@ -2,12 +2,10 @@ package be.mt.corelib.callnew;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -17,18 +15,19 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.CallLog;
 import android.provider.ContactsContract.PhoneLookup;
-import android.telephony.TelephonyManager;
 
 import be.mt.corelib.application.BaseApplication.App;
 
-import com.jalvador.smartcall.TestAccounts;
-import com.sun.net.httpserver.HttpServer;
+import com.jalvador.smartcall.call.SignedIn;
 
 import de.greenrobot.event.EventBus;
 
+import net.hockeyapp.android.internal.ExceptionHandler;
+
+import standin.backend.Peers;
+
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -39,39 +38,25 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * What a phone gives the calls: a signed-in account, Wi-Fi, a SIM country, a GSM dialer, the contacts and call log
- * providers, and the captive-portal check servers (the hosts file in surefire's argLine maps their names to 127.0.0.1).
+ * What a phone gives the calls: SignedIn's account, Wi-Fi, SIM and phone app, the contacts and call log providers, and
+ * the stand-in's servers for the captive-portal check.
  */
 public class CallWorld extends ContentProvider {
 
 	public static final String CONTACT_NUMBER = "+442071234567";
+	/** The phone app SignedIn provides. */
 	public static final ComponentName GSM_DIALER = new ComponentName("com.android.phone", "com.android.phone.OutgoingCallBroadcaster");
 	public static final List<ContentValues> callLog = new ArrayList<ContentValues>();
-	private static HttpServer sCaptiveCheck;
 
 	public static void setUp() throws Exception {
-		TestAccounts.signIn();
+		SignedIn.signIn();
+		Peers.start();
 		EventBus.getDefault().removeAllStickyEvents();
+		ExceptionHandler.setFilesPath(RuntimeEnvironment.getApplication().getFilesDir());
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		callLog.clear();
-		Application app = RuntimeEnvironment.getApplication();
-		setWifi(true);
-		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("gb");
-		IntentFilter call = new IntentFilter("android.intent.action.CALL");
-		call.addDataScheme("tel");
-		shadowOf(app.getPackageManager()).addActivityIfNotPresent(GSM_DIALER);
-		shadowOf(app.getPackageManager()).addIntentFilterForActivity(GSM_DIALER, call);
 		Robolectric.setupContentProvider(CallWorld.class, CallLog.AUTHORITY);
 		Robolectric.setupContentProvider(CallWorld.class, "com.android.contacts");
-		if (sCaptiveCheck == null) {
-			sCaptiveCheck = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-			sCaptiveCheck.createContext("/network", exchange -> {
-				byte[] body = "network_ok\n".getBytes("UTF-8");
-				exchange.sendResponseHeaders(200, body.length);
-				exchange.getResponseBody().write(body);
-				exchange.close();
-			});
-			sCaptiveCheck.start();
-		}
 	}
 
 	/** Ends the current call (once rung, as Call.stop needs), so that none of its SIP events reaches a later test. */
@@ -84,17 +69,15 @@ public class CallWorld extends ContentProvider {
 		stopCaptiveCheck();
 	}
 
+	/** The stand-in's SIP, STUN and captive-check servers. */
 	public static void stopCaptiveCheck() {
-		if (sCaptiveCheck != null) {
-			sCaptiveCheck.stop(0);
-			sCaptiveCheck = null;
-		}
+		Peers.stop();
 	}
 
-	public static void setWifi(boolean wifi) {
+	public static void setMobileDataOnly() {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				wifi ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
 	/** Runs the main looper until the condition holds (the call thread and AsyncTasks run on their own threads). */
