@@ -38,7 +38,10 @@ public class SipCoreTest {
 
 	/** Waits for the stand-in stack's event thread to deliver the given callback for the nth time. */
 	static void await(List<Object> seen, Object event, int nth) throws InterruptedException {
-		for (int i = 0; i < 100 && Collections.frequency(seen, event) < nth; i++) {
+		for (int i = 0; i < 100; i++) {
+			synchronized (seen) {
+				if (Collections.frequency(seen, event) >= nth) return;
+			}
 			Thread.sleep(50);
 		}
 	}

@@ -258,6 +258,10 @@ public class InCallActivityTest {
 	public void badVoiceQualityOffersTheHandoverToTheMobileNetwork() throws Exception {
 		InCallActivity activity = call("02071234567");
 		until(R.string.incallactivity_call_status_connected);
+		String good = app.getString(com.jalvador.smartcall.R.string.connection_status_good);
+		for (int i = 0; i < 100 && !good.equals(text(com.jalvador.smartcall.R.id.vqi_animated_text)); i++) {
+			run(50);
+		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertTrue(activity.findViewById(R.id.handover_button).isEnabled());
 		SipCore.getInstance().onNativeVQCEvent(2);
