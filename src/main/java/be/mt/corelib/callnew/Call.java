@@ -243,13 +243,13 @@ public class Call implements SipCore.Delegate {
 	 * intent is added to that stored intent as an extra.
 	 */
 	private Intent getResultIntent(Intent summaryIntent) {
-		if (mCallResultIntent == null)
-			mCallResultIntent = getDefaultResult();
+		// The default is not kept: a result action set keeps the call screen open after the call.
+		Intent result = mCallResultIntent == null ? getDefaultResult() : mCallResultIntent;
 		
 		if (summaryIntent!=null)
-			mCallResultIntent.putExtra(EXTRA_SUMMARY_INTENT, summaryIntent);
+			result.putExtra(EXTRA_SUMMARY_INTENT, summaryIntent);
 		
-		return mCallResultIntent;
+		return result;
 	}
 
 	private Intent getDefaultResult() {
@@ -340,6 +340,9 @@ public class Call implements SipCore.Delegate {
 
 			DebugLog.i(DebugLog.CATEGORY_TESTING, "--------------STOP performCall");
 		} catch (CallException e) {
+			// the check's screen (e.g. the captive portal's dialog) is the result of the call
+			if (mDelegate != null && e.getIntent() != null)
+				mDelegate.onCallResult(this, e.getIntent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 			mContext.stopService(mService);
 			mAudioHelper.clear();
 			mWifiLockHelper.clear();
@@ -499,14 +502,21 @@ public class Call implements SipCore.Delegate {
 	 * Stops the {@link Call}.
 	 */
 	public void stop() {
-		// A call still INITIAL (not yet ringing or answered) is ignored here, as is a finished
-		// one. mState is read without the lock.
-		if (mState == State.INITIAL || mState == State.FINISHED)
+		// An outgoing call still INITIAL (not yet ringing or answered) is ignored here, as is a
+		// finished one. mState is read without the lock.
+		if ((mState == State.INITIAL && mDirection == Direction.OUTGOING) || mState == State.FINISHED)
 			return;
 
 		// The flag must be set and notify() called under the monitor the call thread waits on.
 		synchronized (this) {
 			mStopFlag = true;
+			// The incoming call thread waits for the disconnect that refusing or hanging up brings.
+			if (mDirection == Direction.INCOMING) {
+				if (mConfirmedReceived)
+					mCore.hangup0();
+				else
+					mCore.refuse0();
+			}
 			this.notify();
 		}
 
@@ -585,13 +595,17 @@ public class Call implements SipCore.Delegate {
 	/**
 	 * Performs a GSM handover.
 	 */
-	public synchronized void handoverToGSM() throws HandoverHelper.HandoverException {
+	public void handoverToGSM() throws HandoverHelper.HandoverException {
 		// Setting the stop flag ends the outgoing wait loop. The incoming loop ends on
-		// getHandoverDone() instead.
+		// getHandoverDone() instead. The wait for the stack runs without this monitor, which the
+		// stack's callbacks need.
 		mHandoverHelper.handoverToGSM();
 		
 		// make sure that no more SIP actions are performed
-		mStopFlag = true;
+		synchronized (this) {
+			mStopFlag = true;
+			notify();
+		}
 	}
 
 	/* package */void makeCall() {

@@ -136,9 +136,10 @@ public class CallManager implements MessageListener {
 	private Intent getCallIntent() {
 		Intent result=new Intent(mContext, CallActivity.class);
 		
-		// clear the existing task where supported
+		// clear the existing task where supported (CLEAR_TASK works only with NEW_TASK, which a
+		// start from the application context needs)
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			result.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			result.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		} else {
 			result.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		}
@@ -155,7 +156,8 @@ public class CallManager implements MessageListener {
 			CallApi call = mRemote.getCallApi();
 			String codecs = callSummary.getCodecs();
 			String remoteNumber = callSummary.getNumber();
-			call.callSummaryEx(
+			// The server id lets the rating update this record instead of creating another.
+			callSummary.setServerId(call.callSummaryEx(
 					token.getUsername(),
 					token.getPasswordHash(),
 					callSummary.getSystemFingerPrint(),
@@ -189,7 +191,7 @@ public class CallManager implements MessageListener {
 					callSummary.getVqcOrangeDuration(),
 					callSummary.getVqcRedDuration(),
 					callSummary.getSsid(),
-					callSummary.getWifiStrength());
+					callSummary.getWifiStrength()));
 		} catch (AuthException e) {
 		} catch (CredentialsException e) {
 		}
