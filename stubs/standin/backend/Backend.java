@@ -86,8 +86,9 @@ public final class Backend {
 	private Backend() {
 	}
 
-	/** Starts the server on 127.0.0.1:port with fresh state; does nothing if it is running. */
+	/** Starts the server on 127.0.0.1:port with fresh state (nothing if it is running) and the peers (if they were stopped). */
 	public static synchronized void start(int port) throws IOException {
+		Peers.start();
 		if (sServer != null) return;
 		sPort = port;
 		reset();
@@ -99,7 +100,6 @@ public final class Backend {
 			}
 		});
 		sServer.start();
-		Peers.start();
 	}
 
 	public static synchronized void stop() {

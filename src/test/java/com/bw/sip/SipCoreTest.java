@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import be.mt.corelib.model.CallSummary;
 
+import com.jalvador.smartcall.TestAccounts;
+
 import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
@@ -37,13 +39,12 @@ public class SipCoreTest {
 	}
 
 	/** Waits for the stand-in stack's event thread to deliver the given callback for the nth time. */
-	static void await(List<Object> seen, Object event, int nth) throws InterruptedException {
-		for (int i = 0; i < 100; i++) {
+	static void await(List<Object> seen, Object event, int nth) throws Exception {
+		TestAccounts.await(() -> {
 			synchronized (seen) {
-				if (Collections.frequency(seen, event) >= nth) return;
+				return Collections.frequency(seen, event) >= nth;
 			}
-			Thread.sleep(50);
-		}
+		});
 	}
 
 	@Test

@@ -79,15 +79,17 @@ public final class TestAccounts {
 		return signInAndVerify(FIXED);
 	}
 
-	/** Runs the main looper until done holds, so the app's AsyncTasks can finish and post their results (10 s at most). */
+	/**
+	 * Runs the main looper until done holds, so the app's AsyncTasks, the call thread and the stand-in stack can finish and
+	 * post their results, then once more for what the last of them posted (60 s at most).
+	 */
 	public static void await(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.call()) {
+		for (long end = System.currentTimeMillis() + 60000; !done.call(); Thread.sleep(10)) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out");
 			}
-			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

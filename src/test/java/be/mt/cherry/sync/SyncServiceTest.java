@@ -1,5 +1,6 @@
 package be.mt.cherry.sync;
 
+import static com.jalvador.smartcall.TestAccounts.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -34,6 +35,7 @@ import be.mt.corelib.model.SupportWizardSummary;
 import be.mt.corelib.provisioning.activity.VersionDeprecatedActivity;
 import be.mt.corelib.service.ConnectionService;
 
+import com.jalvador.smartcall.Screens;
 import com.jalvador.smartcall.TestAccounts;
 import com.jalvador.smartcall.activity.MainActivity;
 
@@ -43,6 +45,7 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,6 +62,9 @@ import standin.backend.Backend;
 public class SyncServiceTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Rule
+	public final Screens screens = new Screens();
 
 	@Before
 	public void setUp() throws Exception {
@@ -142,7 +148,7 @@ public class SyncServiceTest {
 		TestAccounts.signIn(app);
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("PREF_VERSION_DEPRECATED", true).commit();
 
-		Robolectric.buildActivity(MainActivity.class).setup();
+		screens.start(MainActivity.class);
 		runRequestedSync(SyncService.SYNC_INTERVAL_APP_LAUNCH);
 
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("PREF_VERSION_DEPRECATED", true));
@@ -160,7 +166,7 @@ public class SyncServiceTest {
 		Intent upgrade = shadowOf(app).getNextStartedActivity();
 		assertEquals(VersionDeprecatedActivity.class.getName(), upgrade.getComponent().getClassName());
 		assertTrue((upgrade.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-		Robolectric.buildActivity(VersionDeprecatedActivity.class, upgrade).setup();
+		screens.start(VersionDeprecatedActivity.class, upgrade);
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("PREF_VERSION_DEPRECATED", false));
 	}
 
@@ -216,7 +222,7 @@ public class SyncServiceTest {
 	}
 
 	/** Runs the sync the last broadcasts asked for, as the system would start it, until it stops itself. */
-	private void runRequestedSync(int op) throws InterruptedException {
+	private void runRequestedSync(int op) throws Exception {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent started = nextStartedService();
 		assertEquals(SyncService.class.getName(), started.getComponent().getClassName());
@@ -224,9 +230,6 @@ public class SyncServiceTest {
 		// With this app's flags (no presencing, no incoming VoIP, not always running) nothing else is started.
 		assertNull(nextStartedService());
 		SyncService service = Robolectric.buildService(SyncService.class, started).create().startCommand(0, 1).get();
-		for (int i = 0; i < 1000 && !shadowOf(service).isStoppedBySelf(); i++) {
-			Thread.sleep(20);
-		}
-		assertTrue(shadowOf(service).isStoppedBySelf());
+		await(() -> shadowOf(service).isStoppedBySelf());
 	}
 }

@@ -1,5 +1,6 @@
 package be.mt.corelib.activity;
 
+import static com.jalvador.smartcall.TestAccounts.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -31,6 +32,7 @@ import be.mt.corelib.service.CallService;
 
 import com.bw.sip.SipCore;
 import com.fasterxml.jackson.databind.JsonNode;
+import com.jalvador.smartcall.Screens;
 import com.jalvador.smartcall.call.SignedIn;
 
 import de.greenrobot.event.EventBus;
@@ -39,6 +41,7 @@ import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.backend.Backend;
 
@@ -54,8 +58,12 @@ import standin.backend.Backend;
 public class InCallActivityTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Rule
+	public final Screens screens = new Screens();
 	private ServiceController<CallService> service;
 	private ActivityController<InCallActivity> screen;
+	private volatile SipCore.EVoiceQualityLevel reported;
 
 	@Before
 	public void setUp() throws Exception {
@@ -67,10 +75,11 @@ public class InCallActivityTest {
 	@After
 	public void tearDown() {
 		close();
+		if (EventBus.getDefault().isRegistered(this)) EventBus.getDefault().unregister(this);
 	}
 
 	private void close() {
-		if (screen != null && !screen.get().isDestroyed()) screen.pause().stop().destroy();
+		if (screen != null) screen.close();
 		if (service != null) service.destroy();
 	}
 
@@ -89,17 +98,14 @@ public class InCallActivityTest {
 	}
 
 	/** Lets the stand-in SIP stack's thread and the main looper run until the call screen shows the status. */
-	private void until(int status) throws InterruptedException {
+	private void until(int status) throws Exception {
 		String expected = app.getString(status);
-		for (int i = 0; i < 200 && !expected.equals(text(R.id.status)); i++) {
-			run(50);
-		}
-		assertEquals(expected, text(R.id.status));
+		await(() -> expected.equals(text(R.id.status)));
 	}
 
-	private static void run(long millis) throws InterruptedException {
-		Thread.sleep(millis);
-		shadowOf(Looper.getMainLooper()).idle();
+	/** The stand-in stack's quality reports; the call screen has them too once the main looper has run. */
+	public void onEventMainThread(SipCore.EVoiceQualityLevel level) {
+		reported = level;
 	}
 
 	private String text(int id) {
@@ -127,10 +133,8 @@ public class InCallActivityTest {
 		return null;
 	}
 
-	private static JsonNode lastSummary() throws InterruptedException {
-		for (int i = 0; i < 100 && Backend.recorded("tgp.callSummaryEx").isEmpty(); i++) {
-			run(50);
-		}
+	private static JsonNode lastSummary() throws Exception {
+		await(() -> !Backend.recorded("tgp.callSummaryEx").isEmpty());
 		return Backend.recorded("tgp.callSummaryEx").get(Backend.recorded("tgp.callSummaryEx").size() - 1);
 	}
 
@@ -147,7 +151,7 @@ public class InCallActivityTest {
 		click(R.id.dialer_button);
 		ViewGroup keys = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.dialerView)).getChildAt(2);
 		keys.getChildAt(1).performClick();
-		run(100);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(service.get().isMute());
 		assertTrue(((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
 		click(R.id.hold_button);
@@ -175,25 +179,26 @@ public class InCallActivityTest {
 		Intent rating = shadowOf(activity).getNextStartedActivity();
 		assertEquals(CallSummaryActivity.class.getName(), rating.getComponent().getClassName());
 
-		ActivityController<CallSummaryActivity> summaryScreen = Robolectric.buildActivity(CallSummaryActivity.class, rating).setup();
-		run(500);
+		ActivityController<CallSummaryActivity> summaryScreen = screens.open(CallSummaryActivity.class, rating);
+		// the reasons offered for a rating load in the background
+		await(() -> ReflectionHelpers.getField(summaryScreen.get(), "ratingReasons") != null);
 		RatingBar stars = (RatingBar) find(summaryScreen.get().getWindow().getDecorView(), RatingBar.class);
 		stars.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
 		stars.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
 		Intent reasons = shadowOf(summaryScreen.get()).getNextStartedActivityForResult().intent;
-		CallSummaryCommentActivity comment = Robolectric.buildActivity(CallSummaryCommentActivity.class, reasons).setup().get();
+		CallSummaryCommentActivity comment = screens.start(CallSummaryCommentActivity.class, reasons);
 		ListView list = (ListView) find(comment.getWindow().getDecorView(), ListView.class);
 		shadowOf(list).performItemClick(0);
 		shadowOf(summaryScreen.get()).receiveResult(reasons, shadowOf(comment).getResultCode(), shadowOf(comment).getResultIntent());
 		assertTrue(summaryScreen.get().isFinishing());
 		JsonNode summary = lastSummary();
-		for (int i = 0; i < 100 && !summary.has("quality_rating"); i++) run(50);
+		await(() -> summary.has("quality_rating"));
 		assertEquals(2, summary.path("quality_rating").asInt());
 		assertEquals("ECHO", summary.path("rating_reasons").asText());
 	}
 
 	/** An incoming call as the app starts it; the stand-in stack's caller rings. */
-	private InCallActivity ringing() throws InterruptedException {
+	private InCallActivity ringing() throws Exception {
 		shadowOf(app).clearNextStartedActivities();
 		CherryUtils.configureForIncomingCallAndStartCall(app, "+447700900456");
 		InCallActivity activity = open(shadowOf(app).getNextStartedActivity());
@@ -256,16 +261,15 @@ public class InCallActivityTest {
 
 	@Test
 	public void badVoiceQualityOffersTheHandoverToTheMobileNetwork() throws Exception {
+		EventBus.getDefault().register(this);
 		InCallActivity activity = call("02071234567");
 		until(R.string.incallactivity_call_status_connected);
-		String good = app.getString(com.jalvador.smartcall.R.string.connection_status_good);
-		for (int i = 0; i < 100 && !good.equals(text(com.jalvador.smartcall.R.id.vqi_animated_text)); i++) {
-			run(50);
-		}
+		// the stack's own first report (good), which must not come after the poor one below
+		await(() -> reported == SipCore.EVoiceQualityLevel.eVQGreen);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertTrue(activity.findViewById(R.id.handover_button).isEnabled());
 		SipCore.getInstance().onNativeVQCEvent(2);
-		run(100);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(app.getString(com.jalvador.smartcall.R.string.connection_status_poor),
 				text(com.jalvador.smartcall.R.id.vqi_animated_text));
 		press("fragmentHandoverDialog", app.getString(R.string.call_popup_use_gsm));

@@ -1,5 +1,6 @@
 package be.mt.corelib.callnew;
 
+import static com.jalvador.smartcall.TestAccounts.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -36,6 +37,7 @@ import be.mt.corelib.widget.DialerView;
 import com.bw.sip.SipCore;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.jalvador.smartcall.activity.MainActivity;
+import com.jalvador.smartcall.call.SignedIn;
 
 import de.greenrobot.event.EventBus;
 
@@ -43,8 +45,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,28 +60,21 @@ public class CallActivityTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	@Before
-	public void setUp() throws Exception {
-		CallWorld.setUp();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		CallWorld.tearDown();
-	}
+	@Rule
+	public final CallWorld world = new CallWorld();
 
 	@Test
 	public void telLinkCallsWithTheCallScreenAndNotificationThenLogsAndRatesTheCall() throws Exception {
 		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("tel:020 7123-4567"));
 		assertEquals(CallStarterActivity.class.getName(), app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
-		CallStarterActivity starter = Robolectric.buildActivity(CallStarterActivity.class, link).setup().get();
+		CallStarterActivity starter = world.start(CallStarterActivity.class, link);
 		assertTrue(starter.isFinishing());
-		CallActivity screen = Robolectric.buildActivity(CallActivity.class, shadowOf(starter).getNextStartedActivity()).setup().get();
+		CallActivity screen = world.start(CallActivity.class, shadowOf(starter).getNextStartedActivity());
 		Call call = App.CallManager.getCurrentCall();
 		assertEquals("020 7123 4567", text(screen, R.id.number));
 
 		// the call thread starts the ongoing-call service, which the system then runs
-		CallWorld.until(() -> app.getString(R.string.incallactivity_call_status_connected).equals(text(screen, R.id.status))
+		await(() -> app.getString(R.string.incallactivity_call_status_connected).equals(text(screen, R.id.status))
 				&& "Ann Example".equals(text(screen, R.id.name)));
 		Intent serviceIntent = shadowOf(app).getNextStartedService();
 		ServiceController<CallService> service = Robolectric.buildService(CallService.class, serviceIntent).create().startCommand(0, 1);
@@ -102,9 +96,9 @@ public class CallActivityTest {
 			Thread.sleep(100);
 		}
 		SystemClock.sleep(1000);
-		CallWorld.until(() -> text(screen, R.id.connectiontimer).startsWith("00:1"));
+		await(() -> text(screen, R.id.connectiontimer).startsWith("00:1"));
 		screen.findViewById(R.id.hangup_button).performClick();
-		CallWorld.until(() -> screen.isFinishing());
+		await(() -> screen.isFinishing());
 		assertEquals(serviceIntent, shadowOf(app).getNextStoppedService());
 		service.destroy();
 
@@ -112,7 +106,7 @@ public class CallActivityTest {
 		assertEquals(1, sent.size());
 		// and the call's monitoring report goes out as a crash report
 		String callId = sent.get(0).path("sipCallId").asText();
-		CallWorld.until(() -> {
+		await(() -> {
 			for (File report : app.getFilesDir().listFiles()) {
 				if (report.getName().endsWith(".sent") && new String(Files.readAllBytes(report.toPath()), "UTF-8").contains(callId)) {
 					return true;
@@ -129,27 +123,27 @@ public class CallActivityTest {
 
 		// the result goes to the main screen, which opens the rating screen with the summary
 		Intent main = shadowOf(app).getNextStartedActivity();
-		MainActivity mainActivity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+		MainActivity mainActivity = world.start(MainActivity.class, main);
 		Intent rating = shadowOf(mainActivity).getNextStartedActivity();
 		assertEquals(CallSummaryActivity.class.getName(), rating.getComponent().getClassName());
 		CallSummary summary = (CallSummary) rating.getSerializableExtra(CallSummaryBaseActivity.EXTRA_CALL);
 		assertEquals("+442071234567", summary.getNumber());
-		CallSummaryActivity ratingScreen = Robolectric.buildActivity(CallSummaryActivity.class, rating).setup().get();
+		CallSummaryActivity ratingScreen = world.start(CallSummaryActivity.class, rating);
 		RatingBar stars = (RatingBar) ((ViewGroup) ((ViewGroup) ratingScreen.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
 		long t = SystemClock.uptimeMillis();
 		stars.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, stars.getWidth() - 1, 1, 0));
 		stars.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, stars.getWidth() - 1, 1, 0));
 		assertTrue(ratingScreen.isFinishing());
-		CallWorld.until(() -> Backend.recorded("tgp.callSummaryEx").get(0).has("quality_rating"));
+		await(() -> Backend.recorded("tgp.callSummaryEx").get(0).has("quality_rating"));
 		assertEquals(5, Backend.recorded("tgp.callSummaryEx").get(0).path("quality_rating").asInt());
 		assertEquals(1, Backend.recorded("tgp.callSummaryEx").size());
 	}
 
 	@Test
 	public void inCallButtonsMuteSpeakerHoldKeypadAndHandOverToGsm() throws Exception {
-		CallActivity screen = Robolectric.buildActivity(CallActivity.class, App.CallManager.makeCall("02071234567")).setup().get();
+		CallActivity screen = world.start(CallActivity.class, App.CallManager.makeCall("02071234567"));
 		Call call = App.CallManager.getCurrentCall();
-		CallWorld.until(() -> screen.findViewById(R.id.hold_button).isEnabled());
+		await(() -> screen.findViewById(R.id.hold_button).isEnabled());
 		screen.findViewById(R.id.mute_button).performClick();
 		screen.findViewById(R.id.speaker_button).performClick();
 		assertTrue(call.getMicroMuted());
@@ -157,11 +151,11 @@ public class CallActivityTest {
 
 		screen.findViewById(R.id.hold_button).performClick();
 		assertEquals(app.getString(R.string.incallactivity_call_status_holding), text(screen, R.id.status));
-		CallWorld.until(() -> screen.findViewById(R.id.hold_button).isEnabled());
+		await(() -> screen.findViewById(R.id.hold_button).isEnabled());
 		assertTrue(call.getHoldActive());
 		assertEquals(app.getString(R.string.incallactivity_call_status_hold), text(screen, R.id.status));
 		screen.findViewById(R.id.hold_button).performClick();
-		CallWorld.until(() -> screen.findViewById(R.id.hold_button).isEnabled());
+		await(() -> screen.findViewById(R.id.hold_button).isEnabled());
 		assertFalse(call.getHoldActive());
 		assertEquals(app.getString(R.string.incallactivity_call_status_connected), text(screen, R.id.status));
 
@@ -175,11 +169,11 @@ public class CallActivityTest {
 		// the GSM leg goes to the handover number of the network's country, then the VoIP leg ends
 		long start = System.currentTimeMillis();
 		screen.findViewById(R.id.handover_button).performClick();
-		CallWorld.until(() -> screen.isFinishing());
+		await(() -> screen.isFinishing());
 		assertTrue(System.currentTimeMillis() - start < 10000);
 		assertEquals("be.mt.cherry.activities.MainActivity", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		Intent gsm = shadowOf(app).getNextStartedActivity();
-		assertEquals(CallWorld.GSM_DIALER, gsm.getComponent());
+		assertEquals(SignedIn.GSM_DIALER, gsm.getComponent());
 		assertEquals("tel:%2B442071234567", gsm.getDataString());
 		assertEquals(1, Backend.recorded("tgp.callSummaryEx").get(0).path("nbSuccessfulD2VHO").asInt());
 	}
@@ -188,31 +182,32 @@ public class CallActivityTest {
 	public void incomingCallIsAcceptedThenHungUpFromTheNotificationAndAnotherIsRefused() throws Exception {
 		// the wakeup system message a caller's INVITE brings
 		App.CallManager.onSystemReceived("wakeup", CallWorld.CONTACT_NUMBER);
-		CallActivity screen = Robolectric.buildActivity(CallActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		CallActivity screen = world.start(CallActivity.class, shadowOf(app).getNextStartedActivity());
 		Call call = App.CallManager.getCurrentCall();
 		assertEquals(Call.Direction.INCOMING, call.getDirection());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.accept).getVisibility());
 		untilRinging();
 		screen.findViewById(R.id.accept).performClick();
-		CallWorld.until(() -> screen.findViewById(R.id.accept).getVisibility() == View.GONE);
+		await(() -> screen.findViewById(R.id.accept).getVisibility() == View.GONE);
 		assertEquals(Call.State.INCALL, call.getState());
 		ServiceController<CallService> service = Robolectric.buildService(CallService.class, shadowOf(app).getNextStartedService())
 				.create().startCommand(0, 1);
 		Intent hangup = shadowOf(shadowOf(service.get()).getLastForegroundNotification().actions[0].actionIntent).getSavedIntent();
-		Robolectric.buildActivity(CallActionActivity.class, hangup).setup();
-		CallWorld.until(() -> screen.isFinishing());
+		world.open(CallActionActivity.class, hangup);
+		await(() -> screen.isFinishing());
+		service.destroy();
 
 		App.CallManager.onSystemReceived("wakeup", CallWorld.CONTACT_NUMBER);
-		CallActivity ringing = Robolectric.buildActivity(CallActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		CallActivity ringing = world.start(CallActivity.class, shadowOf(app).getNextStartedActivity());
 		untilRinging();
 		ringing.findViewById(R.id.hangup_button).performClick();
-		CallWorld.until(() -> ringing.isFinishing());
+		await(() -> ringing.isFinishing());
 		assertTrue(App.CallManager.getCurrentCall().isFinished());
 	}
 
 	/** The caller's INVITE has arrived. */
 	private static void untilRinging() throws Exception {
-		CallWorld.until(() -> EventBus.getDefault().getStickyEvent(SipCore.ECallState.class) == SipCore.ECallState.eCSIncoming);
+		await(() -> EventBus.getDefault().getStickyEvent(SipCore.ECallState.class) == SipCore.ECallState.eCSIncoming);
 	}
 
 	static String text(android.app.Activity activity, int id) {

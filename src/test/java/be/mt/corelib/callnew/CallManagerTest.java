@@ -1,5 +1,6 @@
 package be.mt.corelib.callnew;
 
+import static com.jalvador.smartcall.TestAccounts.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -29,13 +30,11 @@ import be.mt.corelib.widget.DialerView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.jalvador.smartcall.activity.MainActivity;
+import com.jalvador.smartcall.call.SignedIn;
 
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -45,23 +44,16 @@ public class CallManagerTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	@Before
-	public void setUp() throws Exception {
-		CallWorld.setUp();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		CallWorld.tearDown();
-	}
+	@Rule
+	public final CallWorld world = new CallWorld();
 
 	@Test
 	public void quickChecksAnswerBeforeAnyCall() throws Exception {
 		assertDialog(refused("12#3"), R.string.dialog_title_error, R.string.dialog_message_no_scpecial_characters);
 		Intent gsm = refused("999");
-		assertEquals(CallWorld.GSM_DIALER, gsm.getComponent());
+		assertEquals(SignedIn.GSM_DIALER, gsm.getComponent());
 		assertEquals("tel:999", gsm.getDataString());
-		assertTrue(Robolectric.buildActivity(CpuActivity.class, refused("##2785623##")).setup().get().getTitle().length() > 0);
+		assertTrue(world.start(CpuActivity.class, refused("##2785623##")).getTitle().length() > 0);
 		assertNull(refused("##421##"));
 		Intent sync = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
 		assertEquals("be.mt.cherry.syncrequest", sync.getAction());
@@ -83,14 +75,14 @@ public class CallManagerTest {
 		popup.action = "CALL_POPUP";
 		new DatabaseAccess<SpecialNumber>(app, SpecialNumber.class).create(popup);
 
-		SpecialNumberDialogActivity redirect = Robolectric.buildActivity(SpecialNumberDialogActivity.class, refused("0800123456")).setup().get();
+		SpecialNumberDialogActivity redirect = world.start(SpecialNumberDialogActivity.class, refused("0800123456"));
 		clickPositive(redirect);
-		assertEquals(CallWorld.GSM_DIALER, shadowOf(redirect).getNextStartedActivity().getComponent());
+		assertEquals(SignedIn.GSM_DIALER, shadowOf(redirect).getNextStartedActivity().getComponent());
 		assertTrue(redirect.isFinishing());
 
-		SpecialNumberDialogActivity confirm = Robolectric.buildActivity(SpecialNumberDialogActivity.class, refused("0871234567")).setup().get();
+		SpecialNumberDialogActivity confirm = world.start(SpecialNumberDialogActivity.class, refused("0871234567"));
 		clickPositive(confirm);
-		CallWorld.until(() -> confirm.isFinishing());
+		await(() -> confirm.isFinishing());
 		assertEquals(CallActivity.class.getName(), shadowOf(confirm).getNextStartedActivity().getComponent().getClassName());
 		// the confirmation holds for one call
 		incall().stop();
@@ -113,8 +105,8 @@ public class CallManagerTest {
 	@Test
 	public void captivePortalEndsTheCallWithTheNoConnectionDialog() throws Exception {
 		CallWorld.stopCaptiveCheck();
-		CallActivity screen = Robolectric.buildActivity(CallActivity.class, App.CallManager.makeCall("02071234567")).setup().get();
-		CallWorld.until(() -> screen.isFinishing());
+		CallActivity screen = world.start(CallActivity.class, App.CallManager.makeCall("02071234567"));
+		await(() -> screen.isFinishing());
 		assertDialog(shadowOf(app).getNextStartedActivity(), R.string.no_connection_dialog_could_not_call,
 				R.string.key_90_1_6_1_no_connection_dialog_call_on_gsm_default_app);
 	}
@@ -123,11 +115,11 @@ public class CallManagerTest {
 	public void recentCallsDialerAndMainScreenReachTheCallWhenTheNewCallManagerIsSelected() throws Exception {
 		App.CallManager.makeCall("02071234567");
 		incall().stop();
-		CallWorld.until(() -> CallWorld.callLog.size() == 1);
+		await(() -> CallWorld.callLog.size() == 1);
 
 		NewCallManagerHost recents = host(new RecentCallsFragment());
 		ListView list = (ListView) recents.findViewById(android.R.id.list);
-		CallWorld.until(() -> list.getCount() == 1);
+		await(() -> list.getCount() == 1);
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		assertEquals(CallActivity.class.getName(), shadowOf(recents).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(recents.isFinishing());
@@ -136,7 +128,7 @@ public class CallManagerTest {
 		assertEquals(CallActivity.class.getName(), refused("02087654321").getComponent().getClassName());
 
 		// the main screen brings back the running call
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = world.start(MainActivity.class);
 		assertEquals(CallActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(main.isFinishing());
 		incall().stop();
@@ -169,8 +161,8 @@ public class CallManagerTest {
 		}
 	}
 
-	private static NewCallManagerHost host(Fragment fragment) {
-		NewCallManagerHost host = Robolectric.buildActivity(NewCallManagerHost.class).setup().get();
+	private NewCallManagerHost host(Fragment fragment) {
+		NewCallManagerHost host = world.start(NewCallManagerHost.class);
 		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
 		host.getSupportFragmentManager().executePendingTransactions();
 		return host;
@@ -179,7 +171,7 @@ public class CallManagerTest {
 	/** The current call once answered (Call.stop ignores an outgoing call that has not rung yet). */
 	private static Call incall() throws Exception {
 		Call call = App.CallManager.getCurrentCall();
-		CallWorld.until(() -> call.getState() == Call.State.INCALL);
+		await(() -> call.getState() == Call.State.INCALL);
 		return call;
 	}
 
@@ -192,11 +184,16 @@ public class CallManagerTest {
 		throw new AssertionError(number + " was called");
 	}
 
-	/** Places the call; the SIP error's result reaches the call screen, which opens the dialog over itself. */
+	/**
+	 * Places the call; the SIP error's result (the call screen again, with the dialog to launch) reaches the call screen,
+	 * which opens the dialog over itself.
+	 */
 	private Intent failedCall(String number) throws Exception {
-		ActivityController<CallActivity> screen = Robolectric.buildActivity(CallActivity.class, App.CallManager.makeCall(number)).setup();
-		Call call = App.CallManager.getCurrentCall();
-		CallWorld.until(() -> call.isFinished() && shadowOf(app).peekNextStartedActivity() != null);
+		shadowOf(app).clearNextStartedActivities();
+		ActivityController<CallActivity> screen = world.open(CallActivity.class, App.CallManager.makeCall(number));
+		await(() -> shadowOf(app).peekNextStartedActivity() != null
+				&& shadowOf(app).peekNextStartedActivity().hasExtra(CallActivity.EXTRA_LAUNCH_INTENT));
+		assertTrue(App.CallManager.getCurrentCall().isFinished());
 		screen.newIntent(shadowOf(app).getNextStartedActivity());
 		Intent dialog = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
 		shadowOf(screen.get()).receiveResult(dialog, android.app.Activity.RESULT_OK, null);

@@ -1,9 +1,9 @@
 package com.jalvador.smartcall.activity;
 
 import static com.jalvador.smartcall.TestAccounts.await;
-import static com.jalvador.smartcall.activity.SettingsTest.find;
-import static com.jalvador.smartcall.activity.SettingsTest.rows;
-import static com.jalvador.smartcall.activity.SettingsTest.shown;
+import static com.jalvador.smartcall.Views.find;
+import static com.jalvador.smartcall.Views.rows;
+import static com.jalvador.smartcall.Views.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

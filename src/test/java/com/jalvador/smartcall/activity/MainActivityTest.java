@@ -1,5 +1,6 @@
 package com.jalvador.smartcall.activity;
 
+import static com.jalvador.smartcall.TestAccounts.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -56,6 +57,7 @@ import be.mt.corelib.service.ConnectionService;
 
 import com.actionbarsherlock.widget.SearchView;
 import com.jalvador.smartcall.R;
+import com.jalvador.smartcall.Screens;
 import com.jalvador.smartcall.TestAccounts;
 
 import de.greenrobot.event.EventBus;
@@ -68,6 +70,7 @@ import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -90,7 +93,8 @@ public class MainActivityTest {
 	private Application app;
 	/** Runs the screens' AsyncTasks (network check, status check) only when a test says so. */
 	private final PausedExecutorService background = new PausedExecutorService();
-	private final List<ActivityController<MainActivity>> screens = new ArrayList<ActivityController<MainActivity>>();
+	@Rule
+	public final Screens screens = new Screens();
 
 	@Before
 	public void setUp() throws Exception {
@@ -111,9 +115,6 @@ public class MainActivityTest {
 	@After
 	public void tearDown() {
 		CallService.isCallRunning.set(false);
-		for (ActivityController<MainActivity> screen : screens) {
-			screen.pause().stop().destroy();
-		}
 	}
 
 	private MainActivity start(Intent intent) throws Exception {
@@ -123,9 +124,7 @@ public class MainActivityTest {
 
 	/** The screen as the system starts it; closed after the test, so it leaves the event bus. */
 	private ActivityController<MainActivity> launch(Intent intent) {
-		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, intent).setup();
-		screens.add(screen);
-		return screen;
+		return screens.open(MainActivity.class, intent);
 	}
 
 	private MainActivity start() throws Exception {
@@ -458,14 +457,6 @@ public class MainActivityTest {
 	private void settle() {
 		background.runAll();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void await(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 200 && !condition.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		assertTrue(condition.call());
 	}
 
 	/** The views under root that are of the class and, if text is given, show it. */

@@ -1,6 +1,8 @@
 package com.jalvador.smartcall.activity;
 
 import static com.jalvador.smartcall.TestAccounts.await;
+import static com.jalvador.smartcall.Views.find;
+import static com.jalvador.smartcall.Views.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,10 +19,7 @@ import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import be.mt.cherry.Global;
 import be.mt.cherry.activities.MainActivity;
@@ -34,9 +33,7 @@ import com.jalvador.smartcall.R;
 import com.jalvador.smartcall.TestAccounts;
 import com.jalvador.smartcall.provisioning.activity.WelcomeActivity;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.jraf.android.backport.switchwidget.SwitchPreference;
 import org.junit.Before;
@@ -94,8 +91,9 @@ public class SettingsTest {
 	@Test
 	public void showCallerIdAndHideMyNumberAreOneServerBitOnBothScreens() throws Exception {
 		PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
-		SwitchPreference show = (SwitchPreference) settings.findPreference("virgin.showCallerId");
+		// the caller-ID rows are in the screen only once loaded
 		await(() -> rows(settings.getListView()).contains("Show my number"));
+		SwitchPreference show = (SwitchPreference) settings.findPreference("virgin.showCallerId");
 		click(settings.getListView(), show);
 		assertFalse(show.isEnabled());
 		await(show::isEnabled);
@@ -191,43 +189,5 @@ public class SettingsTest {
 			}
 		}
 		fail(preference.getKey() + " is not shown");
-	}
-
-	/** The texts each row of the list shows. */
-	static List<String> rows(ListView list) {
-		List<String> texts = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			texts(list.getAdapter().getView(i, null, list), texts);
-		}
-		return texts;
-	}
-
-	/** The texts a view shows. */
-	static List<String> shown(View view) {
-		List<String> texts = new ArrayList<String>();
-		texts(view, texts);
-		return texts;
-	}
-
-	private static void texts(View view, List<String> texts) {
-		if (view.getVisibility() == View.VISIBLE && view instanceof TextView && ((TextView) view).length() > 0) {
-			texts.add(((TextView) view).getText().toString());
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			texts(((ViewGroup) view).getChildAt(i), texts);
-		}
-	}
-
-	static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			T found = find(((ViewGroup) view).getChildAt(i), type);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 }

@@ -10,18 +10,22 @@ import android.content.Intent;
 
 import be.mt.corelib.application.BaseApplication.App;
 
+import com.jalvador.smartcall.Screens;
 import com.jalvador.smartcall.activity.MainActivity;
 import com.jalvador.smartcall.provisioning.activity.WelcomeActivity;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class BaseApplicationTest {
+
+	@Rule
+	public final Screens screens = new Screens();
 
 	@Test
 	public void onCreateSetsEveryManagerOfTheApp() {
@@ -43,7 +47,7 @@ public class BaseApplicationTest {
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		assertEquals(MainActivity.class.getName(), launcher.getComponent().getClassName());
 
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+		ActivityController<MainActivity> controller = screens.open(MainActivity.class, launcher);
 
 		Intent next = shadowOf(controller.get()).getNextStartedActivity();
 		assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());

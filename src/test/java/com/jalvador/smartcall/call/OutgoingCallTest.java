@@ -1,5 +1,6 @@
 package com.jalvador.smartcall.call;
 
+import static com.jalvador.smartcall.TestAccounts.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -53,16 +54,13 @@ public class OutgoingCallTest {
 	}
 
 	/** The dialer's call intent (DialerFragment.fireCallIntent), resolved through the manifest. */
-	private NewOutgoingCallActivityPrivileged dial(String number) throws InterruptedException {
+	private NewOutgoingCallActivityPrivileged dial(String number) throws Exception {
 		Intent intent = new Intent(app.getString(R.string.config_outgoing_call_intent), Uri.parse("tel://" + Uri.encode(number)));
 		intent.setComponent(app.getPackageManager().resolveActivity(intent, 0).getComponentInfo().getComponentName());
 		shadowOf(app).clearNextStartedActivities();
 		NewOutgoingCallActivityPrivileged activity = Robolectric.buildActivity(NewOutgoingCallActivityPrivileged.class, intent).setup().get();
-		for (int i = 0; i < 100 && !activity.isFinishing() && shadowOf(activity).peekNextStartedActivityForResult() == null
-				&& ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		await(() -> activity.isFinishing() || shadowOf(activity).peekNextStartedActivityForResult() != null
+				|| ShadowAlertDialog.getLatestAlertDialog() != null);
 		return activity;
 	}
 
@@ -86,9 +84,7 @@ public class OutgoingCallTest {
 		assertEquals(InCallActivity.class.getName(), call.getComponent().getClassName());
 		assertEquals("+442071234567", call.getStringExtra(InCallActivity.EXTRA_CALL_OUTGOING_NUMBER));
 		assertTrue(activity.isFinishing());
-		for (int i = 0; i < 100 && Backend.recorded("tgp.addCallAttempt").isEmpty(); i++) {
-			Thread.sleep(50);
-		}
+		await(() -> !Backend.recorded("tgp.addCallAttempt").isEmpty());
 		assertEquals("WIFI", Backend.recorded("tgp.addCallAttempt").get(0).path("reason").asText());
 	}
 

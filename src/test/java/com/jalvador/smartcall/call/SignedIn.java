@@ -10,11 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
-import be.mt.corelib.application.BaseApplication.App;
-import be.mt.corelib.provisioning.check.VerificationCheck;
-
-import com.jalvador.smartcall.provisioning.VirginProvisioningManager;
-import com.jalvador.smartcall.provisioning.check.VirginVerificationCheck;
+import com.jalvador.smartcall.TestAccounts;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -22,15 +18,16 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import standin.backend.Backend;
 
 /**
- * The state the call tests start from: signed in through the app's own sign-in against the stand-in backend (fixed line,
- * then the SMS code), on Wi-Fi, with a ready SIM on a UK network and a phone app for mobile calls.
+ * The state the call tests start from: signed in through the app's own sign-in against the stand-in backend
+ * (TestAccounts.signInAndVerify), on Wi-Fi, with a ready SIM on a UK network and a phone app for mobile calls.
  */
 public final class SignedIn {
 
-	public static final String FIXED_LINE = "02012345678";
+	/** The phone app for mobile calls. */
+	public static final ComponentName GSM_DIALER = new ComponentName("com.android.phone", "com.android.phone.OutgoingCallBroadcaster");
 
 	public static void signIn() throws Exception {
-		signIn(FIXED_LINE);
+		signIn(TestAccounts.FIXED);
 	}
 
 	public static void signIn(String fixedLine) throws Exception {
@@ -45,18 +42,11 @@ public final class SignedIn {
 		shadowOf(telephony).setNetworkOperator("23410");
 		shadowOf(telephony).setSimCountryIso("gb");
 		shadowOf(telephony).setNetworkCountryIso("gb");
-		ComponentName phone = new ComponentName("com.android.phone", "com.android.phone.OutgoingCallBroadcaster");
 		IntentFilter calls = new IntentFilter(Intent.ACTION_CALL);
 		calls.addCategory(Intent.CATEGORY_DEFAULT);
 		calls.addDataScheme("tel");
-		shadowOf(context.getPackageManager()).addActivityIfNotPresent(phone);
-		shadowOf(context.getPackageManager()).addIntentFilterForActivity(phone, calls);
-		try {
-			((VirginProvisioningManager) App.ProvisioningManager).updateFixedPhone(fixedLine);
-		} catch (VerificationCheck.VerificationException e) {
-			// the number is not verified yet: the code comes by SMS
-			App.ProvisioningManager.getCheck(VirginVerificationCheck.class).verifyCode(App.ProvisioningManager,
-					Backend.lastSmsCode(fixedLine));
-		}
+		shadowOf(context.getPackageManager()).addActivityIfNotPresent(GSM_DIALER);
+		shadowOf(context.getPackageManager()).addIntentFilterForActivity(GSM_DIALER, calls);
+		TestAccounts.signInAndVerify(fixedLine);
 	}
 }

@@ -19,6 +19,7 @@ import be.mt.corelib.manager.CallAuthorizationManager;
 import be.mt.corelib.provisioning.ProvisioningException;
 
 import com.jalvador.smartcall.R;
+import com.jalvador.smartcall.Screens;
 import com.jalvador.smartcall.TestAccounts;
 import com.jalvador.smartcall.activity.MainActivity;
 import com.jalvador.smartcall.activity.PreferencesActivity;
@@ -27,9 +28,9 @@ import com.jalvador.smartcall.provisioning.activity.WelcomeActivity;
 
 import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -42,6 +43,9 @@ import standin.backend.Backend;
 public class LogoutTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Rule
+	public final Screens screens = new Screens();
 
 	@Before
 	public void setUp() throws Exception {
@@ -65,14 +69,13 @@ public class LogoutTest {
 		assertEquals(MainActivity.class.getName(), target.targetActivity);
 		assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, target.launchMode);
 
-		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		ActivityController<MainActivity> main = screens.open(MainActivity.class, null);
 		main.newIntent(logout);
 		assertTrue(main.get().isFinishing());
 		assertSignedOut();
 
 		// The sign-in screen first says the account was disabled, then opens the login.
-		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, shadowOf(app).getNextStartedActivity())
-				.setup().get();
+		WelcomeActivity welcome = screens.start(WelcomeActivity.class, shadowOf(app).getNextStartedActivity());
 		assertEquals(null, shadowOf(app).getNextStartedActivity());
 		((CherryDialogFragment) welcome.getSupportFragmentManager().findFragmentByTag("WelcomeActivity.FRAGMENT_DISABLED"))
 				.getPositiveButton().performClick();
@@ -83,14 +86,14 @@ public class LogoutTest {
 	public void statusCheckOnTheMainScreenShowsSuspendedThenLogsOutADisabledAccount() throws Exception {
 		TestAccounts.signInAndVerify();
 		Backend.account(TestAccounts.FIXED).put("state", "INACTIVE").put("code", "SUSPENDED");
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = screens.start(MainActivity.class);
 		AlertDialog dialog = awaitDialog(R.string.sip_status_518);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertFalse(main.isFinishing());
 		App.ProvisioningManager.quickCheck();
 
 		Backend.account(TestAccounts.FIXED).put("code", "DEVICE_DISABLED");
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main = screens.start(MainActivity.class);
 		awaitDialog(R.string.subscriber_user_disabled).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertTrue(main.isFinishing());
@@ -104,7 +107,7 @@ public class LogoutTest {
 	public void pendingDeviceInSettingsGetsItsDialog() throws Exception {
 		TestAccounts.signInAndVerify();
 		Backend.account(TestAccounts.FIXED).put("state", "PENDING").put("code", "DEVICE_PENDING");
-		Robolectric.buildActivity(PreferencesActivity.class).setup();
+		screens.start(PreferencesActivity.class);
 		awaitDialog(R.string.sip_status_517);
 	}
 

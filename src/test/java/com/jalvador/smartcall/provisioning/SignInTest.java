@@ -24,6 +24,7 @@ import be.mt.corelib.dao.provider.SpearProvider;
 import be.mt.corelib.fragment.CherryDialogFragment;
 
 import com.jalvador.smartcall.R;
+import com.jalvador.smartcall.Screens;
 import com.jalvador.smartcall.TestAccounts;
 import com.jalvador.smartcall.activity.MainActivity;
 import com.jalvador.smartcall.activity.ValidationActivity;
@@ -32,9 +33,9 @@ import com.jalvador.smartcall.provisioning.activity.WelcomeActivity;
 
 import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -45,6 +46,9 @@ import standin.backend.Backend;
 public class SignInTest {
 
 	private static final String ERROR = "LoginActivity.FRAGMENT_ERROR";
+
+	@Rule
+	public final Screens screens = new Screens();
 
 	@Before
 	public void setUp() throws Exception {
@@ -59,10 +63,10 @@ public class SignInTest {
 
 	@Test
 	public void freshInstallSignsInFromTheLauncherToTheMainScreen() throws Exception {
-		Intent welcomeIntent = shadowOf(Robolectric.buildActivity(MainActivity.class).setup().get()).getNextStartedActivity();
-		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, welcomeIntent).setup().get();
+		Intent welcomeIntent = shadowOf(screens.start(MainActivity.class)).getNextStartedActivity();
+		WelcomeActivity welcome = screens.start(WelcomeActivity.class, welcomeIntent);
 		ShadowActivity.IntentForResult forLogin = shadowOf(welcome).getNextStartedActivityForResult();
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(welcome).getNextStartedActivity()).setup().get();
+		LoginActivity login = screens.start(LoginActivity.class, shadowOf(welcome).getNextStartedActivity());
 
 		EditText landline = type(login, R.id.edit_landline, TestAccounts.FIXED);
 		EditText sms = (EditText) login.findViewById(R.id.edit_sms);
@@ -89,7 +93,7 @@ public class SignInTest {
 
 	@Test
 	public void aNumberAlreadyVerifiedGoesStraightToValidation() throws Exception {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		LoginActivity login = screens.start(LoginActivity.class);
 		type(login, R.id.edit_landline, "01611234567");
 		await(login::isFinishing);
 		assertEquals(ValidationActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
@@ -98,7 +102,7 @@ public class SignInTest {
 
 	@Test
 	public void errorsShowTheirDialogAndOkStartsOver() throws Exception {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		LoginActivity login = screens.start(LoginActivity.class);
 		login.findViewById(R.id.landline_info).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertNotNull(login.getSupportFragmentManager().findFragmentByTag("LoginActivity.FRAGMENT_PHONE_NUMBER_INFO"));
@@ -165,9 +169,9 @@ public class SignInTest {
 		return all.toString();
 	}
 
-	private static Activity next(Activity from, Class<? extends Activity> expected) {
+	private Activity next(Activity from, Class<? extends Activity> expected) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(expected.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(expected, intent).setup().get();
+		return screens.start(expected, intent);
 	}
 }

@@ -1,6 +1,7 @@
 package com.jalvador.smartcall.provisioning;
 
 import static com.jalvador.smartcall.TestAccounts.await;
+import static com.jalvador.smartcall.Views.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +13,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -199,18 +199,5 @@ public class VerificationScreensTest {
 
 	private void assertNext(Class<?> expected) {
 		assertEquals(expected.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-	}
-
-	private static <V> V find(View view, Class<V> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			V found = find(((ViewGroup) view).getChildAt(i), type);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 }

@@ -1,5 +1,6 @@
 package com.jalvador.smartcall.test;
 
+import static com.jalvador.smartcall.TestAccounts.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -11,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -37,6 +37,7 @@ import be.mt.corelib.model.SupportWizardSummary;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.jalvador.smartcall.R;
+import com.jalvador.smartcall.Screens;
 import com.jalvador.smartcall.TestAccounts;
 import com.jalvador.smartcall.activity.MainActivity;
 import com.jalvador.smartcall.wizard.VirginTask;
@@ -45,13 +46,12 @@ import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
@@ -66,6 +66,9 @@ public class TroubleshooterTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
+	@Rule
+	public final Screens screens = new Screens();
+
 	@Before
 	public void signIn() throws Exception {
 		Backend.start(Backend.DEFAULT_PORT);
@@ -77,20 +80,19 @@ public class TroubleshooterTest {
 	@After
 	public void backendUp() throws Exception {
 		Backend.start(Backend.DEFAULT_PORT);
-		Peers.start();
 		EventBus.getDefault().removeAllStickyEvents();
 		ShadowWifiManager.setSignalLevelInPercent(1f);
 	}
 
 	@Test
 	public void troubleshooterFromTheMenuPassesAndSendsItsSummary() throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = screens.start(MainActivity.class);
 		main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, new RoboMenu(main));
 		shadowOf(main).clickMenuItem(R.id.main_menu_troubleshooter);
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(DoctorActivity.class.getName(), intent.getComponent().getClassName());
 
-		DoctorActivity doctor = Robolectric.buildActivity(DoctorActivity.class, intent).setup().get();
+		DoctorActivity doctor = screens.start(DoctorActivity.class, intent);
 		await(() -> Backend.recorded("tgp.supportWizardSummary").size() == 1);
 
 		JsonNode summary = Backend.recorded("tgp.supportWizardSummary").get(0);
@@ -102,7 +104,7 @@ public class TroubleshooterTest {
 	@Test
 	public void troubleshooterWithTheServersDownSaysTryAgainAndResendsItsSummaryLater() throws Exception {
 		Backend.stop();
-		DoctorActivity doctor = Robolectric.buildActivity(DoctorActivity.class).setup().get();
+		DoctorActivity doctor = screens.start(DoctorActivity.class);
 		DatabaseAccess<SupportWizardSummary> cache = new DatabaseAccess<SupportWizardSummary>(app, SupportWizardSummary.class);
 		await(() -> cache.getAll().size() == 1);
 
@@ -118,7 +120,7 @@ public class TroubleshooterTest {
 	@Test
 	public void wizardStopsAtTheFirstBadStepAndSendsItsSummary() throws Exception {
 		wifi(0f);
-		SupportWizardActivity wizard = Robolectric.buildActivity(SupportWizardActivity.class).setup().get();
+		SupportWizardActivity wizard = screens.start(SupportWizardActivity.class);
 		await(() -> Backend.recorded("tgp.supportWizardSummary").size() == 1);
 
 		assertEquals("Network quality", Backend.recorded("tgp.supportWizardSummary").get(0).path("failedTestName").asText());
@@ -185,9 +187,9 @@ public class TroubleshooterTest {
 
 	@Test
 	public void hiddenScreensOpen() {
-		CpuActivity cpu = Robolectric.buildActivity(CpuActivity.class).setup().get();
+		CpuActivity cpu = screens.start(CpuActivity.class);
 		assertTrue(texts(cpu.getWindow().getDecorView()).contains("Cores: " + Runtime.getRuntime().availableProcessors()));
-		PresencingActivityTest roster = Robolectric.buildActivity(PresencingActivityTest.class).setup().get();
+		PresencingActivityTest roster = screens.start(PresencingActivityTest.class);
 		assertEquals(0, roster.getListView().getCount());
 	}
 
@@ -218,15 +220,5 @@ public class TroubleshooterTest {
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
 		}
-	}
-
-	private static void await(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 60000;
-		while (!done.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
