@@ -19,6 +19,7 @@ import com.jalvador.smartcall.provisioning.VirginProvisioningManager;
 import com.jalvador.smartcall.provisioning.check.VirginVerificationCheck;
 import com.jalvador.smartcall.remote.jsonrpc.VirginApiProviderRPC;
 
+import java.io.IOException;
 import java.util.concurrent.Callable;
 
 import org.robolectric.util.ReflectionHelpers;
@@ -26,7 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 import standin.backend.Backend;
 
 /**
- * A signed-in state as the app stores it, against the stand-in backend (started by the caller): the API
+ * A signed-in state as the app stores it, against the stand-in backend (freshBackend): the API
  * servers, credentials the backend issued for a fixed line, and the SIP and TURN server lists.
  */
 public final class TestAccounts {
@@ -35,6 +36,12 @@ public final class TestAccounts {
 	public static final String FIXED = "02012345678";
 
 	private TestAccounts() {
+	}
+
+	/** The stand-in backend running on its default port, with its peers, holding only its seed data (as each test starts). */
+	public static void freshBackend() throws IOException {
+		Backend.start(Backend.DEFAULT_PORT);
+		Backend.reset();
 	}
 
 	/** The app's database helper is process-wide, as on a device: a test starts on a new, empty database. */

@@ -31,8 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.backend.Backend;
-
 @RunWith(RobolectricTestRunner.class)
 public class ServersTest {
 
@@ -40,8 +38,7 @@ public class ServersTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Backend.start(Backend.DEFAULT_PORT);
-		Backend.reset();
+		TestAccounts.freshBackend();
 		TestAccounts.resetDatabase();
 		TestAccounts.signIn(app);
 	}

@@ -68,8 +68,7 @@ public class SyncServiceTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Backend.start(Backend.DEFAULT_PORT);
-		Backend.reset();
+		TestAccounts.freshBackend();
 		TestAccounts.resetDatabase();
 	}
 

@@ -57,8 +57,7 @@ public class HelpScreensTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Backend.start(Backend.DEFAULT_PORT);
-		Backend.reset();
+		TestAccounts.freshBackend();
 		TestAccounts.signIn(app);
 	}
 

@@ -33,8 +33,7 @@ public class IntroScreensTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Backend.start(Backend.DEFAULT_PORT);
-		Backend.reset();
+		TestAccounts.freshBackend();
 	}
 
 	@AfterClass

@@ -98,8 +98,7 @@ public class MainActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Backend.start(Backend.DEFAULT_PORT);
-		Backend.reset();
+		TestAccounts.freshBackend();
 		EventBus.getDefault().removeAllStickyEvents();
 		app = RuntimeEnvironment.getApplication();
 		ShadowPausedAsyncTask.overrideExecutor(background);

@@ -54,8 +54,7 @@ public class SettingsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Backend.start(Backend.DEFAULT_PORT);
-		Backend.reset();
+		TestAccounts.freshBackend();
 		TestAccounts.signIn(app);
 	}
 

@@ -15,8 +15,6 @@ import com.jalvador.smartcall.TestAccounts;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import standin.backend.Backend;
-
 /**
  * The state the call tests start from: signed in through the app's own sign-in against the stand-in backend
  * (TestAccounts.signInAndVerify), on Wi-Fi, with a ready SIM on a UK network and a phone app for mobile calls.
@@ -31,8 +29,7 @@ public final class SignedIn {
 	}
 
 	public static void signIn(String fixedLine) throws Exception {
-		Backend.start(Backend.DEFAULT_PORT);
-		Backend.reset();
+		TestAccounts.freshBackend();
 		Context context = RuntimeEnvironment.getApplication();
 		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
 				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,

@@ -43,14 +43,14 @@ import standin.backend.Backend;
 public class LogoutTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
+	private AlertDialog shown;
 
 	@Rule
 	public final Screens screens = new Screens();
 
 	@Before
 	public void setUp() throws Exception {
-		Backend.start(Backend.DEFAULT_PORT);
-		Backend.reset();
+		TestAccounts.freshBackend();
 		ShadowDialog.reset();
 	}
 
@@ -119,11 +119,12 @@ public class LogoutTest {
 				App.CallAuthorizationManager.getAuthorizationResponseDecision("02071234567").first);
 	}
 
+	/** Waits for the next dialog (not the one shown before) and checks its message. */
 	private AlertDialog awaitDialog(int message) throws Exception {
-		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(app.getString(message), shadowOf(dialog).getMessage().toString());
-		return dialog;
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog() != shown);
+		shown = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(message), shadowOf(shown).getMessage().toString());
+		return shown;
 	}
 
 	private static void assertSignedOut() {

@@ -52,8 +52,7 @@ public class SignInTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Backend.start(Backend.DEFAULT_PORT);
-		Backend.reset();
+		TestAccounts.freshBackend();
 	}
 
 	@AfterClass

@@ -58,8 +58,7 @@ public class VerificationScreensTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Backend.start(Backend.DEFAULT_PORT);
-		Backend.reset();
+		TestAccounts.freshBackend();
 		remote = new VirginApiProviderRPC(app, App.AppInfo.versionName, App.Data.getListProvider(OspreyProvider.class));
 		auth = new VirginAuthManager(app, remote, App.AppInfo.accountType, App.AppInfo.flavour);
 	}

@@ -71,8 +71,7 @@ public class TroubleshooterTest {
 
 	@Before
 	public void signIn() throws Exception {
-		Backend.start(Backend.DEFAULT_PORT);
-		Backend.reset();
+		TestAccounts.freshBackend();
 		TestAccounts.resetDatabase();
 		TestAccounts.signIn(app);
 	}

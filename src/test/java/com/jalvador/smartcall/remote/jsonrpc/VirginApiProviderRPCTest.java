@@ -22,6 +22,7 @@ import be.mt.corelib.remote.exception.WrongCodeException;
 import be.mt.corelib.remote.exception.WrongFixedCliException;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.jalvador.smartcall.TestAccounts;
 import com.jalvador.smartcall.remote.api.VirginApi;
 
 import java.util.ArrayList;
@@ -47,8 +48,7 @@ public class VirginApiProviderRPCTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Backend.start(Backend.DEFAULT_PORT);
-		Backend.reset();
+		TestAccounts.freshBackend();
 		remote = provider(Backend.baseUrl());
 		UsernamePasswordCombo combo = remote.getVirginApi().requestCredentials(FIXED, "device-1");
 		user = combo.username;
