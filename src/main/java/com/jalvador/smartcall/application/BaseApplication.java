@@ -25,6 +25,7 @@ import be.mt.corelib.dao.provider.RatingReasonProvider;
 import be.mt.corelib.dao.provider.SonarProvider;
 import be.mt.corelib.dao.provider.SpecialNumberProvider;
 import be.mt.corelib.dao.provider.SpearProvider;
+import be.mt.corelib.dao.provider.TermsAndConditionProvider;
 import be.mt.corelib.manager.CallAuthorizationManager;
 import be.mt.corelib.manager.CallSummaryManager;
 import be.mt.corelib.manager.GlobalManager;
@@ -82,6 +83,7 @@ public class BaseApplication extends be.mt.corelib.application.BaseApplication {
         SonarProvider sonarProvider = new SonarProvider(this.getApplicationContext(), appInfo, remote, authManager);
         OrganizationURLProvider organizationURLProvider = new OrganizationURLProvider(this, remote, appInfo);
         FaqProvider faqProvider = new FaqProvider(this, remote, appInfo);
+        TermsAndConditionProvider termsProvider = new TermsAndConditionProvider(this, remote, appInfo);
         RatingReasonProvider ratingReasonProvider = new RatingReasonProvider(this, remote, appInfo);
         PlanProvider planProvider = new PlanProvider(authManager, remote, appInfo);
         IdentityProvider identityProvider = new IdentityProvider(authManager, remote);
@@ -95,6 +97,7 @@ public class BaseApplication extends be.mt.corelib.application.BaseApplication {
         // single-item providers.
         dataManager.addProvider(organizationURLProvider);
         dataManager.addProvider(faqProvider);
+        dataManager.addProvider(termsProvider);
         dataManager.addProvider(ratingReasonProvider);
         dataManager.addListProvider(planProvider);
         dataManager.addProvider(identityProvider);
@@ -143,6 +146,7 @@ public class BaseApplication extends be.mt.corelib.application.BaseApplication {
         App.ProvisioningManager.addProvisionable(organizationURLProvider);
         App.ProvisioningManager.addProvisionable(ratingReasonProvider);
         App.ProvisioningManager.addProvisionable(faqProvider);
+        App.ProvisioningManager.addProvisionable(termsProvider);
         App.ProvisioningManager.addProvisionable(postLoginActions);
         App.ProvisioningManager.addProvisionable(sonarProvider);
 

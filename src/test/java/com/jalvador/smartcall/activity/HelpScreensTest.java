@@ -75,8 +75,7 @@ public class HelpScreensTest {
 
 	@Test
 	public void aboutShowsTheVersionAndTermsAndEachRowOpensWhatItSays() throws Exception {
-		// The terms as the app caches them (TermsAndConditionProvider).
-		app.getSharedPreferences("TermsAndConditionsCheck.PREFERENCES", 0).edit().putString("PREFERENCE_TERMS", "<p>Fair use.</p>").commit();
+		TestAccounts.signInAndVerify();
 		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
 		assertEquals("Version 1.0 (1)", ((TextView) about.findViewById(R.id.version)).getText().toString());
 
@@ -96,7 +95,7 @@ public class HelpScreensTest {
 		CherryDialogFragment terms = (CherryDialogFragment) about.getSupportFragmentManager()
 				.findFragmentByTag("SherlockBaseActivity.DIALOG_LICENSE");
 		WebView page = find(terms.getDialog().getWindow().getDecorView(), WebView.class);
-		assertEquals("<p>Fair use.</p>", shadowOf(page).getLastLoadData().data);
+		assertEquals("<p>Use the service fairly.</p>", shadowOf(page).getLastLoadData().data);
 	}
 
 	@Test
