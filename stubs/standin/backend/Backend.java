@@ -1,6 +1,6 @@
 /*
  * Stand-in for the provider's backend, which can't be had: an in-process HTTP server on 127.0.0.1 serving the Osprey
- * list (POST /osprey), the JSON-RPC client API (POST /api) and small pages (/tcs, /support, /invite). It works on its
+ * list (POST /osprey), the JSON-RPC client API (POST /api) and small pages (/tcs, /support, /invite + referrer). It works on its
  * own state, seeded from standin/backend/backend-data.json ("{port}" there becomes the port), and is also the SMS gateway.
  * It also starts the SIP and STUN servers of its server lists (Peers).
  */
@@ -161,9 +161,9 @@ public final class Backend {
 			} else if (path.equals("/tcs")) {
 				type = "text/html; charset=utf-8";
 				out = "<html><body>" + localized(sData.path("terms").path("texts"), "en").asText() + "</body></html>";
-			} else if (sData.path("pages").has(path.substring(1))) {
+			} else if (sData.path("pages").has(page(path))) {
 				type = "text/html; charset=utf-8";
-				out = sData.path("pages").path(path.substring(1)).asText();
+				out = sData.path("pages").path(page(path)).asText();
 			} else {
 				status = 404;
 				out = "not found";
@@ -175,6 +175,11 @@ public final class Backend {
 		OutputStream os = ex.getResponseBody();
 		os.write(bytes);
 		os.close();
+	}
+
+	/** The page a path names; the app appends the referrer straight to the invite link (/invite345678-1). */
+	private static String page(String path) {
+		return path.startsWith("/invite") ? "invite" : path.substring(1);
 	}
 
 	private static String rpc(byte[] body) throws IOException {

@@ -43,7 +43,6 @@ import be.mt.corelib.activity.InCallActivity;
 import be.mt.corelib.activity.NetworkCheckTask;
 import be.mt.corelib.application.BaseApplication;
 import be.mt.corelib.callnew.CallException;
-import be.mt.corelib.doctor.DoctorActivity;
 import be.mt.corelib.fragment.CherryContactsFragment;
 import be.mt.corelib.fragment.CherryDialogFragment;
 import be.mt.corelib.fragment.ContactsFragment;
@@ -437,7 +436,7 @@ public class MainActivity extends SherlockBaseActivity {
       startActivity(share);
       handled = true;
     } else if (item.getItemId() == R.id.main_menu_wizard) {
-      startActivity(new Intent(this, DoctorActivity.class));
+      startActivity(new Intent(this, SupportWizardActivity.class));
       handled = true;
     } else if (item.getItemId() == R.id.main_menu_info) {
       startActivity(new Intent(this, AboutActivity.class).setFlags(

@@ -40,6 +40,7 @@ import be.mt.cherry.CherryNotificationManager;
 import be.mt.cherry.Global;
 import be.mt.cherry.activities.AboutActivity;
 import be.mt.cherry.activities.CallSummaryActivity;
+import be.mt.cherry.activities.SupportWizardActivity;
 import be.mt.corelib.activity.FaqActivity;
 import be.mt.corelib.activity.InCallActivity;
 import be.mt.corelib.activity.TourActivity;
@@ -62,6 +63,8 @@ import com.jalvador.smartcall.TestAccounts;
 
 import de.greenrobot.event.EventBus;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -286,7 +289,7 @@ public class MainActivityTest {
 		int[] items = { R.id.main_menu_faqs, R.id.main_menu_tour, R.id.main_menu_troubleshooter, R.id.main_menu_settings,
 				R.id.main_menu_info, R.id.main_menu_wizard };
 		Class<?>[] screens = { FaqActivity.class, TourActivity.class, DoctorActivity.class, PreferencesActivity.class,
-				AboutActivity.class, DoctorActivity.class };
+				AboutActivity.class, SupportWizardActivity.class };
 		for (int i = 0; i < items.length; i++) {
 			assertTrue(shadowOf(activity).clickMenuItem(items[i]));
 			assertEquals(screens[i].getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -296,8 +299,11 @@ public class MainActivityTest {
 		Intent share = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		String user = Global.getPrefs(app).getString(Global.PREF_USER, null);
-		assertEquals("Try smartcall for calls over Wi-Fi: " + Backend.baseUrl() + "/invite" + user.substring(6),
-				share.getStringExtra(Intent.EXTRA_TEXT));
+		String link = Backend.baseUrl() + "/invite" + user.substring(6);
+		assertEquals("Try smartcall for calls over Wi-Fi: " + link, share.getStringExtra(Intent.EXTRA_TEXT));
+		HttpURLConnection page = (HttpURLConnection) new URL(link).openConnection();
+		assertEquals(200, page.getResponseCode());
+		assertTrue(new String(page.getInputStream().readAllBytes(), "UTF-8").contains("Invite a friend"));
 	}
 
 	@Test
