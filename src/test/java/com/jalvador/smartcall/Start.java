@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.jalvador.smartcall.provisioning.activity.WelcomeActivity;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Request;
@@ -46,6 +48,10 @@ public class Start {
 					.setup().get();
 			System.out.println("== " + activity.getClass().getName() + ": " + activity.getTitle());
 			print(activity.getWindow().getDecorView());
+			if (activity instanceof WelcomeActivity) {
+				// the user taps "Sign in"
+				activity.findViewById(R.id.btn_sign_in).performClick();
+			}
 			intent = shadowOf(activity).getNextStartedActivity();
 		}
 		Backend.stop();

@@ -39,6 +39,17 @@ public final class Views {
 		}
 	}
 
+	/** Taps the row that shows item, as the user does. */
+	public static void click(ListView list, Object item) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().getItem(i) == item) {
+				list.performItemClick(null, i, i);
+				return;
+			}
+		}
+		throw new AssertionError(item + " is not shown");
+	}
+
 	/** The first view under view (or view itself) of the type. */
 	public static <T extends View> T find(View view, Class<T> type) {
 		if (type.isInstance(view)) {

@@ -1,6 +1,7 @@
 package com.jalvador.smartcall.activity;
 
 import static com.jalvador.smartcall.TestAccounts.await;
+import static com.jalvador.smartcall.Views.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,13 +15,15 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.jalvador.smartcall.R;
+import com.jalvador.smartcall.Screens;
 import com.jalvador.smartcall.TestAccounts;
+import com.jalvador.smartcall.provisioning.activity.WelcomeActivity;
 
 import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -30,6 +33,9 @@ import standin.backend.Backend;
 public class IntroScreensTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Rule
+	public final Screens screens = new Screens();
 
 	@Before
 	public void setUp() throws Exception {
@@ -42,8 +48,10 @@ public class IntroScreensTest {
 	}
 
 	@Test
-	public void introPagesLeadOneToTheNext() {
-		Activity page = Robolectric.buildActivity(IntroActivationCodeActivity.class).setup().get();
+	public void welcomeScreenLeadsThroughTheIntroPagesOneToTheNext() {
+		Activity welcome = next(screens.start(MainActivity.class), WelcomeActivity.class);
+		welcome.findViewById(R.id.btn_intro).performClick();
+		Activity page = next(IntroActivationCodeActivity.class);
 		assertEquals(app.getString(R.string.activation_code_register_at_web), text(page, R.id.text_register_at_www));
 		page.findViewById(R.id.btn_smart_call).performClick();
 		page = next(IntroSmartcallActivity.class);
@@ -55,10 +63,12 @@ public class IntroScreensTest {
 	}
 
 	@Test
-	public void termsPageIsDownloadedAgainWithRetryAfterAFailure() throws Exception {
+	public void settingsOpenTheTermsPageWhichIsDownloadedAgainWithRetryAfterAFailure() throws Exception {
 		TestAccounts.signInAndVerify();
+		PreferencesActivity settings = screens.start(PreferencesActivity.class);
+		click(settings.getListView(), settings.findPreference("virgin.terms"));
 		Backend.stop();
-		final LicenseAgreementActivity screen = Robolectric.buildActivity(LicenseAgreementActivity.class).setup().get();
+		final LicenseAgreementActivity screen = (LicenseAgreementActivity) next(LicenseAgreementActivity.class);
 		final View retry = screen.findViewById(R.id.btn_retry);
 		await(() -> retry.getVisibility() == View.VISIBLE);
 
@@ -75,8 +85,12 @@ public class IntroScreensTest {
 	}
 
 	private Activity next(Class<? extends Activity> expected) {
-		Intent intent = shadowOf(app).getNextStartedActivity();
+		return next(null, expected);
+	}
+
+	private Activity next(Activity from, Class<? extends Activity> expected) {
+		Intent intent = from == null ? shadowOf(app).getNextStartedActivity() : shadowOf(from).getNextStartedActivity();
 		assertEquals(expected.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(expected, intent).setup().get();
+		return screens.start(expected, intent);
 	}
 }

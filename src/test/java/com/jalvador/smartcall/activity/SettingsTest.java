@@ -1,6 +1,7 @@
 package com.jalvador.smartcall.activity;
 
 import static com.jalvador.smartcall.TestAccounts.await;
+import static com.jalvador.smartcall.Views.click;
 import static com.jalvador.smartcall.Views.find;
 import static com.jalvador.smartcall.Views.rows;
 import static org.junit.Assert.assertEquals;
@@ -64,7 +65,7 @@ public class SettingsTest {
 		await(() -> rows(settings.getListView()).contains("07700 900123") && rows(settings.getListView()).contains("Basic"));
 
 		assertEquals(Arrays.asList("Talk plan", "Basic", "Calls to mobiles", app.getString(R.string.pref_mobile_not_included_title),
-				"Caller ID", "Your number", "07700 900123", "Show my number", "Help"), rows(settings.getListView()));
+				"Caller ID", "Your number", "07700 900123", "Show my number", "Help", "Terms and conditions"), rows(settings.getListView()));
 		assertTrue(((SwitchPreference) settings.findPreference("virgin.showCallerId")).isChecked());
 
 		click(settings.getListView(), settings.findPreference("virgin.help"));
@@ -82,7 +83,7 @@ public class SettingsTest {
 		Backend.stop();
 		PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
 		String failed = app.getString(R.string.pref_failed_title);
-		await(() -> rows(settings.getListView()).equals(Arrays.asList("Talk plan", failed, "Calls to mobiles", failed, "Caller ID", failed, "Help")));
+		await(() -> rows(settings.getListView()).equals(Arrays.asList("Talk plan", failed, "Calls to mobiles", failed, "Caller ID", failed, "Help", "Terms and conditions")));
 		click(settings.getListView(), settings.findPreference("virgin.planLoading"));
 		assertNull(shadowOf(settings).getNextStartedActivity());
 	}
@@ -178,15 +179,5 @@ public class SettingsTest {
 			click(base.getListView(), group);
 		}
 		return (ListView) group.getDialog().findViewById(android.R.id.list);
-	}
-
-	private static void click(ListView list, Preference preference) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (list.getAdapter().getItem(i) == preference) {
-				list.performItemClick(null, i, i);
-				return;
-			}
-		}
-		fail(preference.getKey() + " is not shown");
 	}
 }

@@ -64,6 +64,7 @@ public class SignInTest {
 	public void freshInstallSignsInFromTheLauncherToTheMainScreen() throws Exception {
 		Intent welcomeIntent = shadowOf(screens.start(MainActivity.class)).getNextStartedActivity();
 		WelcomeActivity welcome = screens.start(WelcomeActivity.class, welcomeIntent);
+		welcome.findViewById(R.id.btn_sign_in).performClick();
 		ShadowActivity.IntentForResult forLogin = shadowOf(welcome).getNextStartedActivityForResult();
 		LoginActivity login = screens.start(LoginActivity.class, shadowOf(welcome).getNextStartedActivity());
 

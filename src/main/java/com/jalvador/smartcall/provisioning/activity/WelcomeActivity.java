@@ -3,15 +3,18 @@ package com.jalvador.smartcall.provisioning.activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 
 import be.mt.corelib.fragment.CherryDialogFragment;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.jalvador.smartcall.R;
+import com.jalvador.smartcall.activity.IntroActivationCodeActivity;
 
 /**
- * Entry of the sign-in: opens LoginActivity and, when it hands back the next screen as its
- * result, starts that screen. After a logout for a disabled account the user is told first.
+ * Entry of the sign-in: its buttons open LoginActivity or the intro screens. When LoginActivity hands
+ * back the next screen as its result, that screen starts. After a logout for a disabled account the
+ * user is told first.
  */
 public class WelcomeActivity extends SherlockFragmentActivity {
 
@@ -22,6 +25,19 @@ public class WelcomeActivity extends SherlockFragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		getSupportActionBar().hide();
+		setContentView(R.layout.welcome_activity);
+		findViewById(R.id.btn_sign_in).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startLogin();
+			}
+		});
+		findViewById(R.id.btn_intro).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(WelcomeActivity.this, IntroActivationCodeActivity.class));
+			}
+		});
 		if (savedInstanceState != null) {
 			return;
 		}
@@ -37,8 +53,6 @@ public class WelcomeActivity extends SherlockFragmentActivity {
 				}
 			});
 			dialog.show(getSupportFragmentManager(), FRAGMENT_DISABLED);
-		} else {
-			startLogin();
 		}
 	}
 
