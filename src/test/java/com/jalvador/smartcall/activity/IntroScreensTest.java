@@ -49,7 +49,8 @@ public class IntroScreensTest {
 
 	@Test
 	public void welcomeScreenLeadsThroughTheIntroPagesOneToTheNext() {
-		Activity welcome = next(screens.start(MainActivity.class), WelcomeActivity.class);
+		screens.start(MainActivity.class);
+		Activity welcome = next(WelcomeActivity.class);
 		welcome.findViewById(R.id.btn_intro).performClick();
 		Activity page = next(IntroActivationCodeActivity.class);
 		assertEquals(app.getString(R.string.activation_code_register_at_web), text(page, R.id.text_register_at_www));
@@ -85,11 +86,7 @@ public class IntroScreensTest {
 	}
 
 	private Activity next(Class<? extends Activity> expected) {
-		return next(null, expected);
-	}
-
-	private Activity next(Activity from, Class<? extends Activity> expected) {
-		Intent intent = from == null ? shadowOf(app).getNextStartedActivity() : shadowOf(from).getNextStartedActivity();
+		Intent intent = shadowOf(app).getNextStartedActivity();
 		assertEquals(expected.getName(), intent.getComponent().getClassName());
 		return screens.start(expected, intent);
 	}
