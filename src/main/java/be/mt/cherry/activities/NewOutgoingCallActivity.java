@@ -104,7 +104,6 @@ public class NewOutgoingCallActivity extends SherlockBaseActivity {
 		});
 		Button voipButton = (Button) view.findViewById(R.id.but_call_voip);
 		voipButton.setText(getString(R.string.call_popup_use_voip,VersionHelper.getAppFlavour(getApplicationContext())));
-		voipButton.setText(VersionHelper.getAppFlavour(getApplicationContext()));
 		voipButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -127,7 +126,7 @@ public class NewOutgoingCallActivity extends SherlockBaseActivity {
 
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				Settings.setCurrentConnectionPermission(getApplicationContext(), "voip.wificall", getString(R.string.config_call_permission_always));
+				Settings.setCurrentConnectionPermission(getApplicationContext(), "voip.wificall", isChecked ? getString(R.string.config_call_permission_always) : null);
 			}
 		});
 		// The dialog title shows the dialed number from the intent extra.
@@ -168,7 +167,7 @@ public class NewOutgoingCallActivity extends SherlockBaseActivity {
 		}
 		i.putExtra("be.mt.cherry.EXTRA_CALL_OUTGOING_NUMBER", data);
 		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(i);
 	}
 

@@ -129,7 +129,6 @@ public class HandoverNumberProvider extends ContentProvider {
         }
         // Observers and cursors watching this URI are told to requery.
         getContext().getContentResolver().notifyChange(uri, null);
-        db.close();
         return count;
 
     }
@@ -184,10 +183,8 @@ public class HandoverNumberProvider extends ContentProvider {
                 if (day > 0) {
                     handovernumberUri = ContentUris.withAppendedId(HandoverNumbers.getContentUri(getContext()), day);
                     getContext().getContentResolver().notifyChange(handovernumberUri, null);
-                    db.close();
                     return handovernumberUri;
                 }
-                db.close();
                 throw new SQLException("Failed to insert row into " + uri);
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
@@ -285,12 +282,10 @@ public class HandoverNumberProvider extends ContentProvider {
                 break;
 
             default:
-                db.close();
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
 
         getContext().getContentResolver().notifyChange(uri, null);
-        db.close();
         return count;
     }
 
@@ -303,7 +298,7 @@ public class HandoverNumberProvider extends ContentProvider {
      * written only when every step succeeds.
      */
     public static void fetchHandoverNumbersFromServer(Context context) {
-        ContentValues[] values = null;
+        ContentValues[] values = new ContentValues[0];
 
         try {
             ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();

@@ -195,9 +195,9 @@ public class PreferencesActivity extends SherlockBasePreferenceActivity implemen
 
 	/**
 	 * The switch stays disabled while the request runs and is re-enabled even when it fails.
-	 * Failures are only logged, and the switch keeps the user's new state.
+	 * Failures are logged, and the switch goes back to the state the server kept.
 	 */
-	private class UpdateSubscriberPreferencesTask extends AsyncTask<Boolean, Void, Void> {
+	private class UpdateSubscriberPreferencesTask extends AsyncTask<Boolean, Void, Boolean> {
 
 		@Override
 		protected void onPreExecute() {
@@ -205,19 +205,21 @@ public class PreferencesActivity extends SherlockBasePreferenceActivity implemen
 		}
 
 		@Override
-		protected Void doInBackground(Boolean... status) {
+		protected Boolean doInBackground(Boolean... status) {
 			boolean on = status[0].booleanValue();
 			try {
 				// The server stores a privacy bit, which is the inverse of "show caller ID".
 				be.mt.corelib.application.BaseApplication.App.ServicePreferenceManager.updateSubscriberPreferences(!on);
 			} catch (IOException e) {
 				DebugLog.e("Error when trying to update subscriberpreferences", e);
+				return !on;
 			}
-			return null;
+			return on;
 		}
 
 		@Override
-		protected void onPostExecute(Void result) {
+		protected void onPostExecute(Boolean on) {
+			callerIdSwitchPref.setChecked(on);
 			callerIdSwitchPref.setEnabled(true);
 		}
 	}

@@ -44,6 +44,18 @@ public class HandoverNumberProviderTest {
 	}
 
 	@Test
+	public void aCursorHeldWhileRowsChangeCanStillBeRead() {
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		Uri numbers = HandoverNumbers.getContentUri(RuntimeEnvironment.getApplication());
+		resolver.insert(numbers, values(206, "+3221234567"));
+		Cursor held = resolver.query(numbers, null, null, null, null);
+		resolver.insert(numbers, values(234, "+442071234567"));
+		held.moveToFirst();
+		assertEquals("+3221234567", held.getString(held.getColumnIndex("number")));
+		held.close();
+	}
+
+	@Test
 	public void aNumberNeedsCountryCodeWeightAndNumber() {
 		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
 		Uri numbers = HandoverNumbers.getContentUri(RuntimeEnvironment.getApplication());

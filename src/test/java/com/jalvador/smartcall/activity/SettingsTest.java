@@ -112,6 +112,24 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void aChangeTheServerDidNotTakeIsUndoneOnBothScreens() throws Exception {
+		PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+		await(() -> rows(settings.getListView()).contains("Show my number"));
+		SwitchPreference show = (SwitchPreference) settings.findPreference("virgin.showCallerId");
+		be.mt.cherry.activities.preferences.PreferencesActivity base = openBase();
+		CheckBoxPreference hide = (CheckBoxPreference) base.findPreference("privacybit");
+		await(hide::isEnabled);
+
+		Backend.stop();
+		click(settings.getListView(), show);
+		await(show::isEnabled);
+		assertTrue(show.isChecked());
+		click(more(base), hide);
+		await(hide::isEnabled);
+		assertFalse(hide.isChecked());
+	}
+
+	@Test
 	public void baseSettingsShowTheRowsItsFlagsKeepAndSignOutAfterAsking() throws Exception {
 		be.mt.cherry.activities.preferences.PreferencesActivity base = openBase();
 		// TURN, incoming VoIP and the ringtone are off in this app (config_feature_turn_setting, ..._incoming_voip*).

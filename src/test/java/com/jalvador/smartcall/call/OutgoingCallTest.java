@@ -3,6 +3,7 @@ package com.jalvador.smartcall.call;
 import static com.jalvador.smartcall.TestAccounts.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,8 +18,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
+import be.mt.cherry.activities.NewOutgoingCallActivity;
+import be.mt.cherry.settings.Settings;
 import be.mt.corelib.activity.InCallActivity;
 import be.mt.corelib.call.BaseCallDecisionMaker;
 import be.mt.corelib.service.CallService;
@@ -38,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.backend.Backend;
 
@@ -109,6 +114,18 @@ public class OutgoingCallTest {
 		for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null;) {
 			assertEquals(PreCallActivity.class.getName(), started.getComponent().getClassName());
 		}
+	}
+
+	@Test
+	public void theAlwaysOnWifiBoxOfTheCallChoiceIsSavedAsItIsLeft() {
+		Intent intent = new Intent(app, NewOutgoingCallActivity.class).putExtra("be.mt.cherry.EXTRA_INTENT_NEW_OUTGOING_CALL", "+442071234567");
+		Robolectric.buildActivity(NewOutgoingCallActivity.class, intent).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		CheckBox always = (CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.cb_dontaskagain);
+		always.performClick();
+		assertEquals(app.getString(R.string.config_call_permission_always), Settings.currentWifiConnectionPermission(app));
+		always.performClick();
+		assertNotEquals(app.getString(R.string.config_call_permission_always), Settings.currentWifiConnectionPermission(app));
 	}
 
 	@Test

@@ -207,7 +207,7 @@ public class PreferencesActivity extends SherlockBasePreferenceActivity implemen
     /**
      * Async task to set the subscriber preferences remotely (used for the privacy bit)
      */
-    private class UpdateSubscriberPreferencesTask extends AsyncTask<Boolean, Void, Void>
+    private class UpdateSubscriberPreferencesTask extends AsyncTask<Boolean, Void, Boolean>
     {
 
         @Override
@@ -222,7 +222,7 @@ public class PreferencesActivity extends SherlockBasePreferenceActivity implemen
         }
 
         @Override
-        protected Void doInBackground(Boolean... params) {
+        protected Boolean doInBackground(Boolean... params) {
             boolean privacyBit = false;
 
             if (params[0])
@@ -233,13 +233,15 @@ public class PreferencesActivity extends SherlockBasePreferenceActivity implemen
 
             } catch (IOException e) {
                 DebugLog.e("Error when trying to update subscriberpreferences", e);
+                return !privacyBit;
             }
 
-            return null;
+            return privacyBit;
         }
 
         @Override
-        protected void onPostExecute(Void result) {
+        protected void onPostExecute(Boolean privacyBit) {
+            privacyBitPreference.setChecked(privacyBit);
             privacyBitPreference.setEnabled(true);
             privacyBitPreference.setTitle(getString(R.string.cf_hide_number));
 
