@@ -104,10 +104,9 @@ public class SipCore {
 	 * Initialize the sip stack natively
 	 */
 	public synchronized void initSync(final SipSettings sipSettings) {
-		// init0 runs at most once per instance. The flag is set whatever init0 returns.
+		// init0 runs until it succeeds once per instance. The flag keeps what init0 returns.
 		if(!mInitialized) {
-			init0(sipSettings);
-			mInitialized = true;
+			mInitialized = init0(sipSettings);
 		}
 	}
 

@@ -725,13 +725,13 @@ public class MainActivity extends SherlockBaseActivity {
    * Only 0 or 100 is set here: full loss without a network, none with one.
    */
   protected void receivedNetworkState(boolean mHasActiveNetwork) {
-    setVQIIcon(mHasActiveNetwork);
-
     if (!mHasActiveNetwork) {
       packetLossPercentage = 100;
     } else {
       packetLossPercentage = 0;
     }
+
+    setVQIIcon(mHasActiveNetwork);
   }
 
   /**

@@ -270,7 +270,7 @@ public class CherryUtils {
         Intent i = new Intent(context, InCallActivity.class);
         i.putExtra("be.mt.cherry.EXTRA_CALL_OUTGOING_NUMBER", number);
         i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         context.startActivity(i);
     }
 
@@ -373,9 +373,8 @@ public class CherryUtils {
         TelephonyManager telMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         switch (telMgr.getSimState()) {
         case TelephonyManager.SIM_STATE_READY: {
-            // Uses the country of the network the device is on, upper-cased, e.g. "be" becomes
-            // "BE".
-            simCountryCode = telMgr.getNetworkCountryIso().toUpperCase(Locale.getDefault());
+            // Uses the country of the SIM card, upper-cased, e.g. "be" becomes "BE".
+            simCountryCode = telMgr.getSimCountryIso().toUpperCase(Locale.getDefault());
 
             break;
         }

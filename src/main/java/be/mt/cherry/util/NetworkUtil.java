@@ -351,6 +351,8 @@ public class NetworkUtil {
         } catch (IOException e) {
             DebugLog.e("NetworkCheck failed", e);
             e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return result;
     }

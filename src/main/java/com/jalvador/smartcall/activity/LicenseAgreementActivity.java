@@ -82,6 +82,12 @@ public class LicenseAgreementActivity extends SherlockFragmentActivity {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					rd.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			// Masks off the alpha byte so the colour prints as six hex digits, so 0xFF336699
 			// becomes #336699.

@@ -55,6 +55,8 @@ public class LoginActivity extends SherlockFragmentActivity {
 	private ProgressBar mLandlineProgressBar;
 	private ProgressBar mSmsProgressBar;
 	
+	private Form mForm;
+	
     private TextWatcher mLandlineTextWatcher = new TextWatcher() {
 
 		public void afterTextChanged(Editable s) {
@@ -79,10 +81,11 @@ public class LoginActivity extends SherlockFragmentActivity {
   					} 
                 
                 	break;
-    			// Eleven digits submit at once. Each return to length 11, such as deleting a 12th
-    			// digit, starts another task.
+    			// Eleven digits that pass the form's validator submit at once. Each return to length
+    			// 11, such as deleting a 12th digit, starts another task.
     			case 11:
-                	new UpdateLandlineTask().execute(s.toString());
+                	if (mForm.validate())
+                		new UpdateLandlineTask().execute(s.toString());
                 	mLandline.setTextColor(Color.BLACK);
                 	break;
                 // Twelve digits are only marked red, never submitted. Longer input keeps the red.
@@ -138,8 +141,8 @@ public class LoginActivity extends SherlockFragmentActivity {
         
         landlineValidate.addValidator(new LandlineValidator(getApplicationContext()));
         
-        Form form = new Form();
-        form.addValidates(landlineValidate);
+        mForm = new Form();
+        mForm.addValidates(landlineValidate);
         
         mLandline.addTextChangedListener(mLandlineTextWatcher);
         
