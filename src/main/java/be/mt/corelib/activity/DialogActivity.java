@@ -152,7 +152,7 @@ public class DialogActivity extends SherlockFragmentActivity {
 			dialog.setPositiveButton(mPositiveText, mPositiveListener);
 		}
 		if (mNegativeText != null) {
-			dialog.setPositiveButton(mNegativeText, mNegativeListener);
+			dialog.setNegativeButton(mNegativeText, mNegativeListener);
 		}
 		dialog.setOnDismissListener(mDismissListener);
 		dialog.show(getSupportFragmentManager(), FRAGMENT_DIALOG);

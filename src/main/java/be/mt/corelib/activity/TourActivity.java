@@ -42,7 +42,7 @@ public class TourActivity extends SherlockBaseActivity {
 		this.mFragments = new ArrayList<SherlockFragment>();
 		TypedArray images = getResources().obtainTypedArray(R.array.tour_images);
 		String[] messages = getResources().getStringArray(R.array.tour_messages);
-		int max = Math.max(images.length(), messages.length);
+		int max = Math.min(images.length(), messages.length);
 		for(int i = 0; i < max; i++) {
 			TourPageFragment tpf = new TourPageFragment(messages[i], images.getResourceId(i, 0));
 			this.mFragments.add(tpf);

@@ -112,7 +112,7 @@ public class WebViewActivity extends SherlockBaseActivity {
 				URL url = new URL(mUrl);
 	        in = new BufferedReader(new InputStreamReader(url.openStream()));
 	        while ((inputLine = in.readLine()) != null) {
-	            html += inputLine;
+	            html += inputLine + "\n";
 	        }
 			in.close();
 			return html;
@@ -135,7 +135,7 @@ public class WebViewActivity extends SherlockBaseActivity {
 				mProgressBar.setVisibility(View.GONE);
 				mRetryMessage.setVisibility(View.VISIBLE);
 			} else {
-				mWebView.loadData(result, "text/html", "utf8");
+				mWebView.loadDataWithBaseURL(mUrl, result, "text/html", "utf8", null);
 				mProgressBar.setVisibility(View.GONE);
 			}
 		}

@@ -15,9 +15,9 @@ import be.mt.corelib.sync.Syncable;
 import be.mt.corelib.util.DebugLog;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.SocketFactory;
 
@@ -48,10 +48,10 @@ public class MessageManager implements Provisionable, Syncable {
 	private final KeyholeHelper mKeyholeProvider;
 	private final Context mContext;
 
-	private boolean mEnabled = false;
+	private volatile boolean mEnabled = false;
 	private XMPPConnection mConnection;
 
-	private final List<MessageListener> mListeners = new ArrayList<MessageListener>();
+	private final List<MessageListener> mListeners = new CopyOnWriteArrayList<MessageListener>();
 
 	public MessageManager(AuthManager authManager, Context context, RemoteApiProvider remote) {
 		mAuthManager = authManager;
@@ -142,6 +142,10 @@ public class MessageManager implements Provisionable, Syncable {
 			if (mEnabled) {
 				try {
 					connect();
+					// Disabled while connecting: stop may have disconnected an earlier connection.
+					if (!mEnabled) {
+						mConnection.disconnect();
+					}
 				} catch (IOException e) {
 					// The task queues itself again on the same handler, so attempts repeat every
 					// 10 seconds until connect succeeds or the manager is disabled.
@@ -225,7 +229,7 @@ public class MessageManager implements Provisionable, Syncable {
 		}
 	}
 
-	private ConnectionConfiguration getConfiguration() {
+	private ConnectionConfiguration getConfiguration() throws IOException {
 		final String xmppServiceName = XMPP_SERVICE_NAME;
 		final String xmppHost = getKeyHoleServer();
 		final int xmppPort = XMPP_PORT;
@@ -240,14 +244,18 @@ public class MessageManager implements Provisionable, Syncable {
         connectionConfiguration.setReconnectionAllowed(false);
         connectionConfiguration.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
         connectionConfiguration.setSocketFactory( SocketFactory.getDefault());
-		connectionConfiguration.setReconnectionAllowed(true);
+		connectionConfiguration.setReconnectionAllowed(false);
 
 		return connectionConfiguration;
 	}
 
-	private String getKeyHoleServer() {
+	private String getKeyHoleServer() throws IOException {
 		// Uses the first server from the Keyhole list. An empty list makes connect fail here.
-		return (String) mKeyholeProvider.getServers().get(0);
+		List<String> servers = mKeyholeProvider.getServers();
+		if (servers.isEmpty()) {
+			throw new IOException();
+		}
+		return servers.get(0);
 	}
 
 	private void connect() throws IOException {
@@ -326,6 +334,7 @@ public class MessageManager implements Provisionable, Syncable {
 			DebugLog.i(DebugLog.LogCategory.PRESENCING, "Connection OK!");
 		} catch (XMPPException e) {
 			e.printStackTrace();
+			mConnection.disconnect();
 			throw new IOException();
 		} catch (AuthException e) {
 			mAuthManager.invalidateAuthToken(KeyholeToken.class);

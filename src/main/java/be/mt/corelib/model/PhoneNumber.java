@@ -75,7 +75,7 @@ public class PhoneNumber {
 		
 		TelephonyManager telephonyManager = (TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE);
 		// Upper-cased because libphonenumber region codes are upper case.
-		final String simCountryIso = telephonyManager.getSimCountryIso().toUpperCase(Locale.getDefault());
+		final String simCountryIso = telephonyManager.getSimCountryIso().toUpperCase(Locale.US);
 		
 		PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 		// A parse failure leaves isLocal false, so unparseable numbers count as not local.

@@ -143,7 +143,7 @@ public class DialogFragmentUtil {
         // Falls back to an empty string when nothing is cached, so the WebView then shows a blank
         // page.
         String html = preferences.getString("PREFERENCE_TERMS", "");
-        webview.loadData(html, "text/html", "utf8");
+        webview.loadDataWithBaseURL(s, html, "text/html", "utf8", null);
 
         termsAndConditionsDialog.setContentView(webview);
 
@@ -195,7 +195,7 @@ public class DialogFragmentUtil {
         WebViewClient client = createWebViewClient(context, termsAndConditionsDialog);
         WebView webview = new WebView(context);
         webview.setWebViewClient(client);
-        webview.loadData(html, "text/html", null);
+        webview.loadDataWithBaseURL(null, html, "text/html", null, null);
         termsAndConditionsDialog.setContentView(webview);
 
         termsAndConditionsDialog.setPositiveButton(context.getString(i), okListener);
@@ -249,11 +249,19 @@ public class DialogFragmentUtil {
 
                 String html = context.getString(R.string.dialog_terms_and_conditions_message);
                 view.loadData(html, "text/html", "utf8");
-                // Hides accept and offers an OK negative button without a listener instead, so
-                // after an error the user can only close, not accept.
+                // Hides accept and offers an OK negative button that cancels the dialog instead, so
+                // after an error the user can only close, not accept; in accept/decline mode closing
+                // still finishes the activity.
                 if (termsAndConditionsDialog != null && termsAndConditionsDialog.getPositiveButton() != null) {
                     termsAndConditionsDialog.getPositiveButton().setVisibility(View.GONE);
-                    termsAndConditionsDialog.setNegativeButton(context.getString(android.R.string.ok), null);
+                    termsAndConditionsDialog.setNegativeButton(context.getString(android.R.string.ok),
+                            new DialogInterface.OnClickListener() {
+
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    dialog.cancel();
+                                }
+                            });
                 }
 
             }

@@ -69,7 +69,7 @@ public class NumberFormater {
         // libphonenumber region codes are upper case, so "be" becomes "BE". With no SIM the code
         // is empty, and then only numbers starting with + can be parsed; the rest come back
         // unchanged.
-        String simCountryCode = telephonyManager.getSimCountryIso().toUpperCase(Locale.getDefault());
+        String simCountryCode = telephonyManager.getSimCountryIso().toUpperCase(Locale.US);
 
         PhoneNumber phoneNumber;
         try {
@@ -96,7 +96,7 @@ public class NumberFormater {
         }
 
         TelephonyManager telephonyManager = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
-        String simCountryCode = telephonyManager.getSimCountryIso().toUpperCase(Locale.getDefault());
+        String simCountryCode = telephonyManager.getSimCountryIso().toUpperCase(Locale.US);
 
         PhoneNumber phoneNumber;
         try {

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -36,6 +37,8 @@ import com.jalvador.smartcall.R;
 import com.jalvador.smartcall.TestAccounts;
 import com.viewpagerindicator.CirclePageIndicator;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.jraf.android.backport.switchwidget.Switch;
@@ -95,7 +98,7 @@ public class HelpScreensTest {
 		CherryDialogFragment terms = (CherryDialogFragment) about.getSupportFragmentManager()
 				.findFragmentByTag("SherlockBaseActivity.DIALOG_LICENSE");
 		WebView page = find(terms.getDialog().getWindow().getDecorView(), WebView.class);
-		assertEquals("<p>Use the service fairly.</p>", shadowOf(page).getLastLoadData().data);
+		assertEquals("<p>Use the service fairly.</p>", shadowOf(page).getLastLoadDataWithBaseURL().data);
 	}
 
 	@Test
@@ -144,8 +147,23 @@ public class HelpScreensTest {
 		screen.findViewById(R.id.buttonRetry).performClick();
 		assertEquals(View.GONE, retry.getVisibility());
 		WebView page = (WebView) screen.findViewById(R.id.webview);
-		await(() -> shadowOf(page).getLastLoadData() != null);
-		assertTrue(shadowOf(page).getLastLoadData().data.contains("Use the service fairly."));
+		await(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
+		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Use the service fairly."));
+	}
+
+	@Test
+	public void webPageShowsThePageAsItsLinesReadAndResolvesItsLinksFromItsAddress() throws Exception {
+		File file = File.createTempFile("page", ".html");
+		file.deleteOnExit();
+		String html = "<p>Calls cost 100% less.</p>\n<img src=\"logo.png\">\n<script>// #1\nshow();</script>\n";
+		Files.write(file.toPath(), html.getBytes("UTF-8"));
+		String url = file.toURI().toString();
+		WebViewActivity screen = Robolectric.buildActivity(WebViewActivity.class,
+				new Intent(app, WebViewActivity.class).putExtra(WebViewActivity.EXTRA_URL, url)).setup().get();
+		WebView page = (WebView) screen.findViewById(R.id.webview);
+		await(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
+		assertEquals(url, shadowOf(page).getLastLoadDataWithBaseURL().baseUrl);
+		assertEquals(html, shadowOf(page).getLastLoadDataWithBaseURL().data);
 	}
 
 	@Test
@@ -163,6 +181,20 @@ public class HelpScreensTest {
 			assertEquals((i == 0 ? positive : dismiss).getComponent(), shadowOf(screen).getNextStartedActivity().getComponent());
 			assertTrue(screen.isFinishing());
 		}
+	}
+
+	@Test
+	public void twoButtonDialogScreenShowsBothButtonsAndTheNegativeOneOpensItsScreen() {
+		Intent negative = new Intent(app, FaqActivity.class);
+		Intent intent = DialogActivity.getTwoButtonIntent(app, R.string.dialog_title_error, R.string.handover_failed, R.string.yes,
+				R.string.no, null, new Intent(app, AboutActivity.class), negative);
+		DialogActivity screen = Robolectric.buildActivity(DialogActivity.class, intent).setup().get();
+		CherryDialogFragment dialog = (CherryDialogFragment) screen.getSupportFragmentManager().findFragmentByTag("FRAGMENT_DIALOG");
+		View window = dialog.getDialog().getWindow().getDecorView();
+		assertEquals(Arrays.asList("Error", app.getString(R.string.handover_failed), "No", "Yes"), shown(window));
+		find(window, Button.class).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(negative.getComponent(), shadowOf(screen).getNextStartedActivity().getComponent());
 	}
 
 	@Test

@@ -163,7 +163,7 @@ public class VerificationScreensTest {
 		dialog.show(screen.getSupportFragmentManager(), "terms");
 		shadowOf(Looper.getMainLooper()).idle();
 		WebView page = find(dialog.getDialog().getWindow().getDecorView(), WebView.class);
-		assertTrue(shadowOf(page).getLastLoadData().data.contains("Use the service fairly."));
+		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Use the service fairly."));
 		dialog.getPositiveButton().performClick();
 		assertEquals(ValidationActivity.class.getName(), accepted[0].getComponent().getClassName());
 		App.ProvisioningManager.provision();
