@@ -374,7 +374,7 @@ public class CherryUtils {
         switch (telMgr.getSimState()) {
         case TelephonyManager.SIM_STATE_READY: {
             // Uses the country of the SIM card, upper-cased, e.g. "be" becomes "BE".
-            simCountryCode = telMgr.getSimCountryIso().toUpperCase(Locale.getDefault());
+            simCountryCode = telMgr.getSimCountryIso().toUpperCase(Locale.US);
 
             break;
         }
