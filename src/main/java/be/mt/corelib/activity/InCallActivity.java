@@ -133,6 +133,7 @@ public class InCallActivity extends SherlockFragmentActivity implements DialerVi
 	private boolean mShouldAnswerInvite;
 	private boolean mShouldRejectInvite;
 	private boolean mReceivedInvite;
+	private Runnable mRequestTimeoutRunnable;
 
 	private static MultiThreadUriImageLoader mMultiThreadUriImageLoader;
 
@@ -261,9 +262,6 @@ public class InCallActivity extends SherlockFragmentActivity implements DialerVi
 		// outgoing call
 		mCallDirection = 2;
 
-		mShouldActivateHandover = NumberUtils.isLocalNumber(mCallNumber, this)
-				&& CherryUtils.hasSimCard(getBaseContext());
-
 		if (mCallNumber == null) {
 			mCallNumber = getIntent().getStringExtra(InCallActivity.EXTRA_CALL_INCOMING_NUMBER);
 			// incoming call
@@ -290,7 +288,7 @@ public class InCallActivity extends SherlockFragmentActivity implements DialerVi
 
 			// If no invite reaches onIncomingCall within 12 seconds, the request timeout dialog is
 			// shown.
-			mHandler.postDelayed(new Runnable() {
+			mHandler.postDelayed(mRequestTimeoutRunnable = new Runnable() {
 				@Override
 				public void run() {
 					if (!mReceivedInvite) {
@@ -300,6 +298,9 @@ public class InCallActivity extends SherlockFragmentActivity implements DialerVi
 
 			}, 12000);
 		}
+
+		mShouldActivateHandover = NumberUtils.isLocalNumber(mCallNumber, this)
+				&& CherryUtils.hasSimCard(getBaseContext());
 
 		mConfigFeatureHold = getResources().getBoolean(R.bool.config_feature_hold);
 		mConfigFeatureHandover = getResources().getBoolean(R.bool.config_feature_handover);
@@ -382,6 +383,7 @@ public class InCallActivity extends SherlockFragmentActivity implements DialerVi
 		super.onDestroy();
 		if (isServiceBound && mConnection != null)
 			doUnbindCallService();
+		mHandler.removeCallbacks(mRequestTimeoutRunnable);
 
 		mEventBus.unregister(this);
 		stopRingtone();
@@ -480,14 +482,15 @@ public class InCallActivity extends SherlockFragmentActivity implements DialerVi
 	private void useNativeDialer(String number) {
 		try {
 			TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-			// Reflection reaches the non-public getITelephony. Any failure is only printed, and
-			// the number is then not dialled.
+			// Reflection reaches the non-public getITelephony. On any failure the dialer is opened
+			// with the number instead.
 			Method m = tm.getClass().getDeclaredMethod("getITelephony");
 			m.setAccessible(true);
 			ITelephony tmControl = (ITelephony) m.invoke(tm);
 			tmControl.dial(number);
 		} catch (Exception e) {
 			e.printStackTrace();
+			startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + Uri.encode(number))));
 		}
 
 	}

@@ -348,6 +348,7 @@ public class Call implements SipCore.Delegate {
 			mWifiLockHelper.clear();
 			mProximityLockHelper.clear();
 			mFinishTimeMillis = System.currentTimeMillis();
+			mStartTimeMillis = mFinishTimeMillis;
 			mState = State.FINISHED;
 			notifyStateChanged();
 		} catch (AudioHelper.AudioException e) {
@@ -502,9 +503,8 @@ public class Call implements SipCore.Delegate {
 	 * Stops the {@link Call}.
 	 */
 	public void stop() {
-		// An outgoing call still INITIAL (not yet ringing or answered) is ignored here, as is a
-		// finished one. mState is read without the lock.
-		if ((mState == State.INITIAL && mDirection == Direction.OUTGOING) || mState == State.FINISHED)
+		// A finished call is ignored here. mState is read without the lock.
+		if (mState == State.FINISHED)
 			return;
 
 		// The flag must be set and notify() called under the monitor the call thread waits on.

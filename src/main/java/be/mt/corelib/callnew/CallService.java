@@ -35,6 +35,9 @@ public class CallService extends Service implements Call.CallListener {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         mProvider = BaseApplication.App.CallManager.getNotificationProvider();
+        if (mCall != null) {
+            mCall.removeCallListener(this);
+        }
         mCall = BaseApplication.App.CallManager.getCurrentCall();
         updateNotification();
         mCall.addCallListener(this);
@@ -42,9 +45,12 @@ public class CallService extends Service implements Call.CallListener {
         mVqiNotification = ((BaseApplication) getApplication()).getVqiNotification();
         // Sticky registration delivers the last voice quality event at once. mVqiNotification must
         // already be set, because the handler uses it.
-        mEventBus.registerSticky(this);
+        if (!mEventBus.isRegistered(this)) {
+            mEventBus.registerSticky(this);
+        }
         
-        return super.onStartCommand(intent, flags, startId);
+        // The call lives in this process only, so the service is not restarted after it is killed.
+        return START_NOT_STICKY;
     }
 
     @Override

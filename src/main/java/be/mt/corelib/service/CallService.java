@@ -491,6 +491,11 @@ public class CallService extends Service implements AudioManager.OnAudioFocusCha
 
     public void call(final String callee)
     {
+        if (sThreadPool == null)
+        {
+            return;
+        }
+
         mCallNumber = callee;
         // 2 marks the call as outgoing, and register sets 1 for incoming. getNotification and
         // getCallNumber both branch on this value.
@@ -905,7 +910,7 @@ public class CallService extends Service implements AudioManager.OnAudioFocusCha
         // The extra key depends on the call direction, and only one key is set.
         notificationIntent.putExtra(mCallDirection==1?"be.mt.cherry.EXTRA_CALL_INCOMING_NUMBER":"be.mt.cherry.EXTRA_CALL_OUTGOING_NUMBER", mCallNumber);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.icon_ongoing_call)
                 .setContentTitle(title)
                 .setContentText(details)

@@ -52,6 +52,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.backend.Backend;
+import standin.backend.Peers;
 
 /** The call screen and CallService on the stand-in SIP stack (stubs/native/sipCore.c). */
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +82,8 @@ public class InCallActivityTest {
 	private void close() {
 		if (screen != null) screen.close();
 		if (service != null) service.destroy();
+		screen = null;
+		service = null;
 	}
 
 	/** The call screen as the app starts it, bound to a real CallService. */
@@ -212,6 +215,9 @@ public class InCallActivityTest {
 		InCallActivity activity = ringing();
 		click(R.id.accept);
 		until(R.string.incallactivity_call_status_connected);
+		// the caller's number is local and there is a SIM, so the call can go over to the mobile network
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(activity.findViewById(R.id.handover_button).isEnabled());
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING,
 				"+447700900999");
 		until(R.string.incallactivity_call_status_hold);
@@ -236,6 +242,38 @@ public class InCallActivityTest {
 		Notification missed = shadowOf(notifications).getAllNotifications().get(0);
 		assertEquals(app.getString(R.string.notification_missed_call), shadowOf(missed).getContentTitle());
 		assertEquals("+447700900456", shadowOf(missed).getContentText());
+	}
+
+	@Test
+	public void incomingCallEndedBeforeItsInviteLeavesNoTimeoutBehind() throws Exception {
+		shadowOf(app).clearNextStartedActivities();
+		CherryUtils.configureForIncomingCallAndStartCall(app, "+447700900456");
+		InCallActivity activity = open(shadowOf(app).getNextStartedActivity());
+		// the caller gives up before the INVITE reaches the stack
+		SipCore.getInstance().onNativeCallEvent(SipCore.ECallState.eCSDisconnected.ordinal());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.isFinishing());
+		close();
+		// the invite's 12 s timeout shows no dialog on the closed screen
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+	}
+
+	@Test
+	public void emergencyNumberWithNoConnectionGoesToThePhoneDialer() throws Exception {
+		Peers.stop();
+		call("112");
+		await(() -> screen.get().getSupportFragmentManager().findFragmentByTag("FRAGMENT_WARNING_DIALOG") != null);
+		press("FRAGMENT_WARNING_DIALOG", app.getString(android.R.string.ok));
+		Intent dial = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:112", dial.getDataString());
+	}
+
+	@Test
+	public void dialingOnAStoppedCallServiceDoesNothing() {
+		ServiceController<CallService> stopped = Robolectric.buildService(CallService.class).create().destroy();
+		stopped.get().call("02071234567");
+		assertFalse(CallService.isCallRunning.get());
 	}
 
 	@Test

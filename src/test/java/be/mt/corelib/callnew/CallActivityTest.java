@@ -205,6 +205,27 @@ public class CallActivityTest {
 		assertTrue(App.CallManager.getCurrentCall().isFinished());
 	}
 
+	@Test
+	public void hangingUpWhileTheCallIsDialingEndsIt() throws Exception {
+		App.CallManager.makeCall("02071234567");
+		Call call = App.CallManager.getCurrentCall();
+		// as the call screen's hang-up button does, before the callee's phone rings
+		call.stop();
+		assertTrue(call.isFinished());
+		assertTrue(CallWorld.callLog.isEmpty());
+	}
+
+	@Test
+	public void callServiceStartedAgainWhileItRunsKeepsTheCallsNotification() throws Exception {
+		CallActivity screen = world.start(CallActivity.class, App.CallManager.makeCall("02071234567"));
+		await(() -> app.getString(R.string.incallactivity_call_status_connected).equals(text(screen, R.id.status)));
+		ServiceController<CallService> service = Robolectric.buildService(CallService.class, shadowOf(app).getNextStartedService())
+				.create().startCommand(0, 1).startCommand(0, 2);
+		assertEquals(app.getString(R.string.n1_1_notification_ongoingcall_title),
+				shadowOf(service.get()).getLastForegroundNotification().extras.getString(Notification.EXTRA_TEXT));
+		service.destroy();
+	}
+
 	/** The caller's INVITE has arrived. */
 	private static void untilRinging() throws Exception {
 		await(() -> EventBus.getDefault().getStickyEvent(SipCore.ECallState.class) == SipCore.ECallState.eCSIncoming);

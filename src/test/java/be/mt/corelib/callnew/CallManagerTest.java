@@ -109,6 +109,40 @@ public class CallManagerTest {
 		await(() -> screen.isFinishing());
 		assertDialog(shadowOf(app).getNextStartedActivity(), R.string.no_connection_dialog_could_not_call,
 				R.string.key_90_1_6_1_no_connection_dialog_call_on_gsm_default_app);
+		assertEquals(0, App.CallManager.getCurrentCall().getDurationMillis());
+	}
+
+	@Test
+	public void emergencyNumberGoesToThePhonesDialerWhenItsHiddenInterfaceIsOutOfReach() throws Exception {
+		assertNull(refused("112"));
+		Intent dial = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:112", dial.getDataString());
+	}
+
+	@Test
+	public void recreatedSpecialNumberAndCallScreensShowTheirDialogOnce() throws Exception {
+		App.SpecialNumberManager.updateSpecialNumbers("smartcall");
+		ActivityController<SpecialNumberDialogActivity> redirect = world.open(SpecialNumberDialogActivity.class, refused("0800123456"));
+		redirect.recreate();
+		int dialogs = 0;
+		for (Fragment fragment : redirect.get().getSupportFragmentManager().getFragments()) {
+			dialogs += fragment == null ? 0 : 1;
+		}
+		assertEquals(1, dialogs);
+		clickPositive(redirect.get());
+		assertEquals(SignedIn.GSM_DIALER, shadowOf(redirect.get()).getNextStartedActivity().getComponent());
+
+		// the SIP error's dialog over the call screen
+		shadowOf(app).clearNextStartedActivities();
+		App.CallManager.makeCall("000486");
+		await(() -> shadowOf(app).peekNextStartedActivity() != null
+				&& shadowOf(app).peekNextStartedActivity().hasExtra(CallActivity.EXTRA_LAUNCH_INTENT));
+		ActivityController<CallActivity> screen = world.open(CallActivity.class, shadowOf(app).getNextStartedActivity());
+		assertEquals(CallActivity.LAUNCH_ACTIVITY_CODE, shadowOf(screen.get()).getNextStartedActivityForResult().requestCode);
+		shadowOf(app).clearNextStartedActivities();
+		screen.recreate();
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test
@@ -168,7 +202,7 @@ public class CallManagerTest {
 		return host;
 	}
 
-	/** The current call once answered (Call.stop ignores an outgoing call that has not rung yet). */
+	/** The current call once answered. */
 	private static Call incall() throws Exception {
 		Call call = App.CallManager.getCurrentCall();
 		await(() -> call.getState() == Call.State.INCALL);

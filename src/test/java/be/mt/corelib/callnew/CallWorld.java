@@ -1,6 +1,5 @@
 package be.mt.corelib.callnew;
 
-import static com.jalvador.smartcall.TestAccounts.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
@@ -57,13 +56,12 @@ public class CallWorld extends Screens {
 		Robolectric.setupContentProvider(Phone.class, "com.android.contacts");
 	}
 
-	/** Ends the current call (once rung, as Call.stop needs), so that none of its SIP events reaches a later test. */
+	/** Ends the current call, so that none of its SIP events reaches a later test. */
 	@Override
 	protected void after() {
 		try {
 			Call call = App.CallManager.getCurrentCall();
 			if (call != null) {
-				await(() -> call.getState() != Call.State.INITIAL);
 				call.stop();
 			}
 		} catch (Exception e) {

@@ -47,7 +47,7 @@ public class CallActivity extends SherlockFragmentActivity {
     private TextView mCallDurationLabel;
     private TextView mCallState;
     private ImageView mContactImage;
-    private static VqiView mVqiView;
+    private VqiView mVqiView;
 
     private ViewSwitcher mContentViewSwitcher;
 
@@ -113,7 +113,10 @@ public class CallActivity extends SherlockFragmentActivity {
 
         mInCallVqiStrategy = ((BaseApplication) getApplication()).getInCallVqiStrategy();
 
-        checkLaunchIntent(getIntent());
+        // A recreated screen already started its nested activity.
+        if (savedInstance == null) {
+            checkLaunchIntent(getIntent());
+        }
     }
 
 

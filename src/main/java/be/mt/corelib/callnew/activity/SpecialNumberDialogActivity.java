@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 
 import be.mt.cherry.R;
 import be.mt.corelib.application.BaseApplication;
@@ -57,6 +58,13 @@ public class SpecialNumberDialogActivity extends SherlockFragmentActivity {
 
 		mNumber = getIntent().getStringExtra(EXTRA_NUMBER);
 		mType = getIntent().getStringExtra(EXTRA_TYPE);
+
+		// A dialog restored after recreation has lost its texts and listeners, so a new one
+		// replaces it.
+		Fragment restored = getSupportFragmentManager().findFragmentByTag(FRAGMENT_DIALOG);
+		if (restored != null) {
+			getSupportFragmentManager().beginTransaction().remove(restored).commit();
+		}
 
 		// Any other type, including a missing extra, shows no dialog.
 		if (TYPE_REDIRECT.equals(mType)) {

@@ -28,7 +28,8 @@ public class HoldHelper {
 			}
 
 			try {
-				wait();
+				while (mHoldOperationOngoing)
+					wait();
 			} catch (InterruptedException e) {
 				// An interrupt is rethrown unchecked rather than treated as a failed hold.
 				throw new RuntimeException(e);

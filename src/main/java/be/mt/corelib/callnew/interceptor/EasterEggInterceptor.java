@@ -22,7 +22,7 @@ import be.mt.corelib.provisioning.ProvisioningManager;
  */
 public class EasterEggInterceptor implements CallInterceptor {
 
-    private static final String SYNC_REGEX = "##\\d+##";
+    private static final String SYNC_REGEX = "##\\d{1,9}##";
 
     private final Context mContext;
 
@@ -91,8 +91,8 @@ public class EasterEggInterceptor implements CallInterceptor {
      */
     private void checkRtpPortSelection(String number) {
 
-        // "##42#" prefix and "##" suffix must leave at least one digit in between
-        if (number.startsWith("##42#") && number.endsWith("##") && (number.length() > 7)) {
+        // "##42#" prefix and "##" suffix must leave one to nine digits in between
+        if (number.matches("##42#\\d{1,9}##")) {
 
             // Only warns. The port is still saved for the current access point.
             if (!NetworkUtil.hasWifi(mContext)) {

@@ -205,8 +205,8 @@ public class SpecialNumberInterceptor implements CallInterceptor {
     }
 
     /**
-     * Reaches the hidden getITelephony method through reflection. Any failure is only printed, so
-     * the caller gets no error.
+     * Reaches the hidden getITelephony method through reflection. On any failure the dialer is
+     * opened with the number instead.
      */
     private static void useNativeDialer(String number, Context context) {
 
@@ -224,6 +224,10 @@ public class SpecialNumberInterceptor implements CallInterceptor {
         } catch (Exception e) {
 
             e.printStackTrace();
+
+            Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + Uri.encode(number)));
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
         }
     }
 }
