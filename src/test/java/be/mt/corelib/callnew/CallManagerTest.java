@@ -113,11 +113,14 @@ public class CallManagerTest {
 	}
 
 	@Test
-	public void emergencyNumberGoesToThePhonesDialerWhenItsHiddenInterfaceIsOutOfReach() throws Exception {
+	public void emergencyAndRedirectedNumbersWithoutTheUsualWayToThePhone() throws Exception {
 		assertNull(refused("112"));
 		Intent dial = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:112", dial.getDataString());
+		// a device with no phone app: a number redirected to the mobile network opens nothing, not this app again
+		shadowOf(app.getPackageManager()).removeActivity(SignedIn.GSM_DIALER);
+		assertNull(refused("999"));
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import be.mt.corelib.model.SpecialNumber;
 import com.android.internal.telephony.ITelephony;
 
 import java.lang.reflect.Method;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -173,8 +174,9 @@ public class SpecialNumberInterceptor implements CallInterceptor {
     }
 
     /**
-     * Builds an explicit ACTION_CALL intent aimed at the first activity that resolves it. For
-     * "112" it starts the native dialer instead and returns null.
+     * Builds an explicit ACTION_CALL intent aimed at the first activity of another app that
+     * resolves it, or returns null when there is none. For "112" it starts the native dialer
+     * instead and returns null.
      */
     public static Intent callGsm(String number, Context context) {
 
@@ -196,6 +198,21 @@ public class SpecialNumberInterceptor implements CallInterceptor {
 
             PackageManager pm = context.getPackageManager();
             List<ResolveInfo> callAppsList = pm.queryIntentActivities(intent, 0);
+
+            // This app's own CallStarterActivity also takes ACTION_CALL and would call the number
+            // here again, so only the other apps count.
+            for (Iterator<ResolveInfo> it = callAppsList.iterator(); it.hasNext();) {
+
+                if (it.next().activityInfo.packageName.equals(context.getPackageName())) {
+
+                    it.remove();
+                }
+            }
+
+            if (callAppsList.isEmpty()) {
+
+                return null;
+            }
 
             ResolveInfo resolveInfo = callAppsList.get(0);
             intent.setClassName(resolveInfo.activityInfo.applicationInfo.packageName, resolveInfo.activityInfo.name);
