@@ -14,15 +14,21 @@ import android.content.Context;
 import be.mt.cherry.Global;
 import be.mt.cherry.util.CherryUtils;
 import be.mt.corelib.application.BaseApplication.App;
+import be.mt.corelib.dao.provider.KeyholeProvider;
+import be.mt.corelib.dao.provider.OspreyProvider;
+import be.mt.corelib.dao.provider.SonarProvider;
 import be.mt.corelib.dao.provider.SpearProvider;
 import be.mt.corelib.db.DatabaseAccess;
 import be.mt.corelib.model.AccessPointConfiguration;
 import be.mt.corelib.model.SonarServer;
 
 import com.jalvador.smartcall.TestAccounts;
+import com.jalvador.smartcall.auth.VirginAuthManager;
+import com.jalvador.smartcall.remote.jsonrpc.VirginApiProviderRPC;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Before;
@@ -63,6 +69,27 @@ public class ServersTest {
 		assertFalse(CherryUtils.isApplicationProvisioned(app));
 		servers.updateServerList();
 		assertTrue(CherryUtils.isApplicationProvisioned(app));
+	}
+
+	@Test
+	public void serverListsGiveWhatASignOutOrTheNextFetchLeft() throws Exception {
+		SpearProvider spear = App.Data.getListProvider(SpearProvider.class);
+		SonarProvider sonar = App.Data.getListProvider(SonarProvider.class);
+		assertEquals(Arrays.asList("127.0.0.1:5060"), spear.getData());
+		assertEquals(Arrays.asList("127.0.0.1:3478"), sonar.getData());
+		App.ProvisioningManager.reset();
+		assertEquals(Collections.emptyList(), spear.getData());
+		assertEquals(Collections.emptyList(), sonar.getData());
+		TestAccounts.signIn(app);
+		assertEquals(Arrays.asList("127.0.0.1:5060"), spear.getData());
+		assertEquals(Arrays.asList("127.0.0.1:3478"), sonar.getData());
+
+		VirginApiProviderRPC remote = new VirginApiProviderRPC(app, App.AppInfo.versionName, App.Data.getListProvider(OspreyProvider.class));
+		KeyholeProvider keyhole = new KeyholeProvider(app, App.AppInfo, remote,
+				new VirginAuthManager(app, remote, App.AppInfo.accountType, App.AppInfo.flavour));
+		assertEquals(Collections.emptyList(), keyhole.getData());
+		keyhole.refresh();
+		assertEquals(Arrays.asList("127.0.0.1"), keyhole.getData());
 	}
 
 	@Test

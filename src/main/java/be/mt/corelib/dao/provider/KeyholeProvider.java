@@ -70,11 +70,12 @@ public class KeyholeProvider extends BaseDataListProvider<String> implements Pro
     public void onReset(ProvisioningManager pm) {
         DatabaseAccess<KeyholeServer> urlAccess = new DatabaseAccess<KeyholeServer>(mContext, KeyholeServer.class);
         urlAccess.deleteAll();
+        mUrls = null;
     }
 
     @Override
     public List<String> getData() {
-        // Loaded from the database once. Later saveToDB calls do not update this copy.
+        // Loaded from the database once; saveToDB replaces this copy.
         if (mUrls == null) {
             mUrls = getFromDB();
         }
@@ -120,6 +121,7 @@ public class KeyholeProvider extends BaseDataListProvider<String> implements Pro
             server.url = entry;
             urlAccess.create(server);
         }
+        mUrls = urls;
     }
 
 }

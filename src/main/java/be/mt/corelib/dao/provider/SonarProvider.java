@@ -70,11 +70,12 @@ public class SonarProvider extends BaseDataListProvider<String> implements Provi
     public void onReset(ProvisioningManager pm) {
         DatabaseAccess<SonarServer> urlAccess = new DatabaseAccess<SonarServer>(mContext, SonarServer.class);
         urlAccess.deleteAll();
+        mUrls = null;
     }
 
     @Override
     public List<String> getData() {
-        // Loaded from the database once. Later saveToDB calls do not update this copy.
+        // Loaded from the database once; saveToDB replaces this copy.
         if (mUrls == null) {
             mUrls = getFromDB();
         }
@@ -120,6 +121,7 @@ public class SonarProvider extends BaseDataListProvider<String> implements Provi
             server.url = entry;
             urlAccess.create(server);
         }
+        mUrls = urls;
     }
 
 }

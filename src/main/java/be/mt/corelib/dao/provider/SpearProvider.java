@@ -81,12 +81,12 @@ public class SpearProvider extends BaseDataListProvider<String> implements Provi
 		DatabaseAccess<SipServer> serverAccess = new DatabaseAccess<SipServer>(mContext,
 				SipServer.class);
 		serverAccess.deleteAll();
+		mUrls = null;
 	}
 
 	@Override
 	public List<String> getData() {
-		// Read from the database only on the first call; saveToDB does not update this cached
-		// list.
+		// Read from the database only on the first call; saveToDB replaces this cached list.
 		if (mUrls == null) {
 			mUrls = getFromDB();
 		}
@@ -143,5 +143,6 @@ public class SpearProvider extends BaseDataListProvider<String> implements Provi
 			server.url = url;
 			serverAccess.create(server);
 		}
+		mUrls = servers;
 	}
 }
