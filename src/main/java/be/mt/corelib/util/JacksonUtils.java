@@ -11,8 +11,7 @@ import java.util.List;
 import org.json.JSONException;
 
 /**
- * Reads JSON-RPC reply text into models. A new mapper is used per call, as some deserializers keep
- * state.
+ * Reads JSON-RPC reply text into models. A new mapper is used per call.
  */
 public class JacksonUtils {
 

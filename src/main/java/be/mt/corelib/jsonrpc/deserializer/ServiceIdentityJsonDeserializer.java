@@ -21,11 +21,10 @@ import java.util.List;
  */
 public class ServiceIdentityJsonDeserializer extends JsonDeserializer<ServiceIdentity> {
 
-	ServiceIdentity serviceIdentity = new ServiceIdentity();
-
 	@Override
 	public ServiceIdentity deserialize(JsonParser parser, DeserializationContext context)
 			throws IOException, JsonProcessingException {
+		ServiceIdentity serviceIdentity = new ServiceIdentity();
 
 		// First deserialize all top-level property fields
 		while (true) {
@@ -54,6 +53,7 @@ public class ServiceIdentityJsonDeserializer extends JsonDeserializer<ServiceIde
 	 */
 	private List<PossibleCallWith> extractPossibleCallWiths(JsonParser parser) throws IOException, JsonParseException{
 		List<PossibleCallWith> pcwList = new ArrayList<PossibleCallWith>();
+		parser.nextToken(); // the outer array
 		while (true) {
 			if(parser==null || !parser.hasCurrentToken())
 				break;
