@@ -140,6 +140,25 @@ public class VerificationScreensTest {
 	}
 
 	@Test
+	public void aNewNumberIsNotTakenAsVerifiedWhenTheServerRejectsTheCredentials() throws Exception {
+		TestAccounts.signInAndVerify();
+		ChangeNumberCheck check = new ChangeNumberCheck(app, auth, remote, App.AppInfo);
+		String number = "+447700900999";
+		try {
+			check.changeNumber(number, App.ProvisioningManager);
+			fail();
+		} catch (ChangeNumberCheck.ChangeNumberException e) {
+		}
+		String code = Backend.lastSmsCode(number);
+		Backend.reset();
+		try {
+			check.verifyIdentity(number, code);
+			fail();
+		} catch (ChangeNumberCheck.ChangeNumberException expected) {
+		}
+	}
+
+	@Test
 	public void newTermsAreShownAndOnceAcceptedProvisioningPasses() throws Exception {
 		TestAccounts.signInAndVerify();
 		final TermsAndConditionsCheck terms = new TermsAndConditionsCheck(app, LicenseAgreementActivity.class, remote, App.AppInfo, auth);

@@ -101,8 +101,8 @@ public class ChangeNumberCheck extends ProvisioningCheck {
                     IDENTITY_TYPE_TEL, identityNumber, verificationCode);
         } catch (CredentialsException e) {
             e.printStackTrace();
-            // Returns without throwing after this, the same as a successful verify.
             mAuthManager.invalidateAuthToken(OspreyToken.class);
+            throw new ChangeNumberException();
         } catch (WrongCodeException e) {
             throw new VerificationCheck.VerificationException(null,
                     VerificationCheck.VerificationException.Reason.WRONG_CODE);
