@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.backend.Backend;
@@ -198,6 +199,19 @@ public class VerificationScreensTest {
 			upgrade = e.getIntent();
 		}
 		VersionDeprecatedActivity screen = Robolectric.buildActivity(VersionDeprecatedActivity.class, upgrade).setup().get();
+		((CherryDialogFragment) screen.getSupportFragmentManager().findFragmentByTag("FRAGMENT_UPGRADE_DIALOG")).getPositiveButton()
+				.performClick();
+		assertEquals("market://details?id=" + app.getPackageName(), shadowOf(app).getNextStartedActivity().getDataString());
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void theUpgradeDialogStillUpgradesAfterARotation() throws Exception {
+		Intent upgrade = new Intent(app, VersionDeprecatedActivity.class);
+		ActivityController<VersionDeprecatedActivity> controller = Robolectric.buildActivity(VersionDeprecatedActivity.class, upgrade).setup();
+		controller.recreate();
+		VersionDeprecatedActivity screen = controller.get();
+		assertEquals(1, screen.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof CherryDialogFragment).count());
 		((CherryDialogFragment) screen.getSupportFragmentManager().findFragmentByTag("FRAGMENT_UPGRADE_DIALOG")).getPositiveButton()
 				.performClick();
 		assertEquals("market://details?id=" + app.getPackageName(), shadowOf(app).getNextStartedActivity().getDataString());

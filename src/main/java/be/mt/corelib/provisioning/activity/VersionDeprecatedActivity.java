@@ -14,7 +14,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 
 /**
  * Screen shown for an unsupported client version. It records that state, offers an upgrade, and
- * finishes whenever the dialog goes away.
+ * finishes whenever the user closes the dialog.
  */
 public class VersionDeprecatedActivity extends SherlockFragmentActivity {
 
@@ -28,6 +28,9 @@ public class VersionDeprecatedActivity extends SherlockFragmentActivity {
 
         // The flag is stored before the dialog appears, so it stays set however the user leaves.
         markAsDeprecated();
+        // A copy restored after a rotation has lost its listeners: it makes way for a new one.
+        CherryDialogFragment restored = (CherryDialogFragment) getSupportFragmentManager().findFragmentByTag(FRAGMENT_UPGRADE_DIALOG);
+        if (restored != null) restored.dismissAllowingStateLoss();
         showUpdateDialog();
     }
 
@@ -49,10 +52,12 @@ public class VersionDeprecatedActivity extends SherlockFragmentActivity {
                 }
             });
 
-            // Any dismissal, not only OK, finishes the activity, so no empty screen stays behind.
+            // Any dismissal, not only OK, finishes the activity, so no empty screen stays behind; a
+            // rotation's is left alone, as the recreated screen shows a new dialog.
             mUpdateDialog.setOnDismissListener(new CherryDialogFragment.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
+                    if (isChangingConfigurations()) return;
                     if (VersionDeprecatedActivity.this.mUpdateDialog != null) {
                         VersionDeprecatedActivity.this.mUpdateDialog.dismissAllowingStateLoss();
                     }
