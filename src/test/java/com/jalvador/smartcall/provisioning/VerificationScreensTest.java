@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -124,12 +125,19 @@ public class VerificationScreensTest {
 		} catch (ChangeNumberCheck.ChangeNumberException e) {
 			verify = e.getIntent();
 		}
-		ChangeNumberVerificationActivity screen = Robolectric.buildActivity(ChangeNumberVerificationActivity.class, verify).setup().get();
+		ActivityController<ChangeNumberVerificationActivity> controller = Robolectric.buildActivity(ChangeNumberVerificationActivity.class, verify)
+				.setup();
+		ChangeNumberVerificationActivity screen = controller.get();
 		TextView code = (TextView) screen.findViewById(R.id.code_field);
 		String sent = Backend.lastSmsCode(number);
 		code.setText(sent.equals("0000") ? "1111" : "0000");
 		screen.findViewById(R.id.submit_code).performClick();
+		// The user leaves the screen while the code is checked, and comes back to the answer.
+		controller.pause().stop().saveInstanceState(new Bundle());
 		await(() -> screen.getSupportFragmentManager().findFragmentByTag("FRAGMENT_WRONG_CODE_DIALOG") != null);
+		controller.restart().resume();
+		assertTrue(((CherryDialogFragment) screen.getSupportFragmentManager().findFragmentByTag("FRAGMENT_WRONG_CODE_DIALOG")).getDialog()
+				.isShowing());
 		code.setText(sent);
 		screen.findViewById(R.id.submit_code).performClick();
 		await(screen::isFinishing);

@@ -207,10 +207,11 @@ public class SimpleVerificationCodeActivity extends SherlockFragmentActivity {
                 });
         // Not cancelable, so the user must press OK and one of the two actions always runs.
         dialog.setCancelable(false);
-        dialog.show(getSupportFragmentManager(), FRAGMENT_MAX_CODE_REQUESTS);
+        getSupportFragmentManager().beginTransaction().add(dialog, FRAGMENT_MAX_CODE_REQUESTS).commitAllowingStateLoss();
     }
 
     protected void showSubmitCodeDialog() {
+        hideSubmitCodeDialog();
         submitCodeDialog = DialogFragmentUtil.createCherryProgressDialog(null, getString(R.string.verifynumber_dialog_message));
         submitCodeDialog.show(getSupportFragmentManager(), FRAGMENT_SUBMIT_CODE_PROGRESS_DIALOG);
     }
@@ -227,7 +228,7 @@ public class SimpleVerificationCodeActivity extends SherlockFragmentActivity {
         CherryDialogFragment d = DialogFragmentUtil.createCherryOkDialog(getApplicationContext(),
                 getString(R.string.verification_failed),
                 getString(R.string.check_verification_code));
-        d.show(getSupportFragmentManager(), FRAGMENT_WRONG_CODE_DIALOG);
+        getSupportFragmentManager().beginTransaction().add(d, FRAGMENT_WRONG_CODE_DIALOG).commitAllowingStateLoss();
     }
 
     protected void showMaxAttemptsMessage() {
@@ -242,7 +243,7 @@ public class SimpleVerificationCodeActivity extends SherlockFragmentActivity {
                         doMaxAttemptsAction();
                     }
                 });
-        d.show(getSupportFragmentManager(), FRAGMENT_MAX_ATTEMPTS_DIALOG);
+        getSupportFragmentManager().beginTransaction().add(d, FRAGMENT_MAX_ATTEMPTS_DIALOG).commitAllowingStateLoss();
     }
 
     /**
@@ -258,7 +259,7 @@ public class SimpleVerificationCodeActivity extends SherlockFragmentActivity {
         String message = getString(R.string.dialog_unexpected_error_message);
         CherryDialogFragment d = DialogFragmentUtil.createCherryOkDialog(getApplicationContext(),
                 getString(R.string.dialog_title_error), message);
-        d.show(getSupportFragmentManager(), FRAGMENT_VERIFICATION_FAILED_DIALOG);
+        getSupportFragmentManager().beginTransaction().add(d, FRAGMENT_VERIFICATION_FAILED_DIALOG).commitAllowingStateLoss();
     }
 
     /**
