@@ -175,15 +175,16 @@ public class ProvisioningManager
         try {
             mAuthManager.check();
             for (Provisionable provisionable : mProvisionables) {
-                provisionable.onProvisioning(this);
+                try {
+                    provisionable.onProvisioning(this);
+                } catch (TermsAndConditionUpToDateException e) {
+                    // Current terms are no failure: the provisionables after this one still run.
+                    e.printStackTrace();
+                }
             }
         }
         catch (AuthException e) {
             throw new ProvisioningException(e.getIntent(), e);
-        } catch (TermsAndConditionUpToDateException e) {
-            // This exception is swallowed, so provision() still marks the device provisioned.
-            // Provisionables after the one that threw are skipped for this run.
-            e.printStackTrace();
         }
     }
 
