@@ -20,6 +20,7 @@ import android.widget.TextView;
 import be.mt.corelib.application.BaseApplication.App;
 import be.mt.corelib.auth.AuthManager;
 import be.mt.corelib.dao.provider.OspreyProvider;
+import be.mt.corelib.dao.provider.TermsAndConditionProvider;
 import be.mt.corelib.fragment.CherryDialogFragment;
 import be.mt.corelib.provisioning.ProvisioningException;
 import be.mt.corelib.provisioning.activity.ChangeNumberVerificationActivity;
@@ -195,6 +196,7 @@ public class VerificationScreensTest {
 		dialog.getPositiveButton().performClick();
 		assertEquals(ValidationActivity.class.getName(), accepted[0].getComponent().getClassName());
 		App.ProvisioningManager.provision();
+		assertEquals(1700000000000L, new TermsAndConditionProvider(app, remote, App.AppInfo).getData().timestamp);
 	}
 
 	@Test

@@ -79,7 +79,7 @@ public class TermsAndConditionProvider extends BaseDataProvider<TermsAndConditio
 	private String getLastCachedTimestamp() {
 		return mContext.getSharedPreferences("TermsAndConditionsCheck.PREFERENCES",
 				Context.MODE_PRIVATE)
-				.getString("PREFERENCE_TERMS", "0");
+				.getString("PREFERENCE_TIMESTAMP", "0");
 	}
 
 	private void setLastCachedTimestamp(long timestamp) {
@@ -131,9 +131,9 @@ public class TermsAndConditionProvider extends BaseDataProvider<TermsAndConditio
 		if (mTermsAndCondition == null) {
 			mTermsAndCondition = new TermsAndCondition();
 		}
-		mTermsAndCondition.timestamp = mContext.getSharedPreferences(
+		mTermsAndCondition.timestamp = Long.parseLong(mContext.getSharedPreferences(
 				"TermsAndConditionsCheck.PREFERENCES",
-				Context.MODE_PRIVATE).getLong("PREFERENCE_TIMESTAMP", -1);
+				Context.MODE_PRIVATE).getString("PREFERENCE_TIMESTAMP", "-1"));
 		mTermsAndCondition.terms = mContext.getSharedPreferences(
 				"TermsAndConditionsCheck.PREFERENCES",
 				Context.MODE_PRIVATE).getString("PREFERENCE_TERMS", "");
