@@ -242,7 +242,7 @@ public class OspreyProvider extends BaseDataListProvider<OspreyServer> implement
 
     private OspreyServerList parseOspreyList(JSONObject jsonObject){
         OspreyServerList ospreyServerList = new OspreyServerList();
-        // On a JSONException the entries parsed so far are returned, so a result can be partial.
+        // A JSONException fails the whole list; the caller turns it into an IOException.
         try {
             JSONObject jsonObjectVersions = jsonObject.getJSONObject("versions");
             Iterator<String> jsonVersions = jsonObjectVersions.keys();
@@ -266,7 +266,7 @@ public class OspreyProvider extends BaseDataListProvider<OspreyServer> implement
                 }
             }
         } catch (JSONException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         return ospreyServerList;

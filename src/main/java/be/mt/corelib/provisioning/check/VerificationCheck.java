@@ -248,6 +248,9 @@ public abstract class VerificationCheck extends ProvisioningCheck {
 
     synchronized protected void notifyAutoVerificationFinished(Intent verifyIntent) {
         mAutoVerificationResult = verifyIntent;
+        // Cleared before the listener runs, so a listener set during the callback is not told the
+        // task started.
+        mAutoVerificationOngoing = false;
         if (mAutoVerificationListener != null) {
             if (verifyIntent == null) {
                 mAutoVerificationListener.onAutoVerificationFailed();
@@ -255,10 +258,6 @@ public abstract class VerificationCheck extends ProvisioningCheck {
                 mAutoVerificationListener.onAutoVerificationSucceeded(verifyIntent);
             }
         }
-
-        // Cleared after the listener runs, so a listener set during the callback is not told the
-        // task started.
-        mAutoVerificationOngoing = false;
     }
 
     String getVerificationCode(SmsMessage message) {

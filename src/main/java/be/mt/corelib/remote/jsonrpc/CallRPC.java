@@ -75,8 +75,11 @@ public class CallRPC extends BaseRpcCaller implements CallApi {
             for (Pair<String, Object> pair : data) {
                 jsonData.put(pair.first, pair.second);
             }
-            mClient.callBoolean("tgp.updateCallSummary",
-                    username, passHash, callSummaryId, jsonData);
+            if (!mClient.callBoolean("tgp.updateCallSummary",
+                    username, passHash, callSummaryId, jsonData)) {
+                RemoteHelper.handleUnexpectedException("tgp.updateCallSummary",
+                        new IOException("Invalid response"));
+            }
         } catch (JSONRPCException e) {
             ExceptionChecker.checkIOException(e);
             ExceptionChecker.checkCredentialsException(e);
