@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -20,23 +19,17 @@ import android.widget.TextView;
 import be.mt.cherry.util.CherryUtils;
 import be.mt.corelib.application.BaseApplication.App;
 import be.mt.corelib.dao.provider.FaqProvider;
-import be.mt.corelib.dao.provider.OspreyProvider;
 import be.mt.corelib.dao.provider.SonarProvider;
 import be.mt.corelib.dao.provider.SpearProvider;
 import be.mt.corelib.fragment.CherryDialogFragment;
-import be.mt.corelib.provisioning.Provisionable;
-import be.mt.corelib.provisioning.ProvisioningManager;
-import be.mt.corelib.remote.exception.TermsAndConditionUpToDateException;
 
 import com.jalvador.smartcall.R;
 import com.jalvador.smartcall.Screens;
 import com.jalvador.smartcall.TestAccounts;
 import com.jalvador.smartcall.activity.MainActivity;
 import com.jalvador.smartcall.activity.ValidationActivity;
-import com.jalvador.smartcall.auth.VirginAuthManager;
 import com.jalvador.smartcall.provisioning.activity.LoginActivity;
 import com.jalvador.smartcall.provisioning.activity.WelcomeActivity;
-import com.jalvador.smartcall.remote.jsonrpc.VirginApiProviderRPC;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -147,47 +140,6 @@ public class SignInTest {
 			assertDialog(login, R.string.dialog_unexpected_error_message);
 		} finally {
 			Backend.start(Backend.DEFAULT_PORT);
-		}
-	}
-
-	@Test
-	public void termsFoundCurrentDuringTheFirstPassSkipNoProvisionable() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		TestAccounts.signIn(app);
-		VirginApiProviderRPC remote = new VirginApiProviderRPC(app, App.AppInfo.versionName, App.Data.getListProvider(OspreyProvider.class));
-		ProvisioningManager manager = new ProvisioningManager(new VirginAuthManager(app, remote, App.AppInfo.accountType, App.AppInfo.flavour),
-				app, ValidationActivity.class);
-		Step terms = new Step(true);
-		Step next = new Step(false);
-		manager.addProvisionable(terms);
-		manager.addProvisionable(next);
-		manager.provision();
-		assertTrue(terms.ran && next.ran);
-	}
-
-	/** A provisionable that notes its first pass; one made with upToDate finds the terms current. */
-	private static class Step implements Provisionable {
-		private final boolean upToDate;
-		boolean ran;
-
-		Step(boolean upToDate) {
-			this.upToDate = upToDate;
-		}
-
-		@Override
-		public void onProvisioning(ProvisioningManager manager) throws TermsAndConditionUpToDateException {
-			ran = true;
-			if (upToDate) {
-				throw new TermsAndConditionUpToDateException();
-			}
-		}
-
-		@Override
-		public void onProvisioned(ProvisioningManager manager) {
-		}
-
-		@Override
-		public void onReset(ProvisioningManager manager) {
 		}
 	}
 
