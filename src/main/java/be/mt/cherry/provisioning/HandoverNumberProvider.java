@@ -179,9 +179,9 @@ public class HandoverNumberProvider extends ContentProvider {
                 SQLiteDatabase db = mOpenHelper.getWritableDatabase();
                 // db.insert returns -1 on failure. Row ids start at 1, so only a positive value
                 // means success.
-                long day = db.insert(HANDOVERNUMBERS_TABLE_NAME, "number", values);
-                if (day > 0) {
-                    handovernumberUri = ContentUris.withAppendedId(HandoverNumbers.getContentUri(getContext()), day);
+                long rowId = db.insert(HANDOVERNUMBERS_TABLE_NAME, "number", values);
+                if (rowId > 0) {
+                    handovernumberUri = ContentUris.withAppendedId(HandoverNumbers.getContentUri(getContext()), rowId);
                     getContext().getContentResolver().notifyChange(handovernumberUri, null);
                     return handovernumberUri;
                 }
