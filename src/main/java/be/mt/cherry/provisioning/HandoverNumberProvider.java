@@ -110,17 +110,17 @@ public class HandoverNumberProvider extends ContentProvider {
             case HANDOVERNUMBER_ID:
                 // Segment 0 is the table name and segment 1 is the id. The # pattern in the
                 // matcher guarantees it is digits.
-                String udId = uri.getPathSegments().get(1);
+                String id = uri.getPathSegments().get(1);
                 count = db.delete(HANDOVERNUMBERS_TABLE_NAME,
-                        "_id" + "=" + udId
+                        "_id" + "=" + id
                                 + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""),
                         whereArgs);
                 break;
             case HANDOVERNUMBER_MCC:
                 // The segments are handovernumbers, mcc and the code, so the code is at index 2.
-                String vCode = uri.getPathSegments().get(2);
+                String mcc = uri.getPathSegments().get(2);
                 count = db.delete(HANDOVERNUMBERS_TABLE_NAME,
-                        "mcc" + "=" + vCode
+                        "mcc" + "=" + mcc
                                 + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""),
                         whereArgs);
                 break;
@@ -266,17 +266,17 @@ public class HandoverNumberProvider extends ContentProvider {
                 break;
 
             case HANDOVERNUMBER_ID:
-                String udId = uri.getPathSegments().get(1);
+                String id = uri.getPathSegments().get(1);
                 count = db.update(HANDOVERNUMBERS_TABLE_NAME, values,
-                        "_id" + "=" + udId
+                        "_id" + "=" + id
                                 + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""),
                         whereArgs);
                 break;
 
             case HANDOVERNUMBER_MCC:
-                String vCode = uri.getPathSegments().get(2);
+                String mcc = uri.getPathSegments().get(2);
                 count = db.update(HANDOVERNUMBERS_TABLE_NAME, values,
-                        "mcc" + "=" + vCode
+                        "mcc" + "=" + mcc
                                 + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""),
                         whereArgs);
                 break;
