@@ -23,11 +23,11 @@ public class SherlockBasePreferenceActivity extends SherlockPreferenceActivity
 		if (getApplicationContext().getString(R.string.config_version_flavor).equalsIgnoreCase("telenet"))
 		{
 			//add some padding to the home button
-			final float density = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
+			final float padding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
 			final ImageView homeButton = (ImageView) findViewById(android.R.id.home);
 			if (homeButton != null)
 			{
-				homeButton.setPadding(0, 0, (int)density, 0);
+				homeButton.setPadding(0, 0, (int)padding, 0);
 			}
 		}
 		//fixes inconsistency in actionbar title/icon on 2.3.7 (default no icon, if setDisplayUseLogoEnabled is true the title is not shown!)
