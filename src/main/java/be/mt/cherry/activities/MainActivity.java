@@ -724,14 +724,14 @@ public class MainActivity extends SherlockBaseActivity {
   /**
    * Only 0 or 100 is set here: full loss without a network, none with one.
    */
-  protected void receivedNetworkState(boolean mHasActiveNetwork) {
-    if (!mHasActiveNetwork) {
+  protected void receivedNetworkState(boolean hasActiveNetwork) {
+    if (!hasActiveNetwork) {
       packetLossPercentage = 100;
     } else {
       packetLossPercentage = 0;
     }
 
-    setVQIIcon(mHasActiveNetwork);
+    setVQIIcon(hasActiveNetwork);
   }
 
   /**
