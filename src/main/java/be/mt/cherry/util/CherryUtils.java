@@ -367,7 +367,7 @@ public class CherryUtils {
     public static String getSimCountryCode(Context context) {
         String simCountryCode;
         // When this flag is set the default code is returned whatever the SIM state.
-        boolean mConfigAlwaysDefaultCountrycode = context.getResources().getBoolean(R.bool.config_always_countrycode_form_country_origin);
+        boolean alwaysDefaultCountryCode = context.getResources().getBoolean(R.bool.config_always_countrycode_form_country_origin);
         String defaultSimCountryCode = context.getResources().getString(R.string.config_default_sim_country_code);
 
         TelephonyManager telMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -384,7 +384,7 @@ public class CherryUtils {
             break;
         }
 
-        if (mConfigAlwaysDefaultCountrycode) {
+        if (alwaysDefaultCountryCode) {
             simCountryCode = defaultSimCountryCode;
         }
 
