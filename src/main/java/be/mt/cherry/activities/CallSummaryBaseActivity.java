@@ -72,7 +72,7 @@ public abstract class CallSummaryBaseActivity extends SherlockBaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == REQUEST_CODE_COMMENT) {
 			if (resultCode == Activity.RESULT_OK) {
-				selectedReason = ((RatingReason) data.getParcelableExtra("CallSummaryCommentActivity.RESULT_SELECTED_REASON"));
+				selectedReason = data.getParcelableExtra("CallSummaryCommentActivity.RESULT_SELECTED_REASON");
 				updateCallSummaryAsync();
 				// onDestroy then calls updateCallSummaryAsync again, but the task is no longer
 				// pending, so nothing is sent twice.
