@@ -251,7 +251,7 @@ public class MainActivity extends SherlockBaseActivity {
     Bundle extras = getIntent().getExtras();
 
     if ((extras != null) && (extras.containsKey("Call.EXTRA_SUMMARY_INTENT"))) {
-      Intent summaryIntent = (Intent) extras.getParcelable("Call.EXTRA_SUMMARY_INTENT");
+      Intent summaryIntent = extras.getParcelable("Call.EXTRA_SUMMARY_INTENT");
       startSummaryActivity(summaryIntent);
     }
   }
