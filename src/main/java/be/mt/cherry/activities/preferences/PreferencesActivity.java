@@ -161,11 +161,11 @@ public class PreferencesActivity extends SherlockBasePreferenceActivity implemen
                 public boolean onPreferenceClick(Preference preference) {
                     // Names and values are matched by index, so both arrays must have the same
                     // length and order.
-                    final String[] keys = getResources().getStringArray(R.array.handovertypes_names);
+                    final String[] names = getResources().getStringArray(R.array.handovertypes_names);
                     final String[] values = getResources().getStringArray(R.array.handovertypes);
                     CherryListPreferenceDialog dialog = new CherryListPreferenceDialog(
                             PreferencesActivity.this, handoverSettingsPreference.getKey(), Settings
-                                    .get(PreferencesActivity.this).getDefaultHandoverValue(), keys,
+                                    .get(PreferencesActivity.this).getDefaultHandoverValue(), names,
                             values);
                     dialog.setTitle(handoverSettingsPreference.getTitle());
                     dialog.show();
