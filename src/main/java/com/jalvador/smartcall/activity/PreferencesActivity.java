@@ -102,19 +102,19 @@ public class PreferencesActivity extends SherlockBasePreferenceActivity implemen
 
 		// Keys and casts must match R.xml.prefs; a type mismatch throws ClassCastException.
 		planCategory = (PreferenceCategory) getPreferenceScreen().findPreference("virgin.catPlan");
-		planLoading = (Preference) getPreferenceScreen().findPreference("virgin.planLoading");
+		planLoading = getPreferenceScreen().findPreference("virgin.planLoading");
 		planPref = (ArrowPreference) getPreferenceScreen().findPreference("virgin.talkPlan");
 
 		mobileInc = (PreferenceCategory) getPreferenceScreen().findPreference("virgin.catMobile");
-		mobileIncLoading = (Preference) getPreferenceScreen().findPreference("virgin.mobileIncLoading");
+		mobileIncLoading = getPreferenceScreen().findPreference("virgin.mobileIncLoading");
 		mobileIncPref = (MobileIncludedPreference) getPreferenceScreen().findPreference("virgin.mobileIncluded");
 
 		callerId = (PreferenceCategory) getPreferenceScreen().findPreference("virgin.catCallerId");
-		callerIdLoading = (Preference) getPreferenceScreen().findPreference("virgin.callerIdLoading");
+		callerIdLoading = getPreferenceScreen().findPreference("virgin.callerIdLoading");
 		callerIdPref = (NumberPreference) getPreferenceScreen().findPreference("virgin.callerId");
 		callerIdSwitchPref = (SwitchPreference) getPreferenceScreen().findPreference("virgin.showCallerId");
 
-		signOut = (Preference) getPreferenceScreen().findPreference("virgin.signOut");
+		signOut = getPreferenceScreen().findPreference("virgin.signOut");
 
 	}
 
