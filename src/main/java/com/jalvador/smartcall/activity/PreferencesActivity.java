@@ -181,9 +181,9 @@ public class PreferencesActivity extends SherlockBasePreferenceActivity implemen
 		}
 
 		@Override
-		protected void onPostExecute(Identity idList) {
-			if (idList != null && idList.value != null) {
-				callerIdPref.setNumber(NumberFormater.formatForDisplay(idList.value, PreferencesActivity.this));
+		protected void onPostExecute(Identity identity) {
+			if (identity != null && identity.value != null) {
+				callerIdPref.setNumber(NumberFormater.formatForDisplay(identity.value, PreferencesActivity.this));
 				callerId.removePreference(callerIdLoading);
 				callerId.addPreference(callerIdPref);
 				callerId.addPreference(callerIdSwitchPref);
