@@ -30,11 +30,11 @@ public class PreferencesChildActivity extends SherlockBasePreferenceActivity {
 
 			if (plan.description != null && !plan.description.isEmpty()) {
 
-				PreferenceScreen pFSParent = getPreferenceManager().createPreferenceScreen(this);
+				PreferenceScreen screen = getPreferenceManager().createPreferenceScreen(this);
 				for (Plan.Description description : plan.description) {
 					PreferenceCategory cat = new PreferenceCategory(this);
 					cat.setTitle(description.timeframe);
-					pFSParent.addPreference(cat);
+					screen.addPreference(cat);
 
 					for (Plan.Description.Option option : description.options) {
 						// Unavailable options are skipped; a timeframe with none still shows its
@@ -47,7 +47,7 @@ public class PreferencesChildActivity extends SherlockBasePreferenceActivity {
 					}
 				}
 
-				setPreferenceScreen(pFSParent);
+				setPreferenceScreen(screen);
 
 			}
 
