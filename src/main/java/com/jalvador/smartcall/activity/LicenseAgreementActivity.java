@@ -58,7 +58,7 @@ public class LicenseAgreementActivity extends SherlockFragmentActivity {
 		String html = "";
 		BufferedReader rd = null;
 		// Only the first entry of the terms URL list is used.
-		String urlS = (String) Urls.getUrlTermsAndConditions(getApplicationContext())
+		String urlS = Urls.getUrlTermsAndConditions(getApplicationContext())
 				.get(0);
 
 		try {
