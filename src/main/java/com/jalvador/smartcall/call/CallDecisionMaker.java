@@ -27,10 +27,10 @@ public class CallDecisionMaker extends BaseCallDecisionMaker implements BaseCall
 
     public CallDecisionMaker(Context context,
                              CallDecisionListener listener,
-                             PrecallScreenListener privateListener,
+                             PrecallScreenListener precallListener,
                              FragmentActivity activity) {
         super(context, listener);
-        mPrecallListener = privateListener;
+        mPrecallListener = precallListener;
         mActivity = activity;
     }
 
