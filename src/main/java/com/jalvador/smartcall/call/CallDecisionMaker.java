@@ -8,6 +8,7 @@ import be.mt.corelib.call.BaseCallDecisionMaker;
 import be.mt.corelib.manager.CallAuthorizationManager;
 
 import com.jalvador.smartcall.R;
+import com.jalvador.smartcall.activity.PreCallActivity;
 
 import java.util.Arrays;
 import java.util.List;
@@ -50,13 +51,13 @@ public class CallDecisionMaker extends BaseCallDecisionMaker implements BaseCall
         } else if (isFreeNumber(number)) {
             // Precall screen types used here: 1 for free, 5 for blocked, 2 for unauthorized, 3 for
             // a positive server decision, and 4 for any other unhandled decision.
-            mPrecallListener.onShouldShowPrecallScreen(1);
+            mPrecallListener.onShouldShowPrecallScreen(PreCallActivity.CALL_TYPE_VIRGIN);
         } else if (isEmergencyNumber(number)) {
             mListener.onNumberDenied(CallDenialReason.GSM_ONLY_DESTINATION);
         } else if (isBlockedNumber(number)) {
-            mPrecallListener.onShouldShowPrecallScreen(5);
+            mPrecallListener.onShouldShowPrecallScreen(PreCallActivity.CALL_TYPE_NOT_AUTHORIZED);
         } else if (isUnauthorizedNumber(number)) {
-            mPrecallListener.onShouldShowPrecallScreen(2);
+            mPrecallListener.onShouldShowPrecallScreen(PreCallActivity.CALL_TYPE_FREE);
         } else {
             // prepare number for server.
             String preparedNumber = prepareNumberForServerCheck(number, mContext);
@@ -70,7 +71,7 @@ public class CallDecisionMaker extends BaseCallDecisionMaker implements BaseCall
     public void serverRespondedWithDecisionAndError(CallAuthorizationManager.Decision decision, String optionalErrorMessage) {
         switch (decision) {
             case POSITIVE:
-                mPrecallListener.onShouldShowPrecallScreen(3);
+                mPrecallListener.onShouldShowPrecallScreen(PreCallActivity.CALL_TYPE_INCLUSIVE);
                 break;
             case ENDUSER_STATUS_ARCHIVED:
             case ENDUSER_STATUS_DELETED:
@@ -100,7 +101,7 @@ public class CallDecisionMaker extends BaseCallDecisionMaker implements BaseCall
                 mListener.onServerNegativeDecision(decision, optionalErrorMessage);
                 break;
             default:
-                mPrecallListener.onShouldShowPrecallScreen(4);
+                mPrecallListener.onShouldShowPrecallScreen(PreCallActivity.CALL_TYPE_NON_INCLUSIVE);
         }
     }
 
