@@ -22,9 +22,9 @@ public class NewOutgoingCallActivityPrivileged extends be.mt.cherry.activities.N
 
 	@Override
 	public void init() {
-		CallDecisionMaker mDecisionMaker = new CallDecisionMaker(getBaseContext(), this,
+		CallDecisionMaker decisionMaker = new CallDecisionMaker(getBaseContext(), this,
 				this, this);
-		mDecisionMaker.init(dialedNumber);
+		decisionMaker.init(dialedNumber);
 	}
 
 	@Override
