@@ -75,11 +75,11 @@ public class NewOutgoingCallActivityPrivileged extends be.mt.cherry.activities.N
 			switch (call_type) {
 			// When no precall screen is needed, call types 1 to 3 are accepted straight away and
 			// any other type finishes the activity.
-			case 1:
+			case PreCallActivity.CALL_TYPE_VIRGIN:
 				/* fall through */
-			case 2:
+			case PreCallActivity.CALL_TYPE_FREE:
 				/* fall through */
-			case 3:
+			case PreCallActivity.CALL_TYPE_INCLUSIVE:
 				onNumberAccepted();
 				break;
 			default:
@@ -99,19 +99,19 @@ public class NewOutgoingCallActivityPrivileged extends be.mt.cherry.activities.N
 			@Override
 			public void run() {
 				if (requestCode == PRECALL_REQUEST_CODE) {
-					// 0 is also Activity.RESULT_CANCELED, so leaving the precall screen with back
+					// Leaving the precall screen with back gives RESULT_CANCELED, which
 					// finishes this activity. RESULT_OK (-1) falls to default and does nothing.
 					switch (resultCode) {
-					case 0:
+					case RESULT_CANCELED:
 						finish();
 						break;
-					case 1:
+					case PreCallActivity.PRECALL_DECISION_NORMAL:
 						onNumberDenied(BaseCallDecisionMaker.CallDenialReason.GSM_ONLY_DESTINATION);
 						break;
-					case 2:
+					case PreCallActivity.PRECALL_DECISION_SMART:
 						onNumberAccepted();
 						break;
-					case 3:
+					case PreCallActivity.PRECALL_DECISION_CANCEL:
 						finish();
 						break;
 					default:
