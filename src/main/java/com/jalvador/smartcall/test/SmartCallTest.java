@@ -55,12 +55,12 @@ public class SmartCallTest extends SimpleTest {
     private boolean serversReachable(ServerPingChecker serverPingChecker, ArrayList<? extends SipServer> sipServers) {
         // 500 is both the start value and the limit. The check passes only if some server averages
         // under 500, and an empty server list returns false.
-        int bestTime = 500;
+        int bestTime = ServerPingChecker.MAX_GOOD_PING;
         for (SipServer s : sipServers) {
             int avgTime = serverPingChecker.testServer(s.url, 7);
             if (avgTime < bestTime) bestTime = avgTime;
         }
-        return bestTime < 500;
+        return bestTime < ServerPingChecker.MAX_GOOD_PING;
     }
 
     /**
