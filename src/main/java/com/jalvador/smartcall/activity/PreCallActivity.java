@@ -159,7 +159,7 @@ public class PreCallActivity extends SherlockActivity {
 	 * Returns true when the screen should be shown for this call type. Types with a flag return
 	 * the stored value, defaulting to true; unknown types read the free key.
 	 */
-	public static boolean shouldPresentPrecallForCallType(Context conext, int call_type) {
+	public static boolean shouldPresentPrecallForCallType(Context context, int call_type) {
 		if (call_type == CALL_TYPE_NOT_AUTHORIZED || call_type == CALL_TYPE_NON_INCLUSIVE) {
 			return true;
 		}
@@ -169,7 +169,7 @@ public class PreCallActivity extends SherlockActivity {
 		} else if (call_type == CALL_TYPE_INCLUSIVE) {
 			key = PRECALL_PREFS_INCLUDED;
 		}
-		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(conext);
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		return preferences.getBoolean(key, true);
 	}
 
