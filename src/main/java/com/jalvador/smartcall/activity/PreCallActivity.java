@@ -2,6 +2,7 @@ package com.jalvador.smartcall.activity;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -251,13 +252,13 @@ public class PreCallActivity extends SherlockActivity {
 
 		/**
 		 * The description is always hidden. The icon is GONE for cancel and VISIBLE for a normal
-		 * call. 0xffffffff is opaque white in ARGB.
+		 * call.
 		 */
 		public void setNegativeWithValues(String text, int iconVisibility) {
 			button_layout.setBackgroundResource(R.drawable.button_black);
 			button_text_description.setVisibility(View.GONE);
 			button_text.setText(text);
-			button_text.setTextColor(0xffffffff);
+			button_text.setTextColor(Color.WHITE);
 			icon.setImageResource(R.drawable.btn_normalcall_icon);
 			icon.setVisibility(iconVisibility);
 		}
