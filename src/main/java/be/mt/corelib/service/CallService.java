@@ -140,8 +140,7 @@ public class CallService extends Service implements AudioManager.OnAudioFocusCha
         mWifiLockFull = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "CallServiceFull");
         mWifiLockFull.acquire();
 
-        /* 3 is WIFI_MODE_FULL_HIGH_PERF */
-        mWifiLockFullHighPref = wm.createWifiLock(3,"CallServiceFullHighPerf");
+        mWifiLockFullHighPref = wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF,"CallServiceFullHighPerf");
         try
         {
             // Some devices reject the high-performance mode. The failure is logged and the full
