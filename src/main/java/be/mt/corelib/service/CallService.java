@@ -83,7 +83,7 @@ public class CallService extends Service implements AudioManager.OnAudioFocusCha
     private final AtomicBoolean speaker = new AtomicBoolean(false);
 
     /* 1 = incoming, 2 = outgoing */
-    private int mCallDirection = 2;
+    private int mCallDirection = CallData.DIRECTION_OUTGOING;
 
     private PhoneStateListener mPhoneStateListener;
 
@@ -498,7 +498,7 @@ public class CallService extends Service implements AudioManager.OnAudioFocusCha
         mCallNumber = callee;
         // 2 marks the call as outgoing, and register sets 1 for incoming. getNotification and
         // getCallNumber both branch on this value.
-        mCallDirection = 2;
+        mCallDirection = CallData.DIRECTION_OUTGOING;
         isCallRunning.set(true);
         // Each outgoing call replaces the previous call's data.
         mCallData = new CallData();
