@@ -248,9 +248,9 @@ public class CallService extends Service implements AudioManager.OnAudioFocusCha
                 
                 // The resource value is in tenths, so 8 becomes 0.8. This level does not depend on
                 // the adjust value stored above.
-                float microLevel = getResources().getInteger(R.integer.config_default_speaker_level) / 10.0f;
-                setSpeakerLevel(microLevel);
-                DebugLog.i(DebugLog.LogCategory.CallActivity,"Speaker Level: "+microLevel);
+                float speakerLevel = getResources().getInteger(R.integer.config_default_speaker_level) / 10.0f;
+                setSpeakerLevel(speakerLevel);
+                DebugLog.i(DebugLog.LogCategory.CallActivity,"Speaker Level: "+speakerLevel);
             
             }          
         }
@@ -933,26 +933,26 @@ public class CallService extends Service implements AudioManager.OnAudioFocusCha
         
         // Falls back to 0.5 when no call has ever saved a value. The clamp matches the range
         // written by VolumeChangeObserver.
-        float microLevel = Global.getPrefs(this).getFloat("callsettings.rxleveladjust", 0.5f);          
+        float speakerLevel = Global.getPrefs(this).getFloat("callsettings.rxleveladjust", 0.5f);          
 
         int maxRxVolume = mAudioManager.getStreamMaxVolume(mCurrentStream);
 
-        if (microLevel < 0.15f)
+        if (speakerLevel < 0.15f)
         {
-            microLevel = 0.15f;
+            speakerLevel = 0.15f;
         }
-        if (microLevel > 1.0f)
+        if (speakerLevel > 1.0f)
         {
-            microLevel = 1.0f;
+            speakerLevel = 1.0f;
         }
 
         // The int cast truncates. For example, max 7 with the default 0.5 gives 3, and max 15 at
         // the 0.15 floor gives 2.
-        mAudioManager.setStreamVolume(mCurrentStream, (int)((float)maxRxVolume * microLevel), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+        mAudioManager.setStreamVolume(mCurrentStream, (int)((float)maxRxVolume * speakerLevel), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 
-        microLevel = getResources().getInteger(R.integer.config_default_speaker_level) / 10.0f;
-        setSpeakerLevel(microLevel);
-        DebugLog.i(DebugLog.LogCategory.CallActivity,"Speaker Level: "+microLevel);
+        speakerLevel = getResources().getInteger(R.integer.config_default_speaker_level) / 10.0f;
+        setSpeakerLevel(speakerLevel);
+        DebugLog.i(DebugLog.LogCategory.CallActivity,"Speaker Level: "+speakerLevel);
     }
 
     /**
