@@ -218,12 +218,12 @@ public class CallService extends Service implements AudioManager.OnAudioFocusCha
         {         
             super.onChange(selfChange);
             
-            int mAudioManagerMode = mAudioManager.getMode();
+            int audioMode = mAudioManager.getMode();
             int currentRxVolume = 0;
             int maxRxVolume = 0;
           
             // Volume changes outside call and ringtone modes are ignored.
-            if(mAudioManagerMode == AudioManager.MODE_IN_COMMUNICATION || mAudioManagerMode == AudioManager.MODE_IN_CALL  || mAudioManagerMode == AudioManager.MODE_RINGTONE)
+            if(audioMode == AudioManager.MODE_IN_COMMUNICATION || audioMode == AudioManager.MODE_IN_CALL  || audioMode == AudioManager.MODE_RINGTONE)
             {
                 currentRxVolume = mAudioManager.getStreamVolume(mCurrentStream);
                 maxRxVolume = mAudioManager.getStreamMaxVolume(mCurrentStream);
