@@ -164,11 +164,8 @@ public class SpecialNumberInterceptor implements CallInterceptor {
 
     private String cancelPopup(String number) throws CallException {
 
-        int resourceId1 = R.string.cancel_dialog_title;
-        int resourceId2 = R.string.cancel_dialog_message;
-        int resourceId3 = R.string.cancel_dialog_button_positive;
-
-        Intent intent = DialogActivity.getOneButtonIntent(mContext, resourceId1, resourceId2, resourceId3, null, null);
+        Intent intent = DialogActivity.getOneButtonIntent(mContext, R.string.cancel_dialog_title, R.string.cancel_dialog_message,
+                R.string.cancel_dialog_button_positive, null, null);
 
         throw new CallException(intent);
     }
