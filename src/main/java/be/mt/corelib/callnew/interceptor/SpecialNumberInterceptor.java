@@ -67,9 +67,7 @@ public class SpecialNumberInterceptor implements CallInterceptor {
             // String.matches must match the whole number, not just part of it.
             if (number.matches(specialNumber.number_regex)) {
 
-                String result = handleSpecialNumber(number, specialNumber);
-
-                return result;
+                return handleSpecialNumber(number, specialNumber);
             }
         }
 
