@@ -175,12 +175,11 @@ public class SpecialNumberInterceptor implements CallInterceptor {
      */
     public static Intent callGsm(String number, Context context) {
 
-        String data = number;
         Intent intent = null;
 
-        if (data.equals("112")) {
+        if (number.equals("112")) {
 
-            useNativeDialer(data, context);
+            useNativeDialer(number, context);
 
         } else {
 
@@ -189,7 +188,7 @@ public class SpecialNumberInterceptor implements CallInterceptor {
             intent.putExtra("be.mt.cherry.EXTRA_PROCESSED_BY_CHERRY", true);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // Encoding keeps characters such as '#' from being read as a URI fragment.
-            intent.setData(Uri.parse("tel:" + Uri.encode(data)));
+            intent.setData(Uri.parse("tel:" + Uri.encode(number)));
 
             PackageManager pm = context.getPackageManager();
             List<ResolveInfo> callAppsList = pm.queryIntentActivities(intent, 0);
