@@ -35,9 +35,6 @@ public class EmergencyNumberInterceptor implements CallInterceptor {
 
         if (number.length() == 3) {
 
-            int rId1 = R.string.newoutgoingcallactivityPrivileged__dialog__emergency_no_sim_title;
-            int rId2 = R.string.newoutgoingcallactivityPrivileged__dialog__emergency_no_sim_message;
-
             // A valid SIM is handed to the GSM dialer, otherwise the user sees a no-SIM dialog.
             // Either way the call is stopped.
             if (CherryUtils.isSimCardValid(mContext)) {
@@ -50,7 +47,9 @@ public class EmergencyNumberInterceptor implements CallInterceptor {
 
             } else {
 
-                Intent intent = DialogActivity.getOkButtonIntent(mContext, rId1, rId2, null, null);
+                Intent intent = DialogActivity.getOkButtonIntent(mContext,
+                        R.string.newoutgoingcallactivityPrivileged__dialog__emergency_no_sim_title,
+                        R.string.newoutgoingcallactivityPrivileged__dialog__emergency_no_sim_message, null, null);
 
                 throw new CallException(intent);
             }
