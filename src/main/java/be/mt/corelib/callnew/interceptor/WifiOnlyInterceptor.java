@@ -63,9 +63,7 @@ public class WifiOnlyInterceptor implements CallInterceptor {
      */
     protected Intent getDialogIntent() {
 
-        Intent result = DialogActivity.getOkButtonIntent(mContext, R.string.no_connection_dialog_could_not_call,
+        return DialogActivity.getOkButtonIntent(mContext, R.string.no_connection_dialog_could_not_call,
                 R.string.key_90_1_6_1_no_connection_dialog_call_on_gsm_default_app, null, null);
-
-        return result;
     }
 }
