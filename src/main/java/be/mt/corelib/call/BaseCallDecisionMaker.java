@@ -250,9 +250,9 @@ public abstract class BaseCallDecisionMaker {
 	public interface ServerDecisionListener {
 
 		/**
-		 * errorNumber receives the server's reason string.
+		 * errorMessage receives the server's reason string.
 		 */
-		public void serverRespondedWithDecisionAndError(Decision decision, String errorNumber);
+		public void serverRespondedWithDecisionAndError(Decision decision, String errorMessage);
 	}
 
 }
