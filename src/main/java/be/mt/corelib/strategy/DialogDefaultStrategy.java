@@ -54,9 +54,9 @@ public class DialogDefaultStrategy extends DialogStrategy {
 			mDialog.setNegativeButton(activity.getString(R.string.call_popup_dont_call), onNegativeClickListener);
 			LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View contentView = inflater.inflate(R.layout.popup_content_switch, null);
-			Switch mSwitch = ((Switch) contentView.findViewById(R.id.popup_switch));
-			mSwitch.setChecked(true); // make sure always checked by default
-			mSwitch.setOnCheckedChangeListener(onSwitchChecked);
+			Switch popupSwitch = ((Switch) contentView.findViewById(R.id.popup_switch));
+			popupSwitch.setChecked(true); // make sure always checked by default
+			popupSwitch.setOnCheckedChangeListener(onSwitchChecked);
 			mDialog.setContentView(contentView);
 			mDialog.setCancelable(false);
 			mDialog.show(activity.getSupportFragmentManager(), "fragmentHandoverDialog");
