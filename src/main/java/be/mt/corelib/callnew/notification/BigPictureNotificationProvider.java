@@ -51,7 +51,7 @@ public class BigPictureNotificationProvider implements CallManager.NotificationP
 			.setBigContentTitle(getNotificationTitle(call))
 			.setSummaryText(getNotificationText(call));
 		
-		Notification n = new NotificationCompat.Builder(mContext)			
+		return new NotificationCompat.Builder(mContext)			
 			.setSmallIcon(getSmallIconResource(call))
 			.setStyle(style)					
 			.setContentTitle(getNotificationTitle(call))
@@ -61,12 +61,10 @@ public class BigPictureNotificationProvider implements CallManager.NotificationP
 			.setWhen(getWhen(call))
 			.setUsesChronometer(true)
 			.build();		
-		
-		return n;		
 	}
 	
 	private Notification getBasicNotification(Call call) {
-		Notification n = new NotificationCompat.Builder(mContext)			
+		return new NotificationCompat.Builder(mContext)			
 			.setSmallIcon(getSmallIconResource(call))
 			.setContentTitle(getNotificationTitle(call))
 			.setContentText(getNotificationText(call))				
@@ -75,8 +73,6 @@ public class BigPictureNotificationProvider implements CallManager.NotificationP
 			.setWhen(getWhen(call))
 			.setUsesChronometer(true)
 			.build();
-		
-		return n;
 	}	
 	
 	private int getSmallIconResource(Call call) {
@@ -131,13 +127,11 @@ public class BigPictureNotificationProvider implements CallManager.NotificationP
 	 */
 	private PendingIntent getCallActivityAction() {
         Intent callIntent = new Intent(mContext, CallActivity.class);
-        PendingIntent result = PendingIntent.getActivity(mContext, REQUEST_CODE_MAIN, callIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return result;
+        return PendingIntent.getActivity(mContext, REQUEST_CODE_MAIN, callIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 	
 	private PendingIntent getHangupAction() {
         Intent hangupIntent = CallActionActivity.getHangupIntent(mContext);
-        PendingIntent result = PendingIntent.getActivity(mContext, REQUEST_CODE_HANGUP, hangupIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return result;
+        return PendingIntent.getActivity(mContext, REQUEST_CODE_HANGUP, hangupIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }	
 }

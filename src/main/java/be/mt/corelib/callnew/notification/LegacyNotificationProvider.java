@@ -30,7 +30,7 @@ public class LegacyNotificationProvider implements CallManager.NotificationProvi
 
 		// Request code 0 with FLAG_UPDATE_CURRENT updates any existing PendingIntent for
 		// CallActivity.
-		Notification n = new NotificationCompat.Builder(mContext).
+		return new NotificationCompat.Builder(mContext).
 			setSmallIcon(R.drawable.icon_ongoing_call).
 			setContentTitle(getNotificationTitle(call)).
 			setContentText(getNotificationText(call)).
@@ -38,8 +38,6 @@ public class LegacyNotificationProvider implements CallManager.NotificationProvi
 			setWhen(getWhen(call)).
 			setUsesChronometer(true).
 			build();
-
-		return n;
 	}
 
 	/**

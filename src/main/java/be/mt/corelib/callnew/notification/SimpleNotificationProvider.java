@@ -37,7 +37,7 @@ public class SimpleNotificationProvider implements CallManager.NotificationProvi
 
 	@Override
 	public Notification getNotification(Call call) {
-		Notification n = new NotificationCompat.Builder(mContext)			
+		return new NotificationCompat.Builder(mContext)			
 			.setSmallIcon(getSmallIconResource(call))
 			.setLargeIcon(getLargeIcon(call))
 			.setContentTitle(getNotificationTitle(call))
@@ -47,8 +47,6 @@ public class SimpleNotificationProvider implements CallManager.NotificationProvi
 			.setWhen(getWhen(call))
 			.setUsesChronometer(true)
 			.build();
-		
-		return n;		
 	}
 	
 	private int getSmallIconResource(Call call) {
@@ -113,8 +111,7 @@ public class SimpleNotificationProvider implements CallManager.NotificationProvi
 	}
 	
 	private Bitmap getDefaulLargeIcon(Call call) {
-		Bitmap result = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.logo);
-		return result;
+		return BitmapFactory.decodeResource(mContext.getResources(), R.drawable.logo);
 	}
 	
 	/**
@@ -133,8 +130,7 @@ public class SimpleNotificationProvider implements CallManager.NotificationProvi
 	
 	private PendingIntent getCallActivityAction() {   	
         Intent callIntent = new Intent(mContext, CallActivity.class);
-        PendingIntent result = PendingIntent.getActivity(mContext, REQUEST_CODE_MAIN, callIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return result;
+        return PendingIntent.getActivity(mContext, REQUEST_CODE_MAIN, callIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 	
 	/**
@@ -142,7 +138,6 @@ public class SimpleNotificationProvider implements CallManager.NotificationProvi
 	 */
 	private PendingIntent getHangupAction() {
         Intent hangupIntent = CallActionActivity.getHangupIntent(mContext);
-        PendingIntent result = PendingIntent.getActivity(mContext, REQUEST_CODE_HANGUP, hangupIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return result;
+        return PendingIntent.getActivity(mContext, REQUEST_CODE_HANGUP, hangupIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 }
