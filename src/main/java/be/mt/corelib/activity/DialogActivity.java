@@ -62,8 +62,7 @@ public class DialogActivity extends SherlockFragmentActivity {
 	};
 	
 	public static Intent getOkButtonIntent(Context c, int titleResID, int messageResId, Intent dismissAction, Intent positiveAction) {
-		Intent result = getOneButtonIntent(c, titleResID, messageResId, R.string.ok, dismissAction, positiveAction);
-		return result;
+		return getOneButtonIntent(c, titleResID, messageResId, R.string.ok, dismissAction, positiveAction);
 	}
 
 	public static Intent getOneButtonIntent(Context c, int titleResID, int messageResId, int positiveResID, Intent dismissAction, Intent positiveAction) {
