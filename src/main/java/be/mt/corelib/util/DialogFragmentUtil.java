@@ -49,8 +49,7 @@ public class DialogFragmentUtil {
      * finishes the activity.
      */
     public static CherryDialogFragment createCherryOkDialog(Context c, String title, String message) {
-        CherryDialogFragment d = createCherryDialog(title, message, c.getString(android.R.string.ok), false);
-        return d;
+        return createCherryDialog(title, message, c.getString(android.R.string.ok), false);
     }
 
     /**
@@ -96,8 +95,7 @@ public class DialogFragmentUtil {
     }
 
     public static CherryDialogFragment createCherryProgressDialog(String title, String message) {
-        CherryDialogFragment d = createCherryDialog(title, message, null, true);
-        return d;
+        return createCherryDialog(title, message, null, true);
     }
 
     /**
@@ -235,7 +233,7 @@ public class DialogFragmentUtil {
      */
     private static WebViewClient createWebViewClient(final Context context,
             final TCDialogFragment termsAndConditionsDialog) {
-        WebViewClient client = new WebViewClient() {
+        return new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // Returning true cancels every navigation, so links inside the terms are not
@@ -272,7 +270,6 @@ public class DialogFragmentUtil {
                 termsAndConditionsDialog.setTCLoaded(true);
             }
         };
-        return client;
     }
 
     /**
