@@ -131,7 +131,7 @@ public class DialogFragmentUtil {
         termsAndConditionsDialog.setCancelable(true);
         termsAndConditionsDialog.setTitle(context.getString(R.string.t1_1_termsandconditions));
         // Button label: "accept" when refusing ends the activity, otherwise the platform OK text.
-        final int i = shouldFinishOnCancel ? R.string.t1_3_termsandconditions_accept : android.R.string.ok;
+        final int positiveTextId = shouldFinishOnCancel ? R.string.t1_3_termsandconditions_accept : android.R.string.ok;
         WebViewClient client = createWebViewClient(context, termsAndConditionsDialog);
         WebView webview = new WebView(context);
         webview.setWebViewClient(client);
@@ -145,7 +145,7 @@ public class DialogFragmentUtil {
 
         termsAndConditionsDialog.setContentView(webview);
 
-        termsAndConditionsDialog.setPositiveButton(context.getString(i), okListener);
+        termsAndConditionsDialog.setPositiveButton(context.getString(positiveTextId), okListener);
         // Decline is offered only when refusal should finish the activity.
         if (shouldFinishOnCancel) {
             termsAndConditionsDialog.setNegativeButton(context.getString(R.string.t1_5_termsandconditions_decline),
@@ -189,14 +189,14 @@ public class DialogFragmentUtil {
         final TCDialogFragment termsAndConditionsDialog = new TCDialogFragment();
         termsAndConditionsDialog.setCancelable(true);
         termsAndConditionsDialog.setTitle(context.getString(R.string.t1_1_termsandconditions));
-        final int i = shouldFinishOnCancel ? R.string.t1_3_termsandconditions_accept : android.R.string.ok;
+        final int positiveTextId = shouldFinishOnCancel ? R.string.t1_3_termsandconditions_accept : android.R.string.ok;
         WebViewClient client = createWebViewClient(context, termsAndConditionsDialog);
         WebView webview = new WebView(context);
         webview.setWebViewClient(client);
         webview.loadDataWithBaseURL(null, html, "text/html", null, null);
         termsAndConditionsDialog.setContentView(webview);
 
-        termsAndConditionsDialog.setPositiveButton(context.getString(i), okListener);
+        termsAndConditionsDialog.setPositiveButton(context.getString(positiveTextId), okListener);
         if (shouldFinishOnCancel) {
             termsAndConditionsDialog.setNegativeButton(context.getString(R.string.t1_5_termsandconditions_decline),
                     new DialogInterface.OnClickListener() {
