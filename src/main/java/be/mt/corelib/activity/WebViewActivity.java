@@ -92,7 +92,7 @@ public class WebViewActivity extends SherlockBaseActivity {
 	}
 
 	private String checkSpecialUrls(String url) {
-		return url.equals(SPECIAL_URL_TERMS_AND_CONDITIONS) ? (String) Urls.getUrlTermsAndConditions(getApplicationContext()).get(0) : url;
+		return url.equals(SPECIAL_URL_TERMS_AND_CONDITIONS) ? Urls.getUrlTermsAndConditions(getApplicationContext()).get(0) : url;
 	}
 	
 	class LoadUrlTask extends AsyncTask<Void, Void, String> {
