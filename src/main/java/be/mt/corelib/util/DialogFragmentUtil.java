@@ -135,13 +135,13 @@ public class DialogFragmentUtil {
         WebViewClient client = createWebViewClient(context, termsAndConditionsDialog);
         WebView webview = new WebView(context);
         webview.setWebViewClient(client);
-        final String s = (String) Urls.getUrlTermsAndConditions(context).get(0);
+        final String termsUrl = Urls.getUrlTermsAndConditions(context).get(0);
         SharedPreferences preferences = context.getSharedPreferences("TermsAndConditionsCheck.PREFERENCES",
                 Context.MODE_PRIVATE);
         // Falls back to an empty string when nothing is cached, so the WebView then shows a blank
         // page.
         String html = preferences.getString("PREFERENCE_TERMS", "");
-        webview.loadDataWithBaseURL(s, html, "text/html", "utf8", null);
+        webview.loadDataWithBaseURL(termsUrl, html, "text/html", "utf8", null);
 
         termsAndConditionsDialog.setContentView(webview);
 
