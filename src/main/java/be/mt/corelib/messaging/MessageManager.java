@@ -285,12 +285,12 @@ public class MessageManager implements Provisionable, Syncable {
                     boolean isSystemMessage = SYSTEM_USER.equals(from);
                     String subject = msg.getSubject();
                     String body = msg.getBody();
-                    for ( MessageListener mlist : mListeners) {
+                    for ( MessageListener listener : mListeners) {
                         if (isSystemMessage) {
-                            mlist.onSystemReceived(subject,body);
+                            listener.onSystemReceived(subject,body);
                         }
                         else {
-                            mlist.onMessageReceived(from, subject, body);
+                            listener.onMessageReceived(from, subject, body);
                         }
                     }
                 }
