@@ -45,7 +45,7 @@ public class MessageManager implements Provisionable, Syncable {
 	private static final String SYSTEM_USER = "system@chat.example";
 
 	private final AuthManager mAuthManager;
-	private final KeyholeHelper mKeyholeProvider;
+	private final KeyholeHelper mKeyholeHelper;
 	private final Context mContext;
 
 	private volatile boolean mEnabled = false;
@@ -56,7 +56,7 @@ public class MessageManager implements Provisionable, Syncable {
 	public MessageManager(AuthManager authManager, Context context, RemoteApiProvider remote) {
 		mAuthManager = authManager;
 		mContext = context;
-		mKeyholeProvider = new KeyholeHelper(context, remote);
+		mKeyholeHelper = new KeyholeHelper(context, remote);
 	}
 
 	public synchronized boolean getEnabled() {
@@ -251,7 +251,7 @@ public class MessageManager implements Provisionable, Syncable {
 
 	private String getKeyHoleServer() throws IOException {
 		// Uses the first server from the Keyhole list. An empty list makes connect fail here.
-		List<String> servers = mKeyholeProvider.getServers();
+		List<String> servers = mKeyholeHelper.getServers();
 		if (servers.isEmpty()) {
 			throw new IOException();
 		}
@@ -347,7 +347,7 @@ public class MessageManager implements Provisionable, Syncable {
 		// The Keyhole server list is refreshed during provisioning, so getKeyHoleServer has
 		// servers once connecting starts.
 		try {
-			mKeyholeProvider.refreshServers(mAuthManager);
+			mKeyholeHelper.refreshServers(mAuthManager);
 		} catch (AuthException e) {
 			// An auth failure becomes a ProvisioningException that carries the auth manager's
 			// intent.
@@ -367,7 +367,7 @@ public class MessageManager implements Provisionable, Syncable {
 
 	@Override
 	public void sync(AuthManager authManager) throws AuthException, IOException {
-		mKeyholeProvider.sync(authManager);
+		mKeyholeHelper.sync(authManager);
 	}
 
 }
