@@ -51,6 +51,7 @@ import be.mt.cherry.util.CherryUtils;
 import be.mt.corelib.application.BaseApplication;
 import be.mt.corelib.fragment.BlackScreenDialogFragment;
 import be.mt.corelib.fragment.CherryDialogFragment;
+import be.mt.corelib.model.CallData;
 import be.mt.corelib.model.CallSummary;
 import be.mt.corelib.model.MonitoringData;
 import be.mt.corelib.provisioning.ProvisioningManager;
@@ -260,7 +261,7 @@ public class InCallActivity extends SherlockFragmentActivity implements DialerVi
 		mCallNumber = getIntent().getStringExtra(InCallActivity.EXTRA_CALL_OUTGOING_NUMBER);
 
 		// outgoing call
-		mCallDirection = 2;
+		mCallDirection = CallData.DIRECTION_OUTGOING;
 
 		if (mCallNumber == null) {
 			mCallNumber = getIntent().getStringExtra(InCallActivity.EXTRA_CALL_INCOMING_NUMBER);
@@ -520,7 +521,7 @@ public class InCallActivity extends SherlockFragmentActivity implements DialerVi
 
 			if (mCallServiceBinder != null) {
 				// outgoing call
-				if (mCallDirection == 2) {
+				if (mCallDirection == CallData.DIRECTION_OUTGOING) {
 					// For outgoing calls, the call is placed only if the service has none running.
 					// Rebinding to an ongoing call therefore resumes it instead of dialling again.
 					// The microphone level defaults to 1.5 when the preference is unset.
