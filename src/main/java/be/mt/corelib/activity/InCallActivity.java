@@ -453,7 +453,7 @@ public class InCallActivity extends SherlockFragmentActivity implements DialerVi
 		d.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface dialogInterface, int in) {
+			public void onClick(DialogInterface dialogInterface, int which) {
 				if (d != null)
 					d.dismissAllowingStateLoss();
 				if (mCallServiceBinder != null) {
