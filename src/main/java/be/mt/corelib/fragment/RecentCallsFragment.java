@@ -139,7 +139,7 @@ public class RecentCallsFragment extends SherlockFragment implements
 			// TouchWiz call logs are filtered on their logtype column
 			customFilterParams = "logtype = ?";
 			// The filter value is bound as an argument, not concatenated into the selection.
-			customFilterArgs = new String[] { String.valueOf("100") };
+			customFilterArgs = new String[] { "100" };
 		}
 
 		mCursorLoader = new CursorLoader(getActivity()
