@@ -45,9 +45,9 @@ public class WebViewActivity extends SherlockBaseActivity {
 		mProgressBar = (ProgressBar) findViewById(R.id.progressbar);
 		mRetryMessage = findViewById(R.id.viewgroupRetry);
 		mUrl = getUrl();
-		Button mButton = (Button) findViewById(R.id.buttonRetry);
-		if (mButton != null) {
-			mButton.setOnClickListener(new View.OnClickListener() {
+		Button retryButton = (Button) findViewById(R.id.buttonRetry);
+		if (retryButton != null) {
+			retryButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
 					new LoadUrlTask().execute((Void[]) null);
