@@ -55,7 +55,7 @@ public class ExceptionChecker {
         }
     }
     
-    public static final void checkException(JSONRPCException e) throws UserSuspendedException {
+    public static final void checkUserSuspendedException(JSONRPCException e) throws UserSuspendedException {
         if ((e.getCause() == null) && e.getMessage().contains("ERROR_USER_SUSPENDED")) {
             throw new UserSuspendedException("ERROR_USER_SUSPENDED", e);
         }
