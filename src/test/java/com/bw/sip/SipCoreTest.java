@@ -98,7 +98,7 @@ public class SipCoreTest {
 				+ "eCSHolding, eCSHold, eCSUnholding, eCSConfirmed, eCSHangup, eCSDisconnected, true]", seen.toString());
 		assertEquals("3225550100", summary.getNumber());
 		assertEquals(5061, summary.getSipServerPort());
-		assertTrue(summary.isCrypted() && !summary.ismIncoming() && summary.getSipCallId().endsWith("@sip.example"));
+		assertTrue(summary.isCrypted() && !summary.isIncoming() && summary.getSipCallId().endsWith("@sip.example"));
 		assertTrue(summary.getEndTimestamp() - summary.getStartTimestamp() >= 0);
 		assertEquals(SipCore.EVoiceQualityLevel.eVQGreen, EventBus.getDefault().getStickyEvent(SipCore.EVoiceQualityLevel.class));
 	}

@@ -1115,7 +1115,7 @@ public class InCallActivity extends SherlockFragmentActivity implements DialerVi
 			DebugLog.i(DebugLog.CATEGORY_CALLACTIVITY, "addCallRecord");
 			if (!isCallRecordAlreadyAdded) {
 				addCallRecord(getApplicationContext(), mCallNumber, mCallServiceBinder.getCallDuration(),
-						summary.ismIncoming() ? CallLog.Calls.INCOMING_TYPE : CallLog.Calls.OUTGOING_TYPE);
+						summary.isIncoming() ? CallLog.Calls.INCOMING_TYPE : CallLog.Calls.OUTGOING_TYPE);
 				isCallRecordAlreadyAdded = true;
 			}
 		} else {

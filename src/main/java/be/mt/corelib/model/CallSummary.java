@@ -83,7 +83,7 @@ public class CallSummary extends JacksonModel implements Serializable {
 		mIncoming = incoming;
 	}
 
-	public boolean ismIncoming() {
+	public boolean isIncoming() {
 		return mIncoming;
 	}
 
