@@ -119,7 +119,7 @@ public class TermsAndConditionProvider extends BaseDataProvider<TermsAndConditio
 		// The first call falls back to preferences and always yields a non-null object. When
 		// nothing is stored, terms default to "" and timestamp to -1.
 		if (mTermsAndCondition == null) {
-			getFaqFromPreferences();
+			getTermsFromPreferences();
 		}
 		return mTermsAndCondition;
 	}
@@ -127,7 +127,7 @@ public class TermsAndConditionProvider extends BaseDataProvider<TermsAndConditio
 	/**
 	 * Overwrites both fields of the cached object from preferences, creating the object if needed.
 	 */
-	private TermsAndCondition getFaqFromPreferences() {
+	private TermsAndCondition getTermsFromPreferences() {
 		if (mTermsAndCondition == null) {
 			mTermsAndCondition = new TermsAndCondition();
 		}
