@@ -20,13 +20,13 @@ public class BootIntentReceiver extends BroadcastReceiver {
         // The presence start is nested here, so it also needs boot completed and a provisioned
         // app.
         if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED) && CherryUtils.isApplicationProvisioned(context)) {
-            Intent intent1 = new Intent();
-            intent1.setAction("be.mt.cherry.syncrequest");
+            Intent syncIntent = new Intent();
+            syncIntent.setAction("be.mt.cherry.syncrequest");
 
             // hand over the auto sync interval
-            intent1.putExtra("be.mt.cherry.syncinterval", 4);
+            syncIntent.putExtra("be.mt.cherry.syncinterval", 4);
 
-            context.sendBroadcast(intent1);
+            context.sendBroadcast(syncIntent);
 
             // immediately schedule a presence update if presencing is enabled preference is set and allowed by feature config
             if (Settings.get(context).isStartOnBootEnabled() && context.getResources().getBoolean(R.bool.config_feature_presencing)) {
