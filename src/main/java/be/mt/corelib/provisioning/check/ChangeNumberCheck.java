@@ -173,12 +173,12 @@ public class ChangeNumberCheck extends ProvisioningCheck {
             WrongFixedCliException, IOException, AuthException
     {
         OspreyToken token = mAuthManager.getAuthToken(OspreyToken.class);
-        boolean telephonyStack = !Device.hasTelephonyStack(mContext);
+        boolean noTelephonyStack = !Device.hasTelephonyStack(mContext);
         String appFlavour = mAppInfo.flavour;
 
         VerificationApi vApi = mRemote.getVerificationApi();
         vApi.requestVerificationSmsForIdentity(token.getUsername(),
-                token.getPasswordHash(), IDENTITY_TYPE_TEL, identityNumber, telephonyStack,
+                token.getPasswordHash(), IDENTITY_TYPE_TEL, identityNumber, noTelephonyStack,
                 appFlavour);
     }
 
