@@ -190,14 +190,14 @@ public class ProvisioningManager
 
     private boolean getProvisioned()
     {
-        SharedPreferences prefs = mContext.getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences prefs = mContext.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         return prefs.getBoolean(PREFERENCE_PROVISIONED, false);
     }
 
     private void setProvisioned(boolean value)
     {
         SharedPreferences.Editor prefsEditor =
-            mContext.getSharedPreferences(PREFERENCES_NAME, 0).edit();
+            mContext.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).edit();
         prefsEditor.putBoolean(PREFERENCE_PROVISIONED, value);
         // commit() writes synchronously, so the flag is on disk before provisioning continues.
         prefsEditor.commit();
