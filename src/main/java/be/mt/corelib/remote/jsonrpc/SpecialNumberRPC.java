@@ -60,8 +60,7 @@ public class SpecialNumberRPC extends BaseRpcCaller implements SpecialNumberApi 
 			String destination = mClient.callString("whl.getAuthorizedDestinations", username, passHash);
 			// There is no null check, so a response that parses to null is returned to the caller
 			// as is.
-			Destination dest = JacksonUtils.toObject(destination, Destination.class);
-			return dest;
+			return JacksonUtils.toObject(destination, Destination.class);
 		} catch (JSONRPCException e) {
 			ExceptionChecker.checkIOException(e);
 			RemoteHelper.handleUnexpectedException("whl.getAuthorizedDestinations", e);
