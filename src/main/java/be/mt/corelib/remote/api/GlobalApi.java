@@ -36,7 +36,7 @@ public interface GlobalApi {
     /**
      * See documentation in Cherry backend
      */
-    OrganizationUrls getOrganizationUrls(String username, String password) throws IOException;
+    OrganizationUrls getOrganizationUrls(String flavour, String locale) throws IOException;
 
     /**
      * See documentation in Cherry backend
@@ -63,6 +63,6 @@ public interface GlobalApi {
     /**
      * See documentation in Cherry backend
      */
-    PartnersApi getPartnersApiEndpoint(String username, String password) throws IOException;
+    PartnersApi getPartnersApiEndpoint(String appName, String version) throws IOException;
 
 }
