@@ -111,6 +111,6 @@ public interface CallApi {
     /**
      * See documentation in Cherry backend
      */
-    void addCallAttempt(String username, String password, long duration,
+    void addCallAttempt(String username, String password, long timestamp,
                         CallAttemptReason reason) throws CredentialsException, IOException;
 }
