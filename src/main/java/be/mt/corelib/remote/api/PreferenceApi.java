@@ -31,5 +31,5 @@ public interface PreferenceApi {
      * See documentation in Cherry backend
      */
     void updateSubscriberPreferences(String username, String password,
-                                     boolean enableUltraShortCodes) throws CredentialsException, IOException;
+                                     boolean privacyBit) throws CredentialsException, IOException;
 }
