@@ -274,14 +274,14 @@ public abstract class VerificationCheck extends ProvisioningCheck {
         private static final long serialVersionUID = 1L;
 
         public enum Reason {WRONG_CODE, MAX_ATTEMPTS, MAX_DEVICES}
-        private Reason mCause;
-        public VerificationException(Intent intent, Reason result) {
+        private Reason mReason;
+        public VerificationException(Intent intent, Reason reason) {
             super(intent, "Invalid verification code");
-            mCause = result;
+            mReason = reason;
         }
 
         public Reason getReason() {
-            return mCause;
+            return mReason;
         }
     }
 
