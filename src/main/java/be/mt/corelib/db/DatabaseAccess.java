@@ -203,11 +203,11 @@ public class DatabaseAccess<T> {
 							"The Application must be a custom class of type BaseApplication, defined in AndroidManifest.xml");
 				}
 				BaseApplication application = (BaseApplication) context;
-				Class<?> databses[] = application.getDatabaseClasses();
+				Class<?> databaseClasses[] = application.getDatabaseClasses();
 
 				// onCreate builds every table at the current schema, so onUpgrade never runs on a
 				// fresh install.
-				for (Class<?> databaseClass : databses) {
+				for (Class<?> databaseClass : databaseClasses) {
 					TableUtils.createTable(connectionSource, databaseClass);
 				}
 			} catch (SQLException e) {
