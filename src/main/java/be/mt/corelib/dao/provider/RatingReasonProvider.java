@@ -101,8 +101,8 @@ public class RatingReasonProvider extends BaseDataProvider<RatingReasonStructure
      * getRatingReasonStructure call refreshes.
      */
     private RatingReasonStructure getReasonsFromDB(){
-        DatabaseAccess<RatingReason> urlAccess = new DatabaseAccess<RatingReason>(mContext, RatingReason.class);
-        List<RatingReason> data = urlAccess.getAll();
+        DatabaseAccess<RatingReason> reasonAccess = new DatabaseAccess<RatingReason>(mContext, RatingReason.class);
+        List<RatingReason> data = reasonAccess.getAll();
         long timestamp = getLastCachedTimestamp();
 
         return new RatingReasonStructure(timestamp, data);
@@ -112,11 +112,11 @@ public class RatingReasonProvider extends BaseDataProvider<RatingReasonStructure
      * Clears the table before inserting, so reasons missing from the new structure disappear.
      */
     private void saveReasonsToDB(RatingReasonStructure reasons){
-        DatabaseAccess<RatingReason> urlAccess = new DatabaseAccess<RatingReason>(mContext, RatingReason.class);
-        urlAccess.deleteAll();
+        DatabaseAccess<RatingReason> reasonAccess = new DatabaseAccess<RatingReason>(mContext, RatingReason.class);
+        reasonAccess.deleteAll();
 
         for(RatingReason reason : reasons.getRatingReasons()) {
-            urlAccess.create(reason);
+            reasonAccess.create(reason);
         }
 
         setLastCachedTimestamp(reasons.getTimeStamp());
