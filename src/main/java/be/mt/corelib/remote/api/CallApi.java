@@ -57,40 +57,23 @@ public interface CallApi {
     /**
      * See documentation in Cherry backend
      */
-    int callSummary(String username, String password,
-                           final String channelId,
-                           final String callerId,
-                           final String sourceNumber, final String destinationNumber, final String accessNodeNumber,
-                           final String epId, final int outgoing, final int direction, final boolean inCallContact,
-                           final String callInitTs,
-                           final String callStartTs, final long totalSetupTimeMs,
-                           final long pdd,
-                           final long duration, final String codecName,
-                           final int avgPlc,
-                           final int avgPlr,
-                           final int maxJitter,
-                           final int avgRtt,
-                           final int avgBitrateKbps,
-                           final boolean onWifi,
-                           final boolean isRoaming, final boolean hasAntenna, final int signalStrength,
-                           final float cpuLoad, final int netQuality, final String netType, final float avgUploadSpeedKbps,
-                           final float avgDownloadSpeedKbps,
-                           final float avgPacketSizeKb, final float lineScore) throws CredentialsException, IOException;
+    int callSummary(String username, String password, String phoneFamily, String manufacturer, String model, String systemVersion,
+                           String systemFingerprint, String clientSoftwareVersion, int cellID, int lac, boolean crypted, String codecs,
+                           String remotenumber, long callStarted, long callEnded, long voiceDuration, String direction, int qualityRating,
+                           int nbSuccessfulV2DHO, int nbSuccessfulD2VHO, int nbFailedV2DHO, int nbFailedD2VHO, boolean handoverEnabled,
+                           boolean alwaysOnWifi, boolean incomingVoipCalls, int handovertriggers, float packetloss, int sipServerPort,
+                           String sipCallId, float vqiStatusNa, float vqiStatusGood, float vqiStatusAvg, float vqiStatusBad) throws CredentialsException, IOException;
 
     /**
      * See documentation in Cherry backend
      */
-    int callSummaryEx(String username, String password,
-                           String callid,
-                           int outgoing, int direction, boolean onWifi, String callInitTs, String callStartTs,
-                           long totalSetupTimeMs,
-                           long pdd,
-                           long duration, String codecName, int avgPlc, int avgPlr,
-                           int maxJitter, int avgRtt, int avgBitrateKbps, boolean inCallContact, boolean isRoaming,
-                           boolean hasAntenna, int signalStrength, float clientCpuLoad, int netQuality,
-                           String netType, float avgUploadSpeedKbps, float avgDownloadSpeedKbps,
-                           float avgPacketSizeKb, float lineScore, String devicesignature,
-                           float clientCpuTemp) throws CredentialsException, IOException;
+    int callSummaryEx(String username, String password, String systemFingerprint,
+                           int cellID, int lac, boolean crypted, String codecs, String remotenumber, long callStarted,
+                           long callEnded, long voiceDuration, String direction, int qualityRating,
+                           int nbSuccessfulV2DHO, int nbSuccessfulD2VHO, int nbFailedV2DHO, int nbFailedD2VHO,
+                           boolean handoverEnabled, boolean alwaysOnWifi, boolean incomingVoipCalls, int handovertriggers,
+                           float packetloss, int sipServerPort, String sipCallId, float vqiStatusNa, float vqiStatusGood,
+                           float vqiStatusAvg, float vqiStatusBad, String wifiAccessPoint, float wifiSignalStrength) throws CredentialsException, IOException;
 
     /**
      * See documentation in Cherry backend
