@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import be.mt.cherry.R;
 import be.mt.cherry.settings.Settings;
+import be.mt.cherry.sync.SyncService;
 import be.mt.cherry.util.CherryUtils;
 import be.mt.corelib.xmpp.XMPPPresenceService;
 
@@ -24,7 +25,7 @@ public class BootIntentReceiver extends BroadcastReceiver {
             syncIntent.setAction("be.mt.cherry.syncrequest");
 
             // hand over the auto sync interval
-            syncIntent.putExtra("be.mt.cherry.syncinterval", 4);
+            syncIntent.putExtra("be.mt.cherry.syncinterval", SyncService.SYNC_INTERVAL_BOOT);
 
             context.sendBroadcast(syncIntent);
 
