@@ -36,6 +36,7 @@ import be.mt.cherry.fragments.OutgoingRequestsFragment;
 import be.mt.cherry.logging.ClientVersion;
 import be.mt.cherry.servers.Urls;
 import be.mt.cherry.settings.Settings;
+import be.mt.cherry.sync.SyncService;
 import be.mt.cherry.util.CherryUtils;
 import be.mt.cherry.util.CreditUtils;
 import be.mt.cherry.widgets.ActionBarCreditCustomView;
@@ -341,7 +342,7 @@ public class MainActivity extends SherlockBaseActivity {
     if (deprecated) {
       Intent i = new Intent();
       i.setAction("be.mt.cherry.syncrequest");
-      i.putExtra("be.mt.cherry.syncinterval", 3);
+      i.putExtra("be.mt.cherry.syncinterval", SyncService.SYNC_INTERVAL_APP_LAUNCH);
       sendBroadcast(i);
 
       new Handler().postDelayed(new Runnable() {
